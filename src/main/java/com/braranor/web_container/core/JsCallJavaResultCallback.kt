@@ -1,0 +1,25 @@
+package com.braranor.web_container.core
+
+import android.text.TextUtils
+
+import com.braranor.web_container.bean.JsCallJavaDataFormat
+
+import h.j0.g_2
+
+/**
+ * Converts a JS result into a JS callback script and sends it back.
+ */
+internal class JsCallJavaResultCallback(
+    private val data: JsCallJavaDataFormat,
+    private val fragment: WebPageFragment,
+) : (String) -> Unit {
+    override fun invoke(functionRes: String) {
+        val status = TextUtils.isEmpty(functionRes)
+        val safeRes = if (g_2.p(functionRes)) "{}" else functionRes
+        val resultStrDefault = "XSBridge.Core.callbackJs({" +
+                "id:${data.id}, " +
+                "status:${status}, " +
+                "args:${safeRes}})"
+        fragment.mWebView.javaCallJs(resultStrDefault)
+    }
+}

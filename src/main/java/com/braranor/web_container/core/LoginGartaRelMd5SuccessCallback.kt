@@ -1,0 +1,20 @@
+package com.braranor.web_container.core
+
+import com.braranor.web_container.bean.JsCallJavaDataFormat
+
+/**
+ * Sends md5 login phone result back to web when succeeded.
+ */
+internal class LoginGartaRelMd5SuccessCallback(
+    private val data: JsCallJavaDataFormat,
+    private val fragment: WebPageFragment,
+) : (String) -> Unit {
+    override fun invoke(result: String) {
+        val resultStr = result.toString()
+        val js = "XSBridge.Core.callbackJs({" +
+                "id:${data.id}, " +
+                "status:true, " +
+                "args:$resultStr})"
+        fragment.mWebView.javaCallJs(js)
+    }
+}

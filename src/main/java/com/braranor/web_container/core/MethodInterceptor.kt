@@ -1,0 +1,14 @@
+package com.braranor.web_container.core
+
+class MethodInterceptor {
+    /**
+     * 注册过滤链
+     */
+    companion object{
+        /**
+         * Shared across all instances; each key maps to an action taking a parameter map and a
+         * String callback.
+         */
+        val filterActionMap = mutableMapOf<String,((first:Map<String,Any>,interceptor:(second:String)->Unit)->Unit)>()
+    }
+}

@@ -1,0 +1,56 @@
+package com.braranor.web_container.core
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import c.v.a.b
+import com.braranor.web_container.util.ActivityStackUtil
+
+class PermissionUtil {
+
+    companion object{
+        private val handler= Handler(Looper.getMainLooper())
+
+        private fun checkHasMultiPermission(context: Context, permission: List<String>): Boolean {
+            for (permissionName in permission){
+                if(!hasPermission(context,permissionName))return false
+            }
+            return true
+        }
+
+        private fun hasPermission(activity: Context, permission: String): Boolean {
+            return activity.checkCallingOrSelfPermission(permission)==PackageManager.PERMISSION_GRANTED
+        }
+
+        fun callPermissionApply(
+            permissions:List<String>,
+            onGranted:(()->Unit)?=null,
+            onDenied:(()->Unit)?=null
+        ){
+            // Index 0 is taken as the current activity. An empty stack or a non-AppCompatActivity
+            // there throws.
+            val activity=ActivityStackUtil.getCurrentStackClone()[0] as AppCompatActivity
+            // The shortcut applies only above API 21, and an empty permission list counts as
+            // granted. Otherwise the posted path is always taken.
+            if (Build.VERSION.SDK_INT > 21 && checkHasMultiPermission(activity,permissions)) {
+                onGranted?.invoke()
+            }else{
+                // Runs later on the main thread, so onGranted or onDenied fires after this method
+                // returns.
+                handler.post {
+                    val request: b = b(activity)
+                    request.n(*permissions.toTypedArray())
+                        .s { granted ->
+                            if (granted)onGranted?.invoke() else{
+                                onDenied?.invoke()
+                            }
+                        }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.braranor.web_container.core
+
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.i_2
+import com.talderex.lib_offline_res_match.util.DownloadUtil
+import com.braranor.web_container.bean.JsCallJavaDataFormat
+import com.braranor.web_container.bean.SaveVideoSuccessResult
+
+/**
+ * Download listener for saving an Excel file; reports the result to JS.
+ */
+class SaveExcelDownloadListener(
+    private val data: JsCallJavaDataFormat,
+    private val fragment: WebPageFragment,
+) : DownloadUtil.OnDownloadListener {
+    override fun onDownloadSuccess(path: String, contentType: String) {
+        ToastUtils.v("下载成功，文件保存在 $path")
+        val result = SaveVideoSuccessResult(path.toString())
+        val resultStrDefault = i_2.g(result)
+        val finalRes = "XSBridge.Core.callbackJs({" +
+                "id:${data.id}, " +
+                "status:true, " +
+                "args:${resultStrDefault}})"
+        fragment.mWebView.javaCallJs(finalRes)
+    }
+
+    override fun onDownloading(progress: Int) {
+
+    }
+
+    override fun onDownloadFailed(eStr: String) {
+        ToastUtils.v("下载失败:$eStr")
+        val result = SaveVideoSuccessResult("")
+        val resultStrDefault = i_2.g(result)
+        val finalRes = "XSBridge.Core.callbackJs({" +
+                "id:${data.id}, " +
+                "status:false, " +
+                "args:${resultStrDefault}})"
+        fragment.mWebView.javaCallJs(finalRes)
+    }
+
+}

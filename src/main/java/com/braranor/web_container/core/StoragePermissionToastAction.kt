@@ -1,0 +1,12 @@
+package com.braranor.web_container.core
+
+import com.blankj.utilcode.util.ToastUtils
+
+/**
+ * Shows a toast hint for storage permission.
+ */
+internal object StoragePermissionToastAction : () -> Unit {
+    override fun invoke() {
+        ToastUtils.v("选择文件需要内部存储权限...")
+    }
+}

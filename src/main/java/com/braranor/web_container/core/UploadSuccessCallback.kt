@@ -1,0 +1,50 @@
+package com.braranor.web_container.core
+
+import android.util.Log
+
+import com.blankj.utilcode.util.i_2
+import com.braranor.web_container.bean.JsCallJavaDataFormat
+import com.braranor.web_container.bean.UploadFileEntity
+import com.braranor.web_container.bean.UploadSuccessBean
+
+/**
+ * Handles upload success response and forwards it to Web.
+ */
+internal class UploadSuccessCallback(
+    private val data: JsCallJavaDataFormat,
+    private val fragment: WebPageFragment,
+) : (String, String, Long) -> Unit {
+    override fun invoke(resStr: String, fileName: String, fileSize: Long) {
+        try {
+            val bean = i_2.c(
+                resStr,
+                UploadSuccessBean::class.java
+            )
+            val res = bean.data
+            if (bean.code == 1001 && res != null && res.isNotEmpty()) {
+                Log.d("uploadTag", "上传成功res->" + res.toString())
+                val resPath = res[0].toString()
+                val resData = UploadFileEntity(resPath, fileName, fileSize)
+                val resDataStr = i_2.g(resData)
+                val js = "XSBridge.Core.callbackJs({" +
+                        "id:${data.id}, " +
+                        "status:true, " +
+                        "args:$resDataStr})"
+                fragment.mWebView.javaCallJs(js)
+                fragment.log("javaCallJs---> $js")
+            } else {
+                val js = "XSBridge.Core.callbackJs({" +
+                        "id:${data.id}, " +
+                        "status:true, " +
+                        "args:$resStr})"
+                fragment.mWebView.javaCallJs(js)
+            }
+        } catch (e: Exception) {
+            val jsResult = "XSBridge.Core.callbackJs({" +
+                    "id:${data.id}, " +
+                    "status:true, " +
+                    "args:$resStr})"
+            fragment.mWebView.javaCallJs(jsResult)
+        }
+    }
+}

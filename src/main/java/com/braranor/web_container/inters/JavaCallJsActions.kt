@@ -1,0 +1,8 @@
+package com.braranor.web_container.inters
+
+/**
+ * Adds the appear event to the actions inherited from FlutterCallJsActions.
+ */
+interface JavaCallJsActions : FlutterCallJsActions {
+    fun webViewWillAppear(inited: Int)
+}

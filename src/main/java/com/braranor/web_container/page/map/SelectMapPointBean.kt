@@ -1,0 +1,26 @@
+package com.braranor.web_container.page.map
+
+import com.blankj.utilcode.util.i_2
+
+class SelectMapPointBean(val radius: String) {
+
+    override fun toString(): String {
+        return """
+            radius:$radius
+        """.trimIndent()
+    }
+
+    companion object {
+        /**
+         * Any Throwable from the call becomes null, so bad input is handled the same as absent
+         * input.
+         */
+        fun parse(jsonStr: String): SelectMapPointBean? {
+            return try {
+                i_2.c(jsonStr, SelectMapPointBean::class.java)
+            } catch (e: Throwable) {
+                null
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.braranor.web_container.view.map
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import c.t.a.a.d_2
+
+class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    var mTextView : TextView
+    var mLine : View
+
+    init {
+        // Both ids must exist in the item layout; a missing text view makes the cast throw.
+        mTextView = itemView.findViewById<View>(d_2.text_content) as TextView
+        mLine = itemView.findViewById<View>(d_2.v_line) as View
+    }
+}

@@ -1,0 +1,197 @@
+package com.example.lib_app_debug_log.util
+
+import android.content.Context
+import android.os.Vibrator
+import android.util.Log
+import c.h.a.c_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.example.lib_app_debug_log.other.Global
+import i.a0
+import i.b0
+import i.c0
+import i.e0
+import i.f0
+import i.f_2
+import i.g0
+import i.g_2
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+object UploadLogUtil {
+    private val mOkHttpClient: c0 by lazy {
+        val builder = c0.a()
+        // 超时设置
+        builder.d(100, TimeUnit.SECONDS)
+        builder.M(150, TimeUnit.SECONDS)
+        builder.b()
+    }
+    private fun doUpload(
+        mobile:String,
+        file: File,
+        userId: String,
+        version: String,
+        url: String = "http://feedback.example/api/upload/addFeedback"
+    ) {
+        Log.d("doUploadTag", "收到上传请求" + file.absolutePath)
+        if (!file.exists() || !file.isFile) {
+            Log.d("doUploadTag", "日志文件不存在")
+            ToastUtils.v("日志文件不存在")
+            return
+        }
+
+        val headerMap = mapOf(
+            "userId" to userId,
+            "userName" to file.name,
+            "mobile" to mobile,
+            "version" to version
+        )
+
+        upload(
+            file,
+            "YOUR_APP_ID",
+            url,
+            headerMap,
+            { resJson, fileName, fileSize ->
+                Log.d("doUploadTag", "上传成功 " + file.absolutePath + " 大小为:" + fileSize + " 返回json是:" + resJson)
+                ToastUtils.v( "日志发送成功")
+            },
+            {
+                Log.d("doUploadTag", "上传失败  " + file.absolutePath + " 原因是：" + it)
+                ToastUtils.v("日志发送失败")
+            },
+            true
+        )
+    }
+
+    private var current  = 0L
+
+    private var cooldownMillis = 30000
+
+
+    /**
+     * @param succCallback 第一个参数 resJson 响应体
+     * 第二个参数 fileName 文件名
+     * 第三个参数 fileSize 文件大小
+     * @param failCallback 第一个参数 失败原因
+     * @param autoDeleteSrcFile 上传成功后是否自动删除源文件
+     */
+    private fun upload(
+        file: File, appId: String, url: String,
+        headerMap: Map<String, String>,
+        succCallback: (resJson: String, fileName: String, fileSize: Long) -> Unit,
+        failCallback: (e: String) -> Unit,
+        autoDeleteSrcFile: Boolean = false
+    ) {
+        val fileName = file.path.substring(file.path.lastIndexOf("/") + 1)
+        val fileBody =
+            f0.d(a0.g("multipart/form-data"), file)
+        //创建MultipartBody.Builder，用于添加请求的数据
+        val body = b0.a().run {
+            e(b0.h_4) //表单类型
+            b("feedbackFile", fileName, fileBody) //添加文件
+            a("appId", appId)
+            a("userId", headerMap["userId"] ?: "")
+            a("userName", headerMap["userName"] ?: "")
+            a("mobile", headerMap["mobile"] ?: "")
+            a("version", headerMap["version"] ?: "")
+            d()
+        }
+        val request = e0.a().run {
+            i(url)
+            headerMap.forEach {
+                a(it.key, it.value)
+            }
+            g(body)
+            b()
+        }
+        mOkHttpClient.y(request)
+            .j(object : g_2 {
+                override fun onFailure(call: f_2, e: IOException) {
+                    failCallback(e.toString())
+                }
+
+                override fun onResponse(call: f_2, response: g0) {
+                    if (response.J()) {
+                        val resObj = response.a() ?: return
+                        val resStr = resObj.j()
+                        Log.d("doUploadTag", resStr)
+                        succCallback(resStr, fileName, file.length())
+                        if (autoDeleteSrcFile) {
+                            //上传完成后删除源文件
+                            val isDeleteSuccess = file.delete()
+                            Log.d("doUploadTag", "原文件${file.absolutePath} 删除 ${if (isDeleteSuccess) "成功" else "失败"}")
+                        } else {
+                            Log.d("doUploadTag", "不必删除原文件 ${file.absolutePath}")
+                        }
+                    } else {
+                        val code = response.i()
+                        println(code)
+                        failCallback(response.i().toString() + " " + response.a())
+                    }
+                }
+
+            })
+
+    }
+
+    private fun uploadLogFile(path: String, uid: String, deviceId: String, host: String) {
+        //上传地址
+        val url = "${host}/api/upload/addFeedback"
+        val dir = File(path)
+        if (!dir.exists()) {
+            return
+        }
+        if (dir.isFile) {
+            val uploadFile = File("${path}");
+            val version = AppUtils.getAppVersionName()
+            doUpload(uid, uploadFile, deviceId, version,url)
+        } else {
+            val files = dir.listFiles()
+            if (files.isNullOrEmpty()) {
+                return
+            }
+            files.forEach {
+                val uploadFile = File(it.absolutePath);
+                if (uploadFile.exists() && uploadFile.isFile) {
+                    val version = AppUtils.getAppVersionName()
+                    doUpload(uid, uploadFile, deviceId, version,url)
+                }
+            }
+        }
+    }
+    /**
+     * 公开的日志上传入口
+     */
+    fun uploadBusinessLog(uid: String, deviceId: String, host: String,context:Context? = null):Boolean {
+
+        val now = System.currentTimeMillis()
+        if (now - current < cooldownMillis) {
+            ToastUtils.x("日志发送过于CD中，剩余 ${cooldownMillis - (now - current)}ms")
+            return false
+        }
+        current = now
+
+        try {
+            context?.let {
+                (it.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(longArrayOf(100, 10, 1000, 100), -1) // 震动提示
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
+            val zipFileName = AppUtils.d() ?: "xxx"
+            //压缩原日志文件
+            c_2.a(Global.savePath, Global.compressFile + zipFileName + ".zip")
+            //上传压缩日志文件
+            uploadLogFile("${Global.compressFile}${zipFileName}.zip",uid,deviceId,host)
+            ToastUtils.v("日志开始发送")
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return true
+    }
+
+}

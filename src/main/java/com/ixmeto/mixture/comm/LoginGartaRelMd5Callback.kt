@@ -1,0 +1,26 @@
+package com.ixmeto.mixture.comm
+
+import com.blankj.utilcode.util.GsonUtils
+import com.sytenix.janussdk.bean.LoginResultBean
+import gartarel.plugin.GartaRelPlugin
+
+class LoginGartaRelMd5Callback(
+    private val application: AppApplication,
+    private val success: (String) -> Unit,
+    private val failed: (String) -> Unit,
+) : (LoginResultBean?) -> Unit {
+
+    override fun invoke(resultBean: LoginResultBean?) {
+        // A null result or any code other than 200 counts as failure; the incoming-message
+        // listener is registered only on success.
+        if (resultBean?.code == 200) {
+            GartaRelPlugin.setIncomingMessageListener2(
+                application,
+                IncomingMessageForwarder
+            )
+            success(GsonUtils.toJson(resultBean))
+        } else {
+            failed(GsonUtils.toJson(resultBean))
+        }
+    }
+}
