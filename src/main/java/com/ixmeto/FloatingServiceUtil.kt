@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.a
+import com.blankj.utilcode.util.ActivityUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.service.FloatingLogService
 
@@ -22,14 +22,14 @@ object FloatingServiceUtil {
 
         //6.0以下无法使用悬浮窗
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ToastUtils.x("系统版本小于6.0，无法使用悬浮窗日志")
+            ToastUtils.showShort("系统版本小于6.0，无法使用悬浮窗日志")
             return false
         }
 
         return if (!Settings.canDrawOverlays(ContextDep.context())) { //没有悬浮窗权限
             // This opens the overlay permission screen; after granting, the user must trigger this
             // again to start the service.
-            a.h().startActivityForResult(
+            ActivityUtils.getTopActivity().startActivityForResult(
                 Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + ContextDep.context().packageName)

@@ -9,15 +9,14 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.app.ActivityCompat
 
-import c.i.f.b.a.a as Barcode
-import c.t.a.a.R
+import com.google.mlkit.vision.barcode.Barcode
+import com.braranor.web_container.R
 
 import com.king.mlkit.vision.barcode.BarcodeCameraScanActivity
-import com.king.mlkit.vision.barcode.d_2
-import com.king.mlkit.vision.camera.f_2
-import com.king.mlkit.vision.camera.h_2
-import com.king.mlkit.vision.camera.o.a
-import com.king.mlkit.vision.camera.r.b
+import com.king.mlkit.vision.barcode.BarcodeDecoder
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.analyze.Analyzer
+import com.king.mlkit.vision.camera.util.LogUtils
 
 open class XsScanActivity : BarcodeCameraScanActivity() {
 
@@ -34,11 +33,11 @@ open class XsScanActivity : BarcodeCameraScanActivity() {
     override fun initCameraScan() {
         super.initCameraScan()
         // 设置相机配置
-        cameraScan.h(true)
-        cameraScan.i(true)
+        cameraScan.setPlayBeep(true)
+        cameraScan.setVibrate(true)
         // 初始化解码配置
-        cameraScan.f(
-            com.king.mlkit.vision.camera.p.b(
+        cameraScan.setCameraConfig(
+            com.king.mlkit.vision.camera.config.ResolutionCameraConfig(
                 this
             )
         )
@@ -64,15 +63,15 @@ open class XsScanActivity : BarcodeCameraScanActivity() {
      *
      * @param result 返回结果
      */
-     override fun onScanResultCallback(result: f_2<List<Barcode>>) {
-         cameraScan.d(false)
+     override fun onScanResultCallback(result: AnalyzeResult<List<Barcode>>) {
+         cameraScan.setAnalyzeImage(false)
 
         // Only the first entry of the result list is returned.
-        callbackResult(result.a()[0].a())
+        callbackResult(result.result[0].displayValue)
     }
 
     override fun onScanResultFailure() {
-        h_2.a(this)
+        super.onScanResultFailure()
 
     }
     /**
@@ -126,26 +125,26 @@ open class XsScanActivity : BarcodeCameraScanActivity() {
             // If the bitmap cannot be loaded, the catch shows the error message and the page stays
             // open.
             val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, intent.data)
-            d_2.e(
+            BarcodeDecoder.process(
                 bitmap,
-                object : a.a_2<List<Barcode>> {
+                object : Analyzer.OnAnalyzeListener<List<Barcode>> {
                     override fun onSuccess(data: List<Barcode>) {
                         // An empty list means nothing was found; the page stays open for another
                         // try.
                         if (data.isNotEmpty())
                         {
-                            val result = data[0].a()
+                            val result = data[0].displayValue
                             Toast.makeText(this@XsScanActivity, result, Toast.LENGTH_SHORT).show()
                             callbackResult(result)
                         }
                         else
                         {
-                            b.a("result is null")
+                            LogUtils.d("result is null")
                             Toast.makeText(this@XsScanActivity, "未识别到二维码", Toast.LENGTH_SHORT).show()
                         }
                     }
                     override fun onFailure() {
-                        b.a("onFailure")
+                        LogUtils.d("onFailure")
                         Toast.makeText(this@XsScanActivity, "识别二维码失败", Toast.LENGTH_LONG).show()
                     }
                 // 256 limits recognition to QR codes, 0 accepts every format

@@ -1,6 +1,6 @@
 package com.braranor.web_container.bean
 
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.GsonUtils
 import com.braranor.web_container.core.WebPageStyle
 
 class NativeWebViewBean(
@@ -25,12 +25,12 @@ class NativeWebViewBean(
 
     companion object {
         /**
-         * Any Throwable from i_2.c, Errors included, becomes a null result rather than
+         * Any Throwable from GsonUtils.fromJson, Errors included, becomes a null result rather than
          * propagating.
          */
         fun parse(jsonStr: String): NativeWebViewBean? {
             return try {
-                i_2.c(
+                GsonUtils.fromJson(
                     jsonStr,
                     NativeWebViewBean::class.java
                 )

@@ -8,8 +8,10 @@ import android.util.Log
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.k0
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelectionModel
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.braranor.web_container.util.GlideEngine
 
@@ -38,7 +40,7 @@ object FlutterMethodHandler {
      */
     fun initHandler(context: Context, channelName: String) {
         mContext = context
-        methodChannel = MethodChannel(c.n.a.c_2.n().l().h(), channelName)
+        methodChannel = MethodChannel(com.idlefish.flutterboost.FlutterBoost.instance().engineProvider().dartExecutor, channelName)
         // The four built-in method names are checked before registered actions, so an action
         // registered under one of them never runs.
         methodChannel.setMethodCallHandler { call, result ->
@@ -57,12 +59,12 @@ object FlutterMethodHandler {
                 result.success(mapOf("fileNames" to ResUpdateController.showOfflinePackageBean()))
             } else if (call.method == OPEN_ALBUM) {
                 Log.d("topActivityTag", "" + ActivityUtils.getTopActivity())
-                val selectionModel: k0 = l0.a(ActivityUtils.getTopActivity())
-                    .g(com.luck.picture.lib.config.a.q())
+                val selectionModel: PictureSelectionModel = PictureSelector.create(ActivityUtils.getTopActivity())
+                    .openGallery(PictureMimeType.ofImage())
                 // 外部传入图片加载引擎
-                selectionModel.d(GlideEngine.createGlideEngine())
-                selectionModel.e(1)
-                selectionModel.b(object : com.luck.picture.lib.f1.j_2<LocalMedia> {
+                selectionModel.imageEngine(GlideEngine.createGlideEngine())
+                selectionModel.selectionMode(1)
+                selectionModel.forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onCancel() {
                         // Cancelling replies with an empty string so the Dart call still
                         // completes.
@@ -77,11 +79,11 @@ object FlutterMethodHandler {
 
                         // Only the first selected item is used. When its first path is empty the
                         // other path is sent, and that may also be empty.
-                        var realPath = res[0]?.o() ?: ""
+                        var realPath = res[0]?.realPath ?: ""
                         Log.d("topActivityTag", "realPath->" + realPath)
                         if (TextUtils.isEmpty(realPath)) {
                             //没有原始路径，用path路径
-                            realPath = res[0]?.m() ?: ""
+                            realPath = res[0]?.path ?: ""
                             Log.d("topActivityTag", "path->" + realPath)
                         }
                         result.success(mapOf("imagePath" to realPath))

@@ -2,7 +2,7 @@ package com.braranor.web_container.core
 
 import android.util.Log
 
-import c.l.a.e.i_2
+import com.hailong.biometricprompt.fingerprint.FingerprintCallback
 
 import com.braranor.web_container.bean.JsCallJavaDataFormat
 
@@ -12,7 +12,7 @@ import com.braranor.web_container.bean.JsCallJavaDataFormat
 class BiologicalAuthCallback(
     private val fragment: WebPageFragment,
     private val data: JsCallJavaDataFormat,
-) : i_2 {
+) : FingerprintCallback {
     override fun onHwUnavailable() {
         Log.d("biological", "onHwUnavailable")
         fragment.postBiologicalAuthenticationResult(data, "onHwUnavailable")

@@ -3,7 +3,7 @@ package com.braranor.web_container.core
 import android.view.LayoutInflater
 import android.view.View
 
-import c.t.a.a.e_2
+import com.braranor.web_container.R
 
 /**
  * Creates the error view for WebView errors.
@@ -13,6 +13,6 @@ internal class ErrorViewFactory(
 ) : () -> View {
     override fun invoke(): View {
         return LayoutInflater.from(fragment.context)
-            .inflate(e_2.my_webview_error, null, false)
+            .inflate(R.layout.my_webview_error, null, false)
     }
 }

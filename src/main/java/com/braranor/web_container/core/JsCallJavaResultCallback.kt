@@ -4,8 +4,6 @@ import android.text.TextUtils
 
 import com.braranor.web_container.bean.JsCallJavaDataFormat
 
-import h.j0.g_2
-
 /**
  * Converts a JS result into a JS callback script and sends it back.
  */
@@ -15,7 +13,7 @@ internal class JsCallJavaResultCallback(
 ) : (String) -> Unit {
     override fun invoke(functionRes: String) {
         val status = TextUtils.isEmpty(functionRes)
-        val safeRes = if (g_2.p(functionRes)) "{}" else functionRes
+        val safeRes = if (functionRes.isBlank()) "{}" else functionRes
         val resultStrDefault = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:${status}, " +

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import c.v.a.b
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.braranor.web_container.util.ActivityStackUtil
 
 class PermissionUtil {
@@ -41,9 +41,9 @@ class PermissionUtil {
                 // Runs later on the main thread, so onGranted or onDenied fires after this method
                 // returns.
                 handler.post {
-                    val request: b = b(activity)
-                    request.n(*permissions.toTypedArray())
-                        .s { granted ->
+                    val request: RxPermissions = RxPermissions(activity)
+                    request.request(*permissions.toTypedArray())
+                        .subscribe { granted ->
                             if (granted)onGranted?.invoke() else{
                                 onDenied?.invoke()
                             }

@@ -1,7 +1,7 @@
 package com.braranor.web_container.core
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.GsonUtils
 import com.talderex.lib_offline_res_match.util.DownloadUtil
 import com.braranor.web_container.bean.JsCallJavaDataFormat
 import com.braranor.web_container.bean.SaveVideoSuccessResult
@@ -14,9 +14,9 @@ class SaveExcelDownloadListener(
     private val fragment: WebPageFragment,
 ) : DownloadUtil.OnDownloadListener {
     override fun onDownloadSuccess(path: String, contentType: String) {
-        ToastUtils.v("下载成功，文件保存在 $path")
+        ToastUtils.showLong("下载成功，文件保存在 $path")
         val result = SaveVideoSuccessResult(path.toString())
-        val resultStrDefault = i_2.g(result)
+        val resultStrDefault = GsonUtils.toJson(result)
         val finalRes = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:true, " +
@@ -29,9 +29,9 @@ class SaveExcelDownloadListener(
     }
 
     override fun onDownloadFailed(eStr: String) {
-        ToastUtils.v("下载失败:$eStr")
+        ToastUtils.showLong("下载失败:$eStr")
         val result = SaveVideoSuccessResult("")
-        val resultStrDefault = i_2.g(result)
+        val resultStrDefault = GsonUtils.toJson(result)
         val finalRes = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:false, " +

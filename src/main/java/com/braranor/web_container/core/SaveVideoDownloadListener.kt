@@ -2,7 +2,7 @@ package com.braranor.web_container.core
 
 import android.util.Log
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.GsonUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.util.DownloadUtil
 import com.braranor.web_container.bean.JsCallJavaDataFormat
@@ -19,7 +19,7 @@ class SaveVideoDownloadListener(
     private val webPageFragment: WebPageFragment
 ) : DownloadUtil.OnDownloadListener {
     override fun onDownloadSuccess(absolutePath: String, fileType: String) {
-        ToastUtils.v("下载成功，文件保存在 $absolutePath")
+        ToastUtils.showLong("下载成功，文件保存在 $absolutePath")
         // Only URLs containing ".mp4" are added to the media store and scanned. Other files stay
         // only at the downloaded path.
         if (url.contains(".mp4")) {
@@ -31,7 +31,7 @@ class SaveVideoDownloadListener(
             )
             MediaSaveUtil.scanFile(ContextDep.context(), absolutePath)
         }
-        val args = i_2.g(SaveVideoSuccessResult(absolutePath))
+        val args = GsonUtils.toJson(SaveVideoSuccessResult(absolutePath))
         val jsCodes =
             "XSBridge.Core.callbackJs({id:${data.id}, status:true, args:${args}})"
         webPageFragment.mWebView.javaCallJs(jsCodes)
@@ -42,10 +42,10 @@ class SaveVideoDownloadListener(
     }
 
     override fun onDownloadFailed(eStr: String) {
-        ToastUtils.v("下载失败:${eStr}")
+        ToastUtils.showLong("下载失败:${eStr}")
         // A failure still answers the same id, with status false and an empty path, so the page's
         // pending callback always gets a reply.
-        val args = i_2.g(SaveVideoSuccessResult(""))
+        val args = GsonUtils.toJson(SaveVideoSuccessResult(""))
         val jsCodes =
             "XSBridge.Core.callbackJs({id:${data.id}, status:false, args:${args}})"
         webPageFragment.mWebView.javaCallJs(jsCodes)

@@ -2,9 +2,9 @@ package com.braranor.web_container.core
 
 import com.braranor.web_container.bean.JsCallJavaDataFormat
 
-import i.f_2
-import i.g0
-import i.g_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 
 import java.io.IOException
 
@@ -14,8 +14,8 @@ import java.io.IOException
 class SendRequestCallback(
     private val data: JsCallJavaDataFormat,
     private val fragment: WebPageFragment,
-) : g_2 {
-    override fun onFailure(call: f_2, e: IOException) {
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
         val js = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:false, " +
@@ -23,9 +23,9 @@ class SendRequestCallback(
         fragment.mWebView.javaCallJs(js)
     }
 
-    override fun onResponse(call: f_2, response: g0) {
-        val res = response.a()?.j() ?: ""
-        var safeRes = if (h.j0.g_2.p(res)) "{}" else res
+    override fun onResponse(call: Call, response: Response) {
+        val res = response.body?.string() ?: ""
+        var safeRes = if (res.isBlank()) "{}" else res
         val js = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:true, " +

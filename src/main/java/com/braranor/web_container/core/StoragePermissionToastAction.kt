@@ -7,6 +7,6 @@ import com.blankj.utilcode.util.ToastUtils
  */
 internal object StoragePermissionToastAction : () -> Unit {
     override fun invoke() {
-        ToastUtils.v("选择文件需要内部存储权限...")
+        ToastUtils.showLong("选择文件需要内部存储权限...")
     }
 }

@@ -2,7 +2,7 @@ package com.braranor.web_container.core
 
 import android.util.Log
 
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.GsonUtils
 import com.braranor.web_container.bean.JsCallJavaDataFormat
 import com.braranor.web_container.bean.UploadFileEntity
 import com.braranor.web_container.bean.UploadSuccessBean
@@ -16,7 +16,7 @@ internal class UploadSuccessCallback(
 ) : (String, String, Long) -> Unit {
     override fun invoke(resStr: String, fileName: String, fileSize: Long) {
         try {
-            val bean = i_2.c(
+            val bean = GsonUtils.fromJson(
                 resStr,
                 UploadSuccessBean::class.java
             )
@@ -25,7 +25,7 @@ internal class UploadSuccessCallback(
                 Log.d("uploadTag", "上传成功res->" + res.toString())
                 val resPath = res[0].toString()
                 val resData = UploadFileEntity(resPath, fileName, fileSize)
-                val resDataStr = i_2.g(resData)
+                val resDataStr = GsonUtils.toJson(resData)
                 val js = "XSBridge.Core.callbackJs({" +
                         "id:${data.id}, " +
                         "status:true, " +

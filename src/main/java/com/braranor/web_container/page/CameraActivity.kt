@@ -7,13 +7,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
+import com.cjt2325.cameralibrary.JCameraView
 import com.cjt2325.cameralibrary.listener.ErrorListener
 import com.cjt2325.cameralibrary.listener.JCameraListener
 import com.cjt2325.cameralibrary.util.FileUtil
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.braranor.web_container.R
 import com.braranor.web_container.base.BaseActivity
-import kotlinx.android.synthetic.main.activity_camera.*
 
 class CameraActivity : BaseActivity() {
 
@@ -22,6 +22,8 @@ class CameraActivity : BaseActivity() {
 
     // Stays null if the user leaves or the camera errors. In that case postResult sends null.
     private var openCameraResult: OpenCameraResultBean? = null
+
+    private val jcameraview by lazy { findViewById<JCameraView>(R.id.jcameraview) }
 
 
     // JCameraView button states: record only, capture only, both

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import c.t.a.a.R
+import com.braranor.web_container.R
 
 import com.bumptech.glide.Glide
 import com.luck.picture.lib.photoview.PhotoView

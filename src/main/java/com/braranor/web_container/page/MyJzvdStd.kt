@@ -11,11 +11,12 @@ class MyJzvdStd : JzvdStd {
 
     override fun init(context: Context?) {
         super.init(context)
-        // Back finishes the host only when it is a NativePlayVideoActivity; other hosts ignore it.
-        backCallback = {
-            if (getContext() is NativePlayVideoActivity) {
-                (getContext() as NativePlayVideoActivity).finish()
-            }
+    }
+
+    // Back finishes the host only when it is a NativePlayVideoActivity; other hosts ignore it.
+    override fun clickBack() {
+        if (getContext() is NativePlayVideoActivity) {
+            (getContext() as NativePlayVideoActivity).finish()
         }
     }
 

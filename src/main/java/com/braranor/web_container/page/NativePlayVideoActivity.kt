@@ -4,18 +4,16 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 
-import c.k.a.StatusBarConfig
-import c.t.a.a.R
+import com.gyf.immersionbar.ImmersionBar
+import com.braranor.web_container.R
 
-import cn.jzvd.JzDataSource
+import cn.jzvd.JZDataSource
+import cn.jzvd.JZUtils
 import cn.jzvd.Jzvd
-import cn.jzvd.JzvdHelper
 
 import com.bumptech.glide.Glide
 import com.braranor.web_container.base.BaseActivity
 import com.braranor.web_container.util.VideoProxyHandler
-
-import kotlinx.android.synthetic.main.activity_play_video.*
 
 class NativePlayVideoActivity : BaseActivity() {
 
@@ -26,9 +24,11 @@ class NativePlayVideoActivity : BaseActivity() {
         getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 
-    private val mSensorEventListener : Jzvd.SensorListener by lazy {
-        Jzvd.SensorListener()
+    private val mSensorEventListener : Jzvd.JZAutoFullscreenListener by lazy {
+        Jzvd.JZAutoFullscreenListener()
     }
+
+    private val jz_video by lazy { findViewById<MyJzvdStd>(R.id.jz_video) }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_play_video
@@ -36,7 +36,7 @@ class NativePlayVideoActivity : BaseActivity() {
 
     override fun initData() {
         readIntent()
-        StatusBarConfig.with(this)
+        ImmersionBar.with(this)
             .statusBarColor(R.color.transparent)
             .statusBarDarkFont(false)
             .init()
@@ -71,7 +71,7 @@ class NativePlayVideoActivity : BaseActivity() {
         sources.put(
             "高清", playUrl
         )
-        val videoSource = JzDataSource(sources, "${bean.name}")
+        val videoSource = JZDataSource(sources, "${bean.name}")
         videoSource.looping = true
         videoSource.currentUrlIndex = 0
         videoSource.headerMap["key"] = ""
@@ -103,7 +103,7 @@ class NativePlayVideoActivity : BaseActivity() {
         super.onPause()
         //注销监听
         mSensorManager?.unregisterListener(mSensorEventListener)
-        JzvdHelper.onPause(this,null)
+        JZUtils.clearSavedProgress(this,null)
         Jzvd.goOnPlayOnPause()
     }
 

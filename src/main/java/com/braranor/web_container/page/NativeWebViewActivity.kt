@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.k.a.h_2
-import c.t.a.a.R
+import com.gyf.immersionbar.ImmersionBar
+import com.braranor.web_container.R
 
 import com.blankj.utilcode.util.ToastUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
@@ -53,10 +53,10 @@ class NativeWebViewActivity : BaseActivity() {
 
     override fun initView() {
         // 状态栏透明
-        var bar = h_2.i0(this)
-        bar.b0(R.color.transparent)
-        bar.d0(true)
-        bar.E()
+        var bar = ImmersionBar.with(this)
+        bar.statusBarColor(R.color.transparent)
+        bar.statusBarDarkFont(true)
+        bar.init()
     }
 
     private fun addWebFragment(url: String?, type: Int, htmlContent : String? = "") {
@@ -140,10 +140,10 @@ class NativeWebViewActivity : BaseActivity() {
         if(imageBrowserDelegate.hide()) return true
         if(disablePopGesture) {
             if(System.currentTimeMillis() - time > 1000) {
-                ToastUtils.o().q(toastView);
+                ToastUtils.make().show(toastView);
                 time = System.currentTimeMillis();
             } else {
-                com.blankj.utilcode.util.d_2.a()
+                com.blankj.utilcode.util.AppUtils.exitApp()
             }
             return true;
         }
@@ -160,10 +160,10 @@ class NativeWebViewActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val bar = h_2.i0(this)
-        bar.b0(R.color.transparent)
-        bar.d0(this.statueBarDark)
-        bar.E()
+        val bar = ImmersionBar.with(this)
+        bar.statusBarColor(R.color.transparent)
+        bar.statusBarDarkFont(this.statueBarDark)
+        bar.init()
     }
 
     override fun showImageBrowser(position: Int, images: List<String>) {

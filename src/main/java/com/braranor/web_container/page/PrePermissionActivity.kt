@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import c.t.a.a.R
+import com.braranor.web_container.R
 
 import com.blankj.utilcode.util.ToastUtils
 import com.braranor.web_container.core.PermissionUtil
@@ -28,7 +28,7 @@ class PrePermissionActivity : AppCompatActivity() {
                 startActivity(Intent(this, ScanQRcodeActivityForShortcut::class.java))
             },
             {
-                ToastUtils.v("权限被拒绝...")
+                ToastUtils.showLong("权限被拒绝...")
                 finish()
             }
         )

@@ -44,7 +44,7 @@ open class ScanQRcodeActivity : AppCompatActivity() {
                 startActivity(newIntent)
                 finish()
             } else {
-                ToastUtils.v("无法识别的二维码...")
+                ToastUtils.showLong("无法识别的二维码...")
             }
         }
     }

@@ -13,7 +13,7 @@ class ScanQRcodeActivityForShortcut : ScanQRcodeActivity() {
     override fun onQrAnalyzeSuccess(result: String) {
         Log.i("ShortCutTAG","== 识别的二维码或条形码成功 ==$result")
         if(TextUtils.isEmpty(result)) {
-            ToastUtils.v("无法识别的二维码")
+            ToastUtils.showLong("无法识别的二维码")
             finish()
         } else {
             val newIntent = Intent(this, NativeWebViewActivity::class.java)

@@ -6,8 +6,8 @@ import android.os.Build
 import android.util.Log
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.GsonUtils
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.util.LogOutputUtil
 import com.braranor.web_container.core.ContainerLogPrintHelper
@@ -124,12 +124,12 @@ object PageRouter {
         // When permissions are listed, the page opens only after they are granted; a refusal shows
         // a toast and nothing opens.
         if (permissionList.isNullOrEmpty().not()) {
-            Log.d("DeviceUtilsTag", f_2.c())
+            Log.d("DeviceUtilsTag", DeviceUtils.getModel())
             PermissionUtil.callPermissionApply(
                 permissionList!!, {
                     context.startActivity(intent)
                 }, {
-                    ToastUtils.v("获取权限失败")
+                    ToastUtils.showLong("获取权限失败")
                 })
         } else {
             context.startActivity(intent)
@@ -213,7 +213,7 @@ object PageRouter {
                 // Returns true even when the native page was not found, because the error is shown
                 // as a toast.
                 if (errorMsg.isNotEmpty()) {
-                    ToastUtils.x(errorMsg)
+                    ToastUtils.showShort(errorMsg)
                 }
                 return true
             }
@@ -231,7 +231,7 @@ object PageRouter {
         return mutableMapOf<String, Any>().apply {
             this["query"] = mapOf(
                 RouterConst.NATIVE_JUMP_TAG to target,
-                RouterConst.NATIVE_JUMP_PARAM to i_2.g(args)
+                RouterConst.NATIVE_JUMP_PARAM to GsonUtils.toJson(args)
             )
         }
     }

@@ -5,26 +5,25 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 
-import io.flutter.b.a.i_2
-import io.flutter.plugin.platform.f_2
-import io.flutter.plugin.platform.g_2
-import io.flutter.plugin.platform.h_2
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
 
 /**
  * PlatformView Factory
  */
 class TextPlatformViewFactory(
-    createArgsCodec: i_2<Any>?
-) : h_2(createArgsCodec) {
+    createArgsCodec: MessageCodec<Any>?
+) : PlatformViewFactory(createArgsCodec) {
 
     /**
      * id and args are ignored. Each call builds a new view showing the same fixed text.
      */
-    override fun create(context: Context, id: Int, args: Any): g_2 {
+    override fun create(context: Context, id: Int, args: Any): PlatformView {
         return TextPlatformView(context)
     }
 
-    private class TextPlatformView(context: Context?) : g_2 {
+    private class TextPlatformView(context: Context?) : PlatformView {
 
         private val platformTv = TextView(context)
 
@@ -44,23 +43,23 @@ class TextPlatformViewFactory(
 
         @SuppressLint("NewApi")
         override fun onFlutterViewAttached(flutterView: View) {
-            // These four callbacks pass the call straight to f_2 with this view.
-            f_2.a(this, flutterView)
+            // These four callbacks pass the call straight to the PlatformView defaults.
+            super.onFlutterViewAttached(flutterView)
         }
 
         @SuppressLint("NewApi")
         override fun onFlutterViewDetached() {
-            f_2.b(this)
+            super.onFlutterViewDetached()
         }
 
         @SuppressLint("NewApi")
         override fun onInputConnectionLocked() {
-            f_2.c(this)
+            super.onInputConnectionLocked()
         }
 
         @SuppressLint("NewApi")
         override fun onInputConnectionUnlocked() {
-            f_2.d(this)
+            super.onInputConnectionUnlocked()
         }
 
     }

@@ -3,7 +3,6 @@ package com.braranor.web_container.util
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.talderex.lib_offline_res_match.context.ContextDep
-import h.c0.h_2
 import java.io.File
 import java.io.FileOutputStream
 
@@ -67,8 +66,8 @@ object ImgUtil {
         if (!thubmImgFolder.exists()) {
             thubmImgFolder.mkdirs()
         }
-        // Inputs with the same h_2.d result write to the same output file.
-        val compressAbsoluteFileStr = saveFolderPath + h_2.d(file) + ".jpg"
+        // Inputs with the same nameWithoutExtension write to the same output file.
+        val compressAbsoluteFileStr = saveFolderPath + file.nameWithoutExtension + ".jpg"
         if (bmp == null) {
             return compressAbsoluteFileStr
         }
@@ -98,7 +97,7 @@ object ImgUtil {
         if (!thubmImgFolder.exists()) {
             thubmImgFolder.mkdirs()
         }
-        val compressAbsoluteFileStr = saveFolderPath + h_2.d(file) + ".jpg"
+        val compressAbsoluteFileStr = saveFolderPath + file.nameWithoutExtension + ".jpg"
         // An undecodable input gives an empty string and writes nothing.
         if (bmp == null) {
             return ""

@@ -149,7 +149,7 @@ object ThirdAppCaller {
             openPackage(context, testAppPackageName)
         }
         else {
-            ToastUtils.x("没有安装")
+            ToastUtils.showShort("没有安装")
         }
 
     }

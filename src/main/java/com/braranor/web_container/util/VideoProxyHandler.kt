@@ -1,15 +1,15 @@
 package com.braranor.web_container.util
 
 import android.content.Context
-import c.f.a.f_2
+import com.danikula.videocache.HttpProxyCacheServer
 
 object VideoProxyHandler {
-    private var proxy: f_2? = null
-    private fun newProxy(context: Context): f_2 {
-        return context.applicationContext.let { f_2(it) }
+    private var proxy: HttpProxyCacheServer? = null
+    private fun newProxy(context: Context): HttpProxyCacheServer {
+        return context.applicationContext.let { HttpProxyCacheServer(it) }
     }
 
-    fun getProxy(context:Context): f_2 {
+    fun getProxy(context:Context): HttpProxyCacheServer {
         // The first caller's application context builds the single instance, and later contexts
         // are ignored.
         if (proxy == null) {

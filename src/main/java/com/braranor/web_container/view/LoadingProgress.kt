@@ -6,8 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.t.a.a.d_2
-import c.t.a.a.e_2
+import com.braranor.web_container.R
 
 class LoadingProgress : RelativeLayout {
 
@@ -32,8 +31,8 @@ class LoadingProgress : RelativeLayout {
     private fun initView() {
         // With attachToRoot true, inflate returns this layout itself, so setViewVisibility hides
         // the whole component.
-        mView = LayoutInflater.from(context).inflate(e_2.dialog_progress, this, true)
-        tvLoading = mView.findViewById<TextView>(d_2.loading_message)
+        mView = LayoutInflater.from(context).inflate(R.layout.dialog_progress, this, true)
+        tvLoading = mView.findViewById<TextView>(R.id.loading_message)
     }
 
     /**

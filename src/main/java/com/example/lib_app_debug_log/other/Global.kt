@@ -1,16 +1,17 @@
 package com.example.lib_app_debug_log.other
 
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.PathUtils
+import com.ixmeto.mixture.ui.view.CustomMessageDialog
 
 object Global {
     /**
      * 路径
      */
-    internal val savePath = q.b() + "/xLog"
+    internal val savePath = PathUtils.getExternalAppFilesPath() + "/xLog"
     /**
      * Ends with a slash so a file name can be appended directly.
      */
-    internal val compressFile: String = q.b() + "/"
+    internal val compressFile: String = PathUtils.getExternalAppFilesPath() + "/"
 
     /**
      * env

@@ -1,21 +1,21 @@
 package com.example.lib_app_debug_log.other
 
 import android.util.Log
-import i.a0
-import i.c0
-import i.e0
-import i.f0
-import i.f_2
-import i.g0
-import i.g_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 
 object HttpRequestManager {
     /**
      * Created on first use and shared by all requests.
      */
-    private val client: c0 by lazy { c0() }
-    private val JSON = a0.g("application/json; charset=utf-8")
+    private val client: OkHttpClient by lazy { OkHttpClient() }
+    private val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
 
     /**
      * Posts grayParamJson as the JSON body; appId is appended to the query string without
@@ -26,25 +26,25 @@ object HttpRequestManager {
         Log.d("VersionCheckWithGray", "url:$url")
         Log.d("VersionCheckWithGray", "grayParam:$grayParamJson")
 
-        val body = f0.e(JSON, grayParamJson)
-        val request: e0 = e0.a().apply {
-            i(url)
-            g(body)
-        }.b()
-        client.y(request).j(object : g_2 {
-            override fun onFailure(call: f_2, e: IOException) {
+        val body = grayParamJson.toRequestBody(JSON)
+        val request: Request = Request.Builder().apply {
+            url(url)
+            post(body)
+        }.build()
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 httpCallback.onFailure(e)
             }
-            override fun onResponse(call: f_2, response: g0) {
-                val code = response.i()
+            override fun onResponse(call: Call, response: Response) {
+                val code = response.code
                 // Only status 200 is parsed; any other code goes to onFailure with the code in its
                 // message.
                 if (code == 200) {
                     // A null result is parsed as an empty string.
-                    val result = response.a()?.j()?: ""
+                    val result = response.body?.string()?: ""
                     var resultEntity: VersionCheckEntity? = null
                     try {
-                        resultEntity = c.i.e.f_2().i(result, VersionCheckEntity::class.java)
+                        resultEntity = com.google.gson.Gson().fromJson(result, VersionCheckEntity::class.java)
                     } catch (e: java.lang.Exception) {
                     }
                     // onSuccess runs only when parsing yields a non-null entity.

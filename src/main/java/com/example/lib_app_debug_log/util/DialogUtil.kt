@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.example.lib_app_debug_log.R
-import com.example.lib_app_debug_log.other.CustomMessageDialog
+import com.ixmeto.mixture.ui.view.CustomMessageDialog
 import com.example.lib_app_debug_log.other.Data
 import com.example.lib_app_debug_log.other.Global
 

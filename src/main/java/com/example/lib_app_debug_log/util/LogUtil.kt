@@ -1,9 +1,9 @@
 package com.example.lib_app_debug_log.util
 
-import c.h.a.a
-import c.h.a.h.d.b.d_2
-import c.h.a.h.d.d.b
-import com.blankj.utilcode.util.g_2
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.printer.file.backup.NeverBackupStrategy
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
+import com.blankj.utilcode.util.FileIOUtils
 import com.example.lib_app_debug_log.other.Global
 import java.io.BufferedReader
 import java.io.IOException
@@ -34,7 +34,7 @@ object LogUtil {
                 var line: String?
 
                 while (reader.readLine().also { line = it } != null) {
-                    g_2.l("${Global.savePath}/${fileName}", line + "\n", true)
+                    FileIOUtils.writeFileFromString("${Global.savePath}/${fileName}", line + "\n", true)
 
 
                 }
@@ -53,15 +53,15 @@ object LogUtil {
     }
 
     internal fun initLogPlugin() {
-        val config = a.a_2().p()
-        val interceptor = c.h.a.h.a(true)
-        val builder = c.h.a.h.d.a.b(Global.savePath)
-            .d(b()) // 按日期生成文件名
-            .a(d_2()) // 不备份
-            .c(c.h.a.h.d.c.b()) // 不清理
-            .f(c.h.a.e.a()) // 日志格式
-        val appender = builder.b()
-        c.h.a.d_2.a(config, appender, interceptor)
+        val config = LogConfiguration.Builder().build()
+        val interceptor = com.elvishew.xlog.printer.AndroidPrinter(true)
+        val builder = com.elvishew.xlog.printer.file.FilePrinter.Builder(Global.savePath)
+            .fileNameGenerator(DateFileNameGenerator()) // 按日期生成文件名
+            .backupStrategy(NeverBackupStrategy()) // 不备份
+            .cleanStrategy(com.elvishew.xlog.printer.file.clean.NeverCleanStrategy()) // 不清理
+            .flattener(com.elvishew.xlog.flattener.ClassicFlattener()) // 日志格式
+        val appender = builder.build()
+        com.elvishew.xlog.XLog.init(config, appender, interceptor)
     }
 
     fun stopLogcat() {

@@ -3,29 +3,28 @@ package com.example.lib_app_debug_log.util
 import android.content.Context
 import android.os.Vibrator
 import android.util.Log
-import c.h.a.c_2
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.example.lib_app_debug_log.other.Global
-import i.a0
-import i.b0
-import i.c0
-import i.e0
-import i.f0
-import i.f_2
-import i.g0
-import i.g_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Response
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 object UploadLogUtil {
-    private val mOkHttpClient: c0 by lazy {
-        val builder = c0.a()
+    private val mOkHttpClient: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
         // 超时设置
-        builder.d(100, TimeUnit.SECONDS)
-        builder.M(150, TimeUnit.SECONDS)
-        builder.b()
+        builder.connectTimeout(100, TimeUnit.SECONDS)
+        builder.writeTimeout(150, TimeUnit.SECONDS)
+        builder.build()
     }
     private fun doUpload(
         mobile:String,
@@ -37,7 +36,7 @@ object UploadLogUtil {
         Log.d("doUploadTag", "收到上传请求" + file.absolutePath)
         if (!file.exists() || !file.isFile) {
             Log.d("doUploadTag", "日志文件不存在")
-            ToastUtils.v("日志文件不存在")
+            ToastUtils.showLong("日志文件不存在")
             return
         }
 
@@ -55,11 +54,11 @@ object UploadLogUtil {
             headerMap,
             { resJson, fileName, fileSize ->
                 Log.d("doUploadTag", "上传成功 " + file.absolutePath + " 大小为:" + fileSize + " 返回json是:" + resJson)
-                ToastUtils.v( "日志发送成功")
+                ToastUtils.showLong( "日志发送成功")
             },
             {
                 Log.d("doUploadTag", "上传失败  " + file.absolutePath + " 原因是：" + it)
-                ToastUtils.v("日志发送失败")
+                ToastUtils.showLong("日志发送失败")
             },
             true
         )
@@ -86,36 +85,36 @@ object UploadLogUtil {
     ) {
         val fileName = file.path.substring(file.path.lastIndexOf("/") + 1)
         val fileBody =
-            f0.d(a0.g("multipart/form-data"), file)
+            file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
         //创建MultipartBody.Builder，用于添加请求的数据
-        val body = b0.a().run {
-            e(b0.h_4) //表单类型
-            b("feedbackFile", fileName, fileBody) //添加文件
-            a("appId", appId)
-            a("userId", headerMap["userId"] ?: "")
-            a("userName", headerMap["userName"] ?: "")
-            a("mobile", headerMap["mobile"] ?: "")
-            a("version", headerMap["version"] ?: "")
-            d()
+        val body = MultipartBody.Builder().run {
+            setType(MultipartBody.FORM) //表单类型
+            addFormDataPart("feedbackFile", fileName, fileBody) //添加文件
+            addFormDataPart("appId", appId)
+            addFormDataPart("userId", headerMap["userId"] ?: "")
+            addFormDataPart("userName", headerMap["userName"] ?: "")
+            addFormDataPart("mobile", headerMap["mobile"] ?: "")
+            addFormDataPart("version", headerMap["version"] ?: "")
+            build()
         }
-        val request = e0.a().run {
-            i(url)
+        val request = Request.Builder().run {
+            url(url)
             headerMap.forEach {
-                a(it.key, it.value)
+                addHeader(it.key, it.value)
             }
-            g(body)
-            b()
+            post(body)
+            build()
         }
-        mOkHttpClient.y(request)
-            .j(object : g_2 {
-                override fun onFailure(call: f_2, e: IOException) {
+        mOkHttpClient.newCall(request)
+            .enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     failCallback(e.toString())
                 }
 
-                override fun onResponse(call: f_2, response: g0) {
-                    if (response.J()) {
-                        val resObj = response.a() ?: return
-                        val resStr = resObj.j()
+                override fun onResponse(call: Call, response: Response) {
+                    if (response.isSuccessful) {
+                        val resObj = response.body ?: return
+                        val resStr = resObj.string()
                         Log.d("doUploadTag", resStr)
                         succCallback(resStr, fileName, file.length())
                         if (autoDeleteSrcFile) {
@@ -126,9 +125,9 @@ object UploadLogUtil {
                             Log.d("doUploadTag", "不必删除原文件 ${file.absolutePath}")
                         }
                     } else {
-                        val code = response.i()
+                        val code = response.code
                         println(code)
-                        failCallback(response.i().toString() + " " + response.a())
+                        failCallback(response.code.toString() + " " + response.body)
                     }
                 }
 
@@ -168,7 +167,7 @@ object UploadLogUtil {
 
         val now = System.currentTimeMillis()
         if (now - current < cooldownMillis) {
-            ToastUtils.x("日志发送过于CD中，剩余 ${cooldownMillis - (now - current)}ms")
+            ToastUtils.showShort("日志发送过于CD中，剩余 ${cooldownMillis - (now - current)}ms")
             return false
         }
         current = now
@@ -181,12 +180,12 @@ object UploadLogUtil {
             e.printStackTrace()
         }
         try {
-            val zipFileName = AppUtils.d() ?: "xxx"
+            val zipFileName = AppUtils.getAppPackageName() ?: "xxx"
             //压缩原日志文件
-            c_2.a(Global.savePath, Global.compressFile + zipFileName + ".zip")
+            com.elvishew.xlog.LogUtils.compress(Global.savePath, Global.compressFile + zipFileName + ".zip")
             //上传压缩日志文件
             uploadLogFile("${Global.compressFile}${zipFileName}.zip",uid,deviceId,host)
-            ToastUtils.v("日志开始发送")
+            ToastUtils.showLong("日志开始发送")
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import androidx.multidex.MultiDex
 
-import c.p.a.q
+import com.liulishuo.filedownloader.FileDownloader
 import gartarel.plugin.GartaRelPlugin
 import wechat.share.WechatSender
 
@@ -68,13 +68,16 @@ import com.ixmeto.mixture.version.AppVersionCheckUtil
 import com.ixmeto.xs_push_plugin.Config
 
 import io.flutter.app.FlutterApplication
-import io.flutter.b.a.k_2
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.embedding.android.FlutterView
 
 import java.io.File
 
-import k.a.a.a.h_2
-import k.a.a.a.j.a
+import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst
+import ren.yale.android.cachewebviewlib.config.CacheExtensionConfig
+import com.idlefish.flutterboost.FlutterBoost
+import com.idlefish.flutterboost.Utils
+import com.idlefish.flutterboost.interfaces.INativeRouter
 
 class AppApplication : FlutterApplication() {
 
@@ -84,7 +87,7 @@ class AppApplication : FlutterApplication() {
         const val NATIVE_FLUTTER_FRAGMENT_PAGE_URL = "sample://flutterFragmentPage"
         const val NATIVE_SPLASH = "ume://nativeSplash"
 
-        var channel: k_2? = null
+        var channel: MethodChannel? = null
         private const val FETCH_LOGIN_INFO = "fetchLoginInfo"
         private const val GET_HOST_WHITE_LIST = "getHostWhiteList"
         private const val ADD_HOST_WHITE = "addHostWhite"
@@ -247,43 +250,43 @@ class AppApplication : FlutterApplication() {
         // 是否启用缓存总开关
         WebPageFragment.enableCacheDynamicRes = "online".contains("online")
         WebPageFragment.blackList.add("blocked-host.example")
-        k.a.a.a.g_2.a(this).let { builder ->
-            builder.r(File(cacheDir, "cache_path_name"))
+        ren.yale.android.cachewebviewlib.WebViewCacheInterceptor.Builder(this).let { builder ->
+            builder.setCachePath(File(cacheDir, "cache_path_name"))
             // 缓存大小100M
-            builder.s(100L * 1024 * 1024)
-            builder.t(20)
-            builder.v(20)
+            builder.setCacheSize(100L * 1024 * 1024)
+            builder.setConnectTimeoutSecond(20)
+            builder.setReadTimeoutSecond(20)
             // 资源后缀配置：加入json，移除swf
-            builder.q(a().apply {
-                a("json")
-                e("swf")
+            builder.setCacheExtensionConfig(CacheExtensionConfig().apply {
+                addExtension("json")
+                removeExtension("swf")
             })
-            builder.u(false)
-            builder.w(CacheWebViewListener())
-            h_2.b.a()?.d(builder)
+            builder.setDebug(false)
+            builder.setResourceInterceptor(CacheWebViewListener())
+            WebViewCacheInterceptorInst.getInstance()?.init(builder)
         }
 
     }
 
     private fun initDownloader() {
-        val builder = q.i(this)
+        val builder = FileDownloader.setupOnApplicationOnCreate(this)
         // 连接与读取超时均为15秒
-        val connectionHandler = c.p.a.d0.c_2.a()
-        connectionHandler.d(15000)
-        connectionHandler.e(15000)
-        val factory = c.p.a.d0.c_2.b(connectionHandler)
-        builder.b(factory)
-        builder.a()
+        val connectionHandler = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Configuration()
+        connectionHandler.connectTimeout(15000)
+        connectionHandler.readTimeout(15000)
+        val factory = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Creator(connectionHandler)
+        builder.connectionCreator(factory)
+        builder.commit()
     }
 
     private fun initFlutterBoost() {
         // 初始化FlutterBoost
-        val urlHandler = c.n.a.i.d_2 { context, url, urlParams, requestCode, exts ->
+        val urlHandler = INativeRouter { context, url, urlParams, requestCode, exts ->
             //这里分为2中情况 1中是原生界面 2种是Flutter界面
-            val newUrl = c.n.a.h_2.a(url, urlParams)
+            val newUrl = Utils.assembleUrl(url, urlParams)
             val isPopPage = PageRouter.openPageByUrl(newUrl, urlParams)
             if (isPopPage) {
-                return@d_2
+                return@INativeRouter
             } else {
                 val map = PageRouter.generateParamMap(NativePageRegister.PrePageName.NATIVE_WEB_VIEW.name,
                     NativeWebViewBean("来自Flutter的独立页面跳转", newUrl, WebPageStyle.NAVIGATION.value)
@@ -292,13 +295,13 @@ class AppApplication : FlutterApplication() {
             }
         }
 
-        val eventListener = object : c.n.a.c_2.b {
+        val eventListener = object : FlutterBoost.BoostLifecycleListener {
             override fun beforeCreateEngine() {}
 
             override fun onEngineCreated() {
                 initFlutterHandler()
-                c.n.a.c_2.n().l().o().I().a("plugins.test/view", TextPlatformViewFactory(io.flutter.b.a.n.a))
-                channel = k_2(c.n.a.c_2.n().l().h(), "xs.flutter.io/duplex_communication")
+                FlutterBoost.instance().engineProvider().platformViewsController.registry.registerViewFactory("plugins.test/view", TextPlatformViewFactory(io.flutter.plugin.common.StandardMessageCodec.INSTANCE))
+                channel = MethodChannel(FlutterBoost.instance().engineProvider().dartExecutor, "xs.flutter.io/duplex_communication")
 
             }
 
@@ -306,14 +309,14 @@ class AppApplication : FlutterApplication() {
 
             override fun onEngineDestroy() {}
         }
-        val build = c.n.a.c_2.c_3(this, urlHandler)
-        build.k(false)
-        build.n(c.n.a.c_2.c_3.l)
-        build.m(FlutterView.RenderMode.texture)
-        build.l(eventListener)
-        val flutterBoostBuilder = build.j()
+        val build = FlutterBoost.ConfigBuilder(this, urlHandler)
+        build.isDebug(false)
+        build.whenEngineStart(FlutterBoost.ConfigBuilder.ANY_ACTIVITY_CREATED)
+        build.renderMode(FlutterView.RenderMode.texture)
+        build.lifecycleListener(eventListener)
+        val flutterBoostBuilder = build.build()
 
-        c.n.a.c_2.n().m(flutterBoostBuilder)
+        FlutterBoost.instance().init(flutterBoostBuilder)
     }
 
     private fun initFlutterHandler() {
@@ -377,7 +380,7 @@ class AppApplication : FlutterApplication() {
         FlutterMethodHandler.registerAction(SHOW_RESIGNER_WARN) { map, _ ->
             // 判断当前token是否为空,如果为空，则不执行
             if (TextUtils.isEmpty(UserInfoHandler.get().token)) {
-                ToastUtils.v("token已经为空，无需执行强退流程...")
+                ToastUtils.showLong("token已经为空，无需执行强退流程...")
             } else {
                 // 解析字段，弹出警示框
                 val toastMsg = map["toastMsg"] as String?
@@ -457,14 +460,14 @@ class AppApplication : FlutterApplication() {
                     val intent = Intent(this@AppApplication, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
-                    ActivityUtils.e()
+                    ActivityUtils.finishAllActivities()
                     return true
                 }
                 if (url.contains(NATIVE_SPLASH)) {
                     val intent = Intent(this@AppApplication, SplashActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
-                    ActivityUtils.f(0, 0)
+                    ActivityUtils.finishAllActivities(0, 0)
                     return true
                 }
                 return false
@@ -487,7 +490,7 @@ class AppApplication : FlutterApplication() {
 
                 val url = JsonUtils.getString(mapString, "url") ?: ""
                 postResult {
-                    channel?.d("playAudio", url, PlayAudioResultHandler(this@AppApplication))
+                    channel?.invokeMethod("playAudio", url, PlayAudioResultHandler(this@AppApplication))
                 }
                 return null
             }
@@ -513,7 +516,7 @@ class AppApplication : FlutterApplication() {
                 val map = mapOf<String, Any>("type" to "mp3")
 
                 postResult {
-                    channel?.d("stopRecord", map, StopRecordResultHandler(this@AppApplication))
+                    channel?.invokeMethod("stopRecord", map, StopRecordResultHandler(this@AppApplication))
                 }
 
                 return null
@@ -824,8 +827,8 @@ class AppApplication : FlutterApplication() {
      * 初始化xUI框架
      */
     private fun initXUi() {
-        c.z.a.k_2.e(this)
-        c.z.a.k_2.a(false)
+        com.xuexiang.xui.XUI.init(this)
+        com.xuexiang.xui.XUI.debug(false)
     }
 
 

@@ -1,6 +1,6 @@
 package com.ixmeto.mixture.comm
 
-import c.i.e.f_2
+import com.google.gson.Gson
 import com.example.lib_app_debug_log.core.XsDebugPlugin
 import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
 import com.talderex.lib_offline_res_match.core.util.UpdateTrigger
@@ -12,7 +12,7 @@ internal class AppStatusListener : ForegroundCallbacks.Listener {
     XsDebugPlugin.checkOnlineDebugModeMutely(
       OfflineUpdateHttpUtil.injectGrayParamFunc?.run {
         // Without injectGrayParamFunc the debug-mode check gets an empty string.
-        f_2().r(invoke())
+        Gson().toJson(invoke())
       }.orEmpty()
     )
   }

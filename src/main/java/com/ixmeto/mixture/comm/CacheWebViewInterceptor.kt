@@ -1,8 +1,8 @@
 package com.ixmeto.mixture.comm
 
-import k.a.a.a.f_2
+import ren.yale.android.cachewebviewlib.ResourceInterceptor
 
-internal class CacheWebViewInterceptor : f_2 {
+internal class CacheWebViewInterceptor : ResourceInterceptor {
   override fun interceptor(url: String?): Boolean {
     // Accepts every url, including null.
     return true

@@ -1,12 +1,12 @@
 package com.ixmeto.mixture.comm
 
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
-internal object EmptyChannelHandler : (Map<String, Any?>, d_2) -> Unit {
+internal object EmptyChannelHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
   /**
    * Both arguments are ignored.
    */
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     // 不做处理，也不回复 result
   }
 }

@@ -1,11 +1,11 @@
 package com.ixmeto.mixture.comm
 
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.SPUtils
 import com.ixmeto.FloatingServiceUtil
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
-internal object LogFloatChannelHandler : (Map<String, Any?>, d_2) -> Unit {
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+internal object LogFloatChannelHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     // 日志悬浮窗开关
     val ifShowLogFloat = paramMap["ifShowLogFloat"] as Boolean
 
@@ -14,14 +14,14 @@ internal object LogFloatChannelHandler : (Map<String, Any?>, d_2) -> Unit {
       // The flag is stored only when start or stop succeeds. A failure still comes back through
       // success, as a message.
       if (FloatingServiceUtil.startFloatingButtonService()) {
-        v.f().v("show_log_float", ifShowLogFloat)
+        SPUtils.getInstance().put("show_log_float", ifShowLogFloat)
         result.success(null)
       } else {
         result.success("启动悬浮窗失败,请检查权限是否赋予 ")
       }
     } else {
       if (FloatingServiceUtil.stopService()) {
-        v.f().v("show_log_float", ifShowLogFloat)
+        SPUtils.getInstance().put("show_log_float", ifShowLogFloat)
         result.success(null)
       } else {
         result.success("关闭悬浮窗失败")

@@ -1,18 +1,18 @@
 package com.ixmeto.mixture.comm
 
-import com.blankj.utilcode.util.d_2 as AppUtils
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SPUtils
 import com.ixmeto.mixture.version.AppVersionCheckUtil
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * desc  :遍历 newVersion 中记录的版本号，按 compareVersion 选出最终版本，和当前 app 版本比较后回传
  */
-internal object NewVersionChannelHandler : (Map<String, Any?>, d_2) -> Unit {
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
-    var finalVersionStr = AppUtils.g()
+internal object NewVersionChannelHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
+    var finalVersionStr = AppUtils.getAppVersionName()
 
-    v.g("newVersion").c()
+    SPUtils.getInstance("newVersion").all
       .entries.forEach {
         // Null keys are skipped. A key replaces the current pick whenever compareVersion(pick,
         // key) is positive.
@@ -24,7 +24,7 @@ internal object NewVersionChannelHandler : (Map<String, Any?>, d_2) -> Unit {
       }
 
     // Replies only in this case. Otherwise result is never called.
-    if (AppVersionCheckUtil.compareVersion(finalVersionStr as String, AppUtils.g()) < 0) {
+    if (AppVersionCheckUtil.compareVersion(finalVersionStr as String, AppUtils.getAppVersionName()) < 0) {
       result.success(finalVersionStr)
     }
   }

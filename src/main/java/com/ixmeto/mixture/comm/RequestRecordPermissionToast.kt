@@ -5,6 +5,6 @@ import com.blankj.utilcode.util.ToastUtils
 object RequestRecordPermissionToast : () -> Unit {
     override fun invoke() {
         // Only shows a toast; it does not request the permission itself.
-        ToastUtils.v("请授予录音权限...")
+        ToastUtils.showLong("请授予录音权限...")
     }
 }

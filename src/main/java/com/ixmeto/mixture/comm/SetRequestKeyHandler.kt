@@ -1,14 +1,14 @@
 package com.ixmeto.mixture.comm
 
-import com.blankj.utilcode.util.v
-import io.flutter.b.a.k_2.d_2
+import com.blankj.utilcode.util.SPUtils
+import io.flutter.plugin.common.MethodChannel
 
-internal object SetRequestKeyHandler : (Map<String, Any?>, d_2) -> Unit {
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+internal object SetRequestKeyHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     // Throws if requestKey is missing or not a String.
     val requestKey = paramMap["requestKey"] as String
-    v.f()
-      .r("KEY_REQUEST_KEY", requestKey)
+    SPUtils.getInstance()
+      .put("KEY_REQUEST_KEY", requestKey)
     result.success(true)
   }
 }

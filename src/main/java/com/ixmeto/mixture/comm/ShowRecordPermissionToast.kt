@@ -9,7 +9,7 @@ object ShowRecordPermissionToast : () -> Unit {
 
     override fun invoke() {
         // Tells the user to grant recording permission before dialing.
-        ToastUtils.v("拨号前请授予录音权限...")
+        ToastUtils.showLong("拨号前请授予录音权限...")
     }
 
 }

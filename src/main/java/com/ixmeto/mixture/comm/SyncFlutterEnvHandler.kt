@@ -1,15 +1,15 @@
 package com.ixmeto.mixture.comm
 
 import android.util.Log
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * desc  :同步 flutter 端的环境参数，记录到 v 里面，设置1个参数标记是不是同步过了
  */
-internal object SyncFlutterEnvHandler : (Map<String, Any?>, d_2) -> Unit {
+internal object SyncFlutterEnvHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
   private const val ENV_DOMAIN_PREFS_NAME = "BaseUrl"
   private const val ENV_API = "api"
   private const val ENV_WEBPAGE = "webpage"
@@ -19,7 +19,7 @@ internal object SyncFlutterEnvHandler : (Map<String, Any?>, d_2) -> Unit {
   private const val ENV_APPID = "appId"
   private const val ENV_MAP = "object"
   private const val ENV = "env"
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     val api = paramMap[ENV_API] as String? ?: ""
     val push = paramMap[ENV_PUSH] as String? ?: ""
     val webpage = paramMap[ENV_WEBPAGE] as String? ?: ""
@@ -29,19 +29,19 @@ internal object SyncFlutterEnvHandler : (Map<String, Any?>, d_2) -> Unit {
     val other = paramMap[ENV_TELE] as String? ?: ""
     val appId = paramMap[ENV_APPID] as String? ?: ""
     //save domain pref
-    v.g(ENV_DOMAIN_PREFS_NAME).r(ENV_API, api)
-    v.g(ENV_DOMAIN_PREFS_NAME).r(ENV_WEBPAGE, webpage)
-    v.g(ENV_DOMAIN_PREFS_NAME).r(ENV_UPDATEURL, updateUrl)
-    v.g(ENV_DOMAIN_PREFS_NAME).r(ENV_TELE, other)
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV_API, api)
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV_WEBPAGE, webpage)
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV_UPDATEURL, updateUrl)
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV_TELE, other)
     // Also keeps the whole argument map under ENV_MAP.
-    v.g(ENV_DOMAIN_PREFS_NAME).r(ENV_MAP, i_2.g(paramMap))
-    v.g(ENV_DOMAIN_PREFS_NAME).p(ENV, env)
-    v.g(
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV_MAP, GsonUtils.toJson(paramMap))
+    SPUtils.getInstance(ENV_DOMAIN_PREFS_NAME).put(ENV, env)
+    SPUtils.getInstance(
       ENV_DOMAIN_PREFS_NAME
-    ).r(ENV_PUSH, push)
-    v.g(
+    ).put(ENV_PUSH, push)
+    SPUtils.getInstance(
       ENV_DOMAIN_PREFS_NAME
-    ).r(ENV_APPID, appId)
+    ).put(ENV_APPID, appId)
     Log.d("FlutterMethodHandler", "环境同步完成, 当前是 ${env}")
     // Set only after every value above is written. The tryToUpdateApp post comes last.
     AppApplication.ifFlutterEnvParamSynced = true

@@ -1,10 +1,10 @@
 package com.ixmeto.mixture.comm
 
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
-internal object SyncUnreadMessageHandler : (Map<String, Any?>, d_2) -> Unit {
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+internal object SyncUnreadMessageHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     // Passes the whole argument map on to syncUnreadMessageCount subscribers.
     LiveDataBus.get()
       .getDefaultChannel<Any>("syncUnreadMessageCount")

@@ -50,12 +50,12 @@ object UserDataMapProvider : () -> HashMap<String, Any> {
             map["netIpAddress"] = NetworkUtils.getIPAddress(true)
             map["deviceDeviceId"] = DeviceUtils.getAndroidID()
             map["deviceModle"] = DeviceUtils.getModel()
-            map["deviceIsPhysicalDevice"] = DeviceUtils.d()
+            map["deviceIsPhysicalDevice"] = DeviceUtils.isEmulator()
             map["deviceManufacturer"] = DeviceUtils.getManufacturer()
             map["systemAndroidVer"] = Build.VERSION.RELEASE
             map["appName"] = AppUtils.getAppName()
             map["appPackageName"] = AppUtils.getAppPackageName()
-            map["appVersionCode"] = AppUtils.e()
+            map["appVersionCode"] = AppUtils.getAppVersionCode()
             map["appVersionName"] = AppUtils.getAppVersionName()
         }
         return map

@@ -1,10 +1,10 @@
 package com.ixmeto.mixture.comm
 
 import com.ixmeto.mixture.util.UserInfoHandler
-import io.flutter.b.a.k_2.d_2
+import io.flutter.plugin.common.MethodChannel
 
-internal object UserInfoChannelHandler : (Map<String, Any?>, d_2) -> Unit {
-  override fun invoke(paramMap: Map<String, Any?>, result: d_2) {
+internal object UserInfoChannelHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
+  override fun invoke(paramMap: Map<String, Any?>, result: MethodChannel.Result) {
     val info = UserInfoHandler.get()
     val map = HashMap<String, Any?>()
 

@@ -2,7 +2,7 @@ package com.ixmeto.mixture.crash
 
 import android.content.Context
 import android.util.Log
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 
 class CrashCollectHandler : Thread.UncaughtExceptionHandler {
     var mDefaultHandler: Thread.UncaughtExceptionHandler? = null
@@ -40,7 +40,7 @@ class CrashCollectHandler : Thread.UncaughtExceptionHandler {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
-        d_2.a()
+        AppUtils.exitApp()
     }
 
 }

@@ -16,8 +16,8 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.util.DownloadUtil
 import com.ixmeto.container.R
 import com.ixmeto.mixture.ui.activity.MainActivity
@@ -116,11 +116,11 @@ class UpdateService : Service() {
         }
 
         if (ifDownloading) {
-            ToastUtils.v("正在下载...")
+            ToastUtils.showLong("正在下载...")
             return super.onStartCommand(intent, 0, 0)
         }
 
-        ToastUtils.v("发现新版本 v$versionName ，开始下载,你可在通知栏看到下载进度...")
+        ToastUtils.showLong("发现新版本 v$versionName ，开始下载,你可在通知栏看到下载进度...")
         // 开始下载
         val downloadUtil = DownloadUtil.get()!!
         downloadUtil.download(
@@ -131,9 +131,9 @@ class UpdateService : Service() {
                     ifDownloading = false
                     Log.d("CHECK_NEW_VERSION", "下载成功 下载的文件保存在${path}")
                     notificationBuilder.setContentText("下载成功,点击安装应用")
-                    v.g("newVersion").r(versionName!!, path)
-                    if (!d_2.k()) {
-                        ToastUtils.v("下载成功，点击通知栏即可安装...")
+                    SPUtils.getInstance("newVersion").put(versionName!!, path)
+                    if (!AppUtils.isAppForeground()) {
+                        ToastUtils.showLong("下载成功，点击通知栏即可安装...")
                         val intent = Intent(applicationContext, MainActivity::class.java)
                         intent.putExtra("Installapk", true)
                         intent.putExtra("savePath", path)
@@ -149,11 +149,11 @@ class UpdateService : Service() {
                         notificationManager.cancel(NotificationID)
                         notificationManager.notify(0, notification)
                     } else {
-                        ToastUtils.v("下载成功，准备安装...")
+                        ToastUtils.showLong("下载成功，准备安装...")
                         val destFile = File(path)
                         if (destFile.exists()) {
                             //启动安装
-                            d_2.i(destFile)
+                            AppUtils.installApp(destFile)
                         }
                     }
                     stopSelf()

@@ -1,6 +1,6 @@
 package com.ixmeto.mixture.util
 
-import com.blankj.utilcode.util.o
+import com.blankj.utilcode.util.LogUtils
 import com.braranor.web_container.bean.NativeWebViewBean
 import com.braranor.web_container.commu.JumpLinkHelper
 import com.braranor.web_container.core.WebPageFragment
@@ -61,7 +61,7 @@ object JumpType {
                 )
                 PageRouter.openPageByUrl("sample://nativePage", paramsMap)
             } else {
-                o.i("JumpType", "发现短时间内多重启动逻辑")
+                LogUtils.i("JumpType", "发现短时间内多重启动逻辑")
                 false
             }
         }
@@ -93,7 +93,7 @@ object JumpType {
                 "/debug" -> "debug"
                 else -> "author/login"
             }
-            o.i("JumpTypeFlutter", "targetPage:$targetPage")
+            LogUtils.i("JumpTypeFlutter", "targetPage:$targetPage")
             val uri = URI(url)
             // Query pairs must be separated by "&&". With "a=1&&phone=42", phoneQ becomes "42"; a
             // single "&" leaves the following pairs inside the value.
@@ -112,7 +112,7 @@ object JumpType {
                 lastOpenFlutterTime = currentTime
                 PageRouter.openPageByUrl(targetPage, mapOf("phone" to phoneQ))
             } else {
-                o.i("JumpType", "发现短时间内多重启动逻辑")
+                LogUtils.i("JumpType", "发现短时间内多重启动逻辑")
                 false
             }
         }

@@ -14,8 +14,8 @@ import android.view.View
 import android.widget.TextView
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.base.HttpCallback
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.service.FloatingLogService
@@ -26,9 +26,9 @@ import com.ixmeto.container.R
 import com.ixmeto.mixture.comm.AppApplication
 import com.ixmeto.mixture.service.UpdateService
 import com.ixmeto.mixture.ui.view.CustomMessageDialog
-import c.p.a.a
-import c.p.a.i_2
-import c.p.a.q
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadListener
+import com.liulishuo.filedownloader.FileDownloader
 import java.io.File
 import kotlin.math.roundToInt
 
@@ -41,7 +41,7 @@ object AppVersionCheckUtil {
 
     internal fun showDialog(data: Data, downloadStatusSuccess: Boolean) {
         Handler(Looper.getMainLooper()).post {
-            val activity = com.blankj.utilcode.util.a.h()
+            val activity = com.blankj.utilcode.util.ActivityUtils.getTopActivity()
             val inflate = try {
                 LayoutInflater.from(activity)
             } catch (e: Exception) {
@@ -67,7 +67,7 @@ object AppVersionCheckUtil {
             rootView.findViewById<TextView>(R.id.tv_right).setOnClickListener {
                 stopServices(activity)
                 if (downloadStatusSuccess) {
-                    if (!TextUtils.isEmpty(savePath)) d_2.j(savePath)
+                    if (!TextUtils.isEmpty(savePath)) AppUtils.installApp(savePath)
                 } else {
                     val uri = Uri.parse("${data.downloadPath}")
                     activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -103,7 +103,7 @@ object AppVersionCheckUtil {
         HttpRequestManager.checkNewVersionSupportGray(url, object : HttpCallback<VersionCheckEntity> {
             override fun onFailure(e: Exception?) {
                 Log.d("CHECK_NEW_VERSION", "请求失败")
-                ToastUtils.v("请求失败，请检查网络是否正常，是否开启了代理")
+                ToastUtils.showLong("请求失败，请检查网络是否正常，是否开启了代理")
             }
 
             override fun onSuccess(result: VersionCheckEntity?) {
@@ -127,7 +127,7 @@ object AppVersionCheckUtil {
         HttpRequestManager.checkNewVersionSupportGray(url, object : HttpCallback<VersionCheckEntity> {
             override fun onFailure(e: Exception?) {
                 Log.d("CHECK_NEW_VERSION", "请求失败")
-                ToastUtils.x("请求失败，请检查网络是否正常，是否开启了代理")
+                ToastUtils.showShort("请求失败，请检查网络是否正常，是否开启了代理")
             }
 
             override fun onSuccess(result: VersionCheckEntity?) {
@@ -135,7 +135,7 @@ object AppVersionCheckUtil {
                 if (!compareVersionWithLocal(data.version ?: "0.0.0")) {
                     return
                 }
-                if (NetworkUtils.e()) {
+                if (NetworkUtils.isWifiConnected()) {
                     newVersionData = data
                     // wifi 网络
                     val downloadPath = data.downloadPath ?: ""
@@ -143,16 +143,16 @@ object AppVersionCheckUtil {
                     val saveDir = "${ContextDep.context().filesDir.absolutePath}/ume/app"
                     val fileName = "app_${data.version}.apk"
                     savePath = "$saveDir/$fileName"
-                    downloadTaskId = q.d().c(downloadPath)
+                    downloadTaskId = FileDownloader.getImpl().create(downloadPath)
                         .apply {
-                            N(20)
-                            k(savePath)
-                            S(queueTarget)
+                            setCallbackProgressTimes(20)
+                            setPath(savePath)
+                            setListener(queueTarget)
                         }
-                        .o()
-                        .a()
+                        .asInQueueTask()
+                        .enqueue()
 
-                    q.d().j(queueTarget, false)
+                    FileDownloader.getImpl().start(queueTarget, false)
                 } else {
                     // 非 wifi 网络
                     showDialog(data, downloadStatusSuccess = false)
@@ -168,44 +168,44 @@ object AppVersionCheckUtil {
     }
 
     fun compareVersionWithLocal(version: String): Boolean {
-        val download = compareVersion(version, d_2.g()) > 0
-        Log.d("CHECK_NEW_VERSION", "参数版本号是 $version 当前版本号是${d_2.g()} ")
+        val download = compareVersion(version, AppUtils.getAppVersionName()) > 0
+        Log.d("CHECK_NEW_VERSION", "参数版本号是 $version 当前版本号是${AppUtils.getAppVersionName()} ")
         Log.d("CHECK_NEW_VERSION", if (download) "需要更新" else "不需要更新")
         return download
     }
 
-    private val queueTarget = object : i_2() {
-        override fun pending(task: a, soFarBytes: Int, totalBytes: Int) {
+    private val queueTarget = object : FileDownloadListener() {
+        override fun pending(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             Log.d("FileDownloader", "pending")
         }
 
-        override fun progress(task: a, soFarBytes: Int, totalBytes: Int) {
+        override fun progress(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             Log.d("FileDownloader", "progress ${(soFarBytes * 1.0f / totalBytes * 100).roundToInt()}%")
-            if (!NetworkUtils.e()) {
+            if (!NetworkUtils.isWifiConnected()) {
                 // 非 wifi 时暂停下载任务
-                q.d().h(downloadTaskId)
+                FileDownloader.getImpl().pause(downloadTaskId)
             }
         }
 
-        override fun started(task: a?) {
+        override fun started(task: BaseDownloadTask?) {
             Log.d("FileDownloader", "started")
         }
 
-        override fun warn(task: a) {
+        override fun warn(task: BaseDownloadTask) {
             Log.d("FileDownloader", "warn")
         }
 
-        override fun error(task: a, e: Throwable?) {
+        override fun error(task: BaseDownloadTask, e: Throwable?) {
             Log.d("FileDownloader", "error $e")
             Log.d("FileDownloader", "下载出错，弹窗，你自己去浏览器下载吧")
             newVersionData?.let { showDialog(it, downloadStatusSuccess = false) }
         }
 
-        override fun paused(task: a, soFarBytes: Int, totalBytes: Int) {
+        override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
             Log.d("FileDownloader", "paused 任务暂停，wifi可能已经断开")
         }
 
-        override fun completed(task: a) {
+        override fun completed(task: BaseDownloadTask) {
             Log.d("FileDownloader", "completed")
             newVersionData?.let { showDialog(it, downloadStatusSuccess = true) }
         }
@@ -217,13 +217,13 @@ object AppVersionCheckUtil {
             putExtra("versionName", versionName)
             putExtra("savePath", savePath)
         }
-        val newVersionpath = v.g("newVersion").k(versionName)
+        val newVersionpath = SPUtils.getInstance("newVersion").getString(versionName)
         if (!TextUtils.isEmpty(newVersionpath)) {
             // 已经下载过这个新版本
             val file = File(newVersionpath)
             if (file.exists()) {
-                ThreadPool.instance?.execute {
-                    d_2.i(file)
+                ThreadPool.getInstance()?.execute {
+                    AppUtils.installApp(file)
                 }
             }
         } else {

@@ -1,31 +1,31 @@
 package com.ixmeto.mixture.version
 
 import android.util.Log
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.talderex.lib_offline_res_match.base.HttpCallback
 import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
 import com.talderex.lib_offline_res_match.util.Https
 import com.ixmeto.commlib.net.bean.verion_check.VersionCheckEntity
-import i.a0
-import i.c0
-import i.e0
-import i.f0
-import i.f_2
-import i.g0
-import i.g_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 
 object HttpRequestManager {
 
-    val client: c0 by lazy { c0() }
+    val client: OkHttpClient by lazy { OkHttpClient() }
 
     fun checkNewVersion(url: String, httpCallback: HttpCallback<VersionCheckEntity>) {
         Https(url)
-            .addParam("appId", d_2.d())
+            .addParam("appId", AppUtils.getAppPackageName())
             .get(object : Https.ResponseCallback<VersionCheckEntity> {
                 override fun onSuccess(
-                    request: e0?,
-                    response: g0?,
+                    request: Request?,
+                    response: Response?,
                     entity: VersionCheckEntity?,
                     code: Int
                 ) {
@@ -36,7 +36,7 @@ object HttpRequestManager {
                     }
                 }
 
-                override fun onFailure(request: e0?, exception: IOException?) {
+                override fun onFailure(request: Request?, exception: IOException?) {
                     httpCallback.onFailure(exception)
                 }
             })
@@ -45,29 +45,29 @@ object HttpRequestManager {
     fun checkNewVersionSupportGray(
         url: String,
         httpCallback: HttpCallback<VersionCheckEntity>,
-        appId: String = d_2.d(),
+        appId: String = AppUtils.getAppPackageName(),
     ) {
         val realUrl = "$url/api/app/version?appId=$appId"
         val grayParam = OfflineUpdateHttpUtil.injectGrayParamFunc?.invoke()
-        val jsonString = (if (grayParam != null) c.i.e.f_2().r(grayParam) else null) ?: ""
+        val jsonString = (if (grayParam != null) com.google.gson.Gson().toJson(grayParam) else null) ?: ""
         Log.d("VersionCheckWithGray", "url:$realUrl")
         Log.d("VersionCheckWithGray", "grayParam:$jsonString")
-        val requestBody = f0.a_4.b(jsonString, a0.f.b("application/json; charset=utf-8"))
-        val request = e0.a()
-            .i(realUrl)
-            .g(requestBody)
-            .b()
-        client.y(request).j(object : g_2 {
-            override fun onFailure(call: f_2, e: IOException) {
+        val requestBody = jsonString.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+        val request = Request.Builder()
+            .url(realUrl)
+            .post(requestBody)
+            .build()
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 httpCallback.onFailure(e)
             }
 
-            override fun onResponse(call: f_2, response: g0) {
-                val code = response.i()
+            override fun onResponse(call: Call, response: Response) {
+                val code = response.code
                 if (code == 200) {
-                    val result = response.a()?.j() ?: ""
+                    val result = response.body?.string() ?: ""
                     val entity = try {
-                        c.i.e.f_2().i(result, VersionCheckEntity::class.java)
+                        com.google.gson.Gson().fromJson(result, VersionCheckEntity::class.java)
                     } catch (e: Exception) {
                         null
                     } ?: return

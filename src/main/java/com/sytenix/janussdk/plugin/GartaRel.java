@@ -9,8 +9,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import c.o.a.b0.a;
-import c.o.a.b0.f_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.sytenix.janussdk.JanusNotificationService;
 import com.sytenix.janussdk.R;
@@ -267,9 +267,9 @@ public class GartaRel {
             sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
             return;
         }
-        WatchHttpApi.verification(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, bindTel, new a.j_2() {
+        WatchHttpApi.verification(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, bindTel, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 try {
                     if (e != null) {
                         LogUtils.e("/agentTel/verification: " + e);
@@ -302,9 +302,9 @@ public class GartaRel {
             sendLoginOnNext(new LoginResultBean(ResultCode.PARAMS_VERIFICATION_ERROR.getCode(), ResultCode.PARAMS_VERIFICATION_ERROR.getMsg()));
             return;
         }
-        WatchHttpApi.confirmed(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, bindTel, code, new a.j_2() {
+        WatchHttpApi.confirmed(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, bindTel, code, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 try {
                     if (e != null) {
                         LogUtils.e("/agentTel/confirmed: " + e);
@@ -456,9 +456,9 @@ public class GartaRel {
     }
 
     private void loginOutAgent() {
-        WatchHttpApi.logoutAgent(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, 1, 1, 1, new a.j_2() {
+        WatchHttpApi.logoutAgent(strPlatformUrl, enterpriseId, crmId, crmIdPassword, cnoNum, 1, 1, 1, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 try {
                     if (e != null) {
                         LogUtils.e("/agent/logout: " + e);
@@ -515,9 +515,9 @@ public class GartaRel {
      * @param arg
      */
     private void getXPhoneNumber(String phoneNumber,String requestId,Map<String,String> arg) {
-        WatchHttpApi.getXPhoneNumber(strPlatformUrl, phoneNumber, enterpriseId, crmId, crmIdPassword, new a.j_2() {
+        WatchHttpApi.getXPhoneNumber(strPlatformUrl, phoneNumber, enterpriseId, crmId, crmIdPassword, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 try {
                     if (e != null) {
                         LogUtils.e("/axb/bindNumber: " + e);
@@ -666,9 +666,9 @@ public class GartaRel {
     /**
      * 验证登录 Callback
      */
-    private final a.j_2 authenticationCallback = new a.j_2() {
+    private final AsyncHttpClient.JSONObjectCallback authenticationCallback = new AsyncHttpClient.JSONObjectCallback() {
         @Override
-        public void onCompleted(Exception e, f_2 response, JSONObject result) {
+        public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
             try {
                 //判断是否可以正常返回数据
                 if (e != null) {

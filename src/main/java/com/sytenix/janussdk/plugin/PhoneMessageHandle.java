@@ -8,8 +8,8 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.o.a.b0.a;
-import c.o.a.b0.f_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.sytenix.janussdk.JanusServer;
 import com.sytenix.janussdk.bean.PressKeyBean;
@@ -30,7 +30,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.webrtc.EglBaseMethod;
+import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
 
 /**
@@ -73,7 +73,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         janusServer = new JanusServer(this, janusWebsocket, audioParamsBean, gartaRelCallBacks);
         // Media context is set up once per instance, with a new EGL base, before any call can
         // connect.
-        janusServer.initializeMediaContext(mContext, EglBaseMethod.create());
+        janusServer.initializeMediaContext(mContext, EglBase.create());
     }
 
     //<Parameter check>
@@ -447,9 +447,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         }
 
         // One media report is posted per stats message, each with the accumulated mediaData.
-        WatchHttpApi.reportWebrtcLog(strPlatformUrl, mediaData.toString(), new a.j_2() {
+        WatchHttpApi.reportWebrtcLog(strPlatformUrl, mediaData.toString(), new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 source, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 if (e != null) {
                     LogUtils.e("/app/mediaReport: " + e.toString());
                     if (null != result) {
@@ -464,7 +464,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 }
 
                 LogUtils.i("onCompleted: " + source.toString());
-                if (source.b() == 200) {
+                if (source.code() == 200) {
                     LogUtils.i("postSdkLog: " + result.toString());
                 } else {
                     LogUtils.e("postSdkLog: " + source.message());
@@ -500,9 +500,9 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             LogUtils.e("sendMediaInfoMessage: " + e.toString());
         }
 
-        WatchHttpApi.reportOperationLog(strPlatformUrl, callData.toString(), new a.j_2() {
+        WatchHttpApi.reportOperationLog(strPlatformUrl, callData.toString(), new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 source, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 if (e != null) {
                     LogUtils.e("/app/actionReport: " + e.toString());
                     if (null != result) {
@@ -516,7 +516,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                     return;
                 }
 
-                if (source.b() == 200) {
+                if (source.code() == 200) {
                     LogUtils.i("postSdkLog: " + result.toString());
                 } else {
                     LogUtils.e("postSdkLog: " + source.message());

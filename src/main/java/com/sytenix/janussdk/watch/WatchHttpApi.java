@@ -1,7 +1,7 @@
 package com.sytenix.janussdk.watch;
 
-import c.o.a.b0.a;
-import c.o.a.b0.f_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.sytenix.janussdk.plugin.PhoneMessageHandle;
 import com.sytenix.janussdk.utils.HttpUtil;
@@ -40,7 +40,7 @@ public class WatchHttpApi {
      * @param extenNumber   分机号，为空时不传
      */
     public static void authenticate(String baseUrl, String enterpriseId, String crmId,
-                                    String password, String telNo, String extenNumber, a.j_2 complete) {
+                                    String password, String telNo, String extenNumber, AsyncHttpClient.JSONObjectCallback complete) {
         Map<String, Object> params = new HashMap<>();
         params.put("enterpriseId", enterpriseId);
         params.put("crmId", crmId);
@@ -73,7 +73,7 @@ public class WatchHttpApi {
      * @param validateCode 验证码
      */
     public static void confirmed(String baseUrl, String enterpriseId, String crmId,
-                                 String password, String cno, String tel, String validateCode, a.j_2 complete) {
+                                 String password, String cno, String tel, String validateCode, AsyncHttpClient.JSONObjectCallback complete) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("validateType", "4");
@@ -101,7 +101,7 @@ public class WatchHttpApi {
      * @param tel          座席电话
      */
     public static void verification(String baseUrl, String enterpriseId, String crmId,
-                                    String password, String cno, String tel, a.j_2 complete) {
+                                    String password, String cno, String tel, AsyncHttpClient.JSONObjectCallback complete) {
         Map<String, Object> params = new HashMap<>();
         params.put("enterpriseId", enterpriseId);
         params.put("crmId", crmId);
@@ -129,7 +129,7 @@ public class WatchHttpApi {
      * @param bindTel      要绑定的电话
      */
     public static void loginAgent(String baseUrl, String enterpriseId, String crmId,
-                                  String password, String cno, String bindTel, a.j_2 complete) {
+                                  String password, String cno, String bindTel, AsyncHttpClient.JSONObjectCallback complete) {
         Map<String, Object> params = new HashMap<>();
         params.put("validateType", "4");
         params.put("enterpriseId", enterpriseId);
@@ -148,7 +148,7 @@ public class WatchHttpApi {
     }
 
     public static void logoutAgent(String baseUrl, String enterpriseId, String crmId, String password, String cno,
-                                   int removeBinding, int ignoreOffline, int isKickout, a.j_2 complete) {
+                                   int removeBinding, int ignoreOffline, int isKickout, AsyncHttpClient.JSONObjectCallback complete) {
         Map<String, Object> params = new HashMap<>();
         params.put("validateType", "4");
         params.put("enterpriseId", enterpriseId);
@@ -166,7 +166,7 @@ public class WatchHttpApi {
         HttpUtil.get(baseUrl + "/interface/v10/agent/logout", params, complete);
     }
 
-    public static void getXPhoneNumber(String baseUrl, String telB, String enterpriseId, String crmId, String password, a.j_2 complete) {
+    public static void getXPhoneNumber(String baseUrl, String telB, String enterpriseId, String crmId, String password, AsyncHttpClient.JSONObjectCallback complete) {
         Map<String, Object> params = new HashMap<>();
         params.put("validateType", "4");
         params.put("enterpriseId", enterpriseId);
@@ -191,9 +191,9 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         String sign = md5Decode(enterpriseId + timestamp);
         params.put("sign", sign);
-        HttpUtil.get(baseUrl + "/interface/v10/tphone/actionReport", params, new a.j_2() {
+        HttpUtil.get(baseUrl + "/interface/v10/tphone/actionReport", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 source, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 LogUtils.d(TAG, result);
             }
         });
@@ -209,18 +209,18 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         String sign = md5Decode(enterpriseId + timestamp);
         params.put("sign", sign);
-        HttpUtil.get(baseUrl + "/interface/v10/tphone/logReport", params, new a.j_2() {
+        HttpUtil.get(baseUrl + "/interface/v10/tphone/logReport", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception e, f_2 source, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                 LogUtils.d(TAG, result);
             }
         });
     }
 
-    public static void reportWebrtcLog(String baseUrl, String logFileUrl, a.j_2 complete) {
+    public static void reportWebrtcLog(String baseUrl, String logFileUrl, AsyncHttpClient.JSONObjectCallback complete) {
     }
 
-    public static void reportOperationLog(String baseUrl, String logFileUrl, a.j_2 complete) {
+    public static void reportOperationLog(String baseUrl, String logFileUrl, AsyncHttpClient.JSONObjectCallback complete) {
     }
 
     private static String md5Decode(String inStr) {

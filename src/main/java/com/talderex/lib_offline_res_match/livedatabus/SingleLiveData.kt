@@ -24,4 +24,9 @@ class SingleLiveData<T : Any?> : MutableLiveData<T?>() {
         })
     }
 
+    override fun setValue(value: T?) {
+        mPending.set(true)
+        super.setValue(value)
+    }
+
 }

@@ -21,8 +21,8 @@ import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.m
-import com.blankj.utilcode.util.w
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.talderex.lib_offline_res_match.R
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
 import com.talderex.lib_offline_res_match.util.ThreadPool
@@ -92,7 +92,7 @@ internal class FloatingLogService : Service() {
         layoutParamsSmall.width = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParamsSmall.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParamsSmall.x = 0
-        layoutParamsSmall.y = w.a() - 300
+        layoutParamsSmall.y = ScreenUtils.getScreenHeight() - 300
     }
 
     private fun showBigLayout() {
@@ -142,12 +142,12 @@ internal class FloatingLogService : Service() {
         filterBtns.add(btnOffline)
         btnOffline.setOnClickListener {
             switchFilterChecked(it)
-            m.f(etTag)
+            KeyboardUtils.hideSoftInput(etTag)
             filterLogByTag("OfflinePackageUtilTag")
         }
         btnConfirm.setOnClickListener {
             switchFilterChecked(it)
-            m.f(etTag)
+            KeyboardUtils.hideSoftInput(etTag)
             filterLogByTag(etTag.text.toString())
         }
         btnLogcatClear.setOnClickListener {
@@ -209,7 +209,7 @@ internal class FloatingLogService : Service() {
     private fun showFloatingWindow() {
         // Overlay windows for apps need Android 6.0 (M) or later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ToastUtils.x("系统版本小于6.0，无法使用悬浮窗日志")
+            ToastUtils.showShort("系统版本小于6.0，无法使用悬浮窗日志")
             return
         } else {
             Settings.canDrawOverlays(this)

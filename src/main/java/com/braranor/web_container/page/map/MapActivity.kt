@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.t.a.a.R
+import com.braranor.web_container.R
 
 class MapActivity : AppCompatActivity() {
     private lateinit var myMapHelper: MyAMapHelper

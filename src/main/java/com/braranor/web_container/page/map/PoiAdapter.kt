@@ -1,12 +1,12 @@
 package com.braranor.web_container.page.map
 
-import c.d.a.c.a.a
+import com.chad.library.adapter.base.BaseQuickAdapter
 
 class PoiAdapter(
     layoutId: Int,
     dataList: List<MyPoiItem>,
     private val clickFun: (MyPoiItem) -> Unit
-) : a<MyPoiItem, MyViewHolder>(layoutId, dataList) {
+) : BaseQuickAdapter<MyPoiItem, MyViewHolder>(layoutId, dataList) {
     /**
      * The click listener is replaced on every bind, so a recycled row reports the item it shows
      * now.

@@ -1,6 +1,6 @@
 package com.braranor.web_container.page.map
 
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.GsonUtils
 
 class SelectMapPointBean(val radius: String) {
 
@@ -17,7 +17,7 @@ class SelectMapPointBean(val radius: String) {
          */
         fun parse(jsonStr: String): SelectMapPointBean? {
             return try {
-                i_2.c(jsonStr, SelectMapPointBean::class.java)
+                GsonUtils.fromJson(jsonStr, SelectMapPointBean::class.java)
             } catch (e: Throwable) {
                 null
             }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.t.a.a.e_2
+import com.braranor.web_container.R
 
 class OpenMapAdapter : RecyclerView.Adapter<ViewHolder>() {
 
@@ -36,7 +36,7 @@ class OpenMapAdapter : RecyclerView.Adapter<ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        var view = LayoutInflater.from(parent.context).inflate(e_2.list_item_open_map, null)
+        var view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_open_map, null)
         return ViewHolder(view)
     }
 

@@ -3,7 +3,7 @@ package com.braranor.web_container.view.map
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import c.t.a.a.d_2
+import com.braranor.web_container.R
 
 class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var mTextView : TextView
@@ -11,7 +11,7 @@ class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     init {
         // Both ids must exist in the item layout; a missing text view makes the cast throw.
-        mTextView = itemView.findViewById<View>(d_2.text_content) as TextView
-        mLine = itemView.findViewById<View>(d_2.v_line) as View
+        mTextView = itemView.findViewById<View>(R.id.text_content) as TextView
+        mLine = itemView.findViewById<View>(R.id.v_line) as View
     }
 }

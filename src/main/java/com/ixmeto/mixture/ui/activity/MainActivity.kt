@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.v
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.AppUtils
 import com.example.lib_app_debug_log.core.XsDebugPlugin
 import com.example.lib_app_debug_log.other.Env
 import com.google.gson.Gson
-import com.idlefish.flutterboost.containers.b
+import com.idlefish.flutterboost.containers.FlutterFragment
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
@@ -48,12 +48,12 @@ import com.ixmeto.mixture.util.UserInfoHandler
 import com.ixmeto.mixture.version.AppVersionCheckUtil
 
 import io.flutter.embedding.android.DrawableSplashScreen
-import io.flutter.embedding.android.n
-import io.flutter.embedding.android.o
+import io.flutter.embedding.android.SplashScreen
+import io.flutter.embedding.android.SplashScreenProvider
 
 import java.io.File
 
-class MainActivity : BaseActivity(), o {
+class MainActivity : BaseActivity(), SplashScreenProvider {
 
     private var navigatorMode = 0
     private val fragmentList: MutableList<Fragment> = ArrayList()
@@ -87,10 +87,10 @@ class MainActivity : BaseActivity(), o {
 
     override fun initData() {
         checkOnlineDebugMode()
-        if (v.f().d("show_log_float")) {
+        if (SPUtils.getInstance().getBoolean("show_log_float")) {
             FloatingServiceUtil.startFloatingButtonService()
         }
-        if (v.g("BaseUrl").i("env") != 2) {
+        if (SPUtils.getInstance("BaseUrl").getInt("env") != 2) {
             WebPageFragment.setTokenAction {
                 UserInfoHandler.get().tokenType + " " + UserInfoHandler.get().token
             }
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity(), o {
                 if (TextUtils.isEmpty(UserInfoHandler.get().token) || initedPop) {
                     return@observe
                 }
-                val updateUrl = v.g("BaseUrl").k("updateUrl")
+                val updateUrl = SPUtils.getInstance("BaseUrl").getString("updateUrl")
                 if (TextUtils.isEmpty(updateUrl)) {
                     return@observe
                 }
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity(), o {
                 return true
             }
             return if (System.currentTimeMillis() - time > 1000L) {
-                ToastUtils.o().q(toastView)
+                ToastUtils.make().show(toastView)
                 time = System.currentTimeMillis()
                 true
             } else {
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity(), o {
 
     // 初始化 Xs 弹框
     private fun initXsDebugPlugin() {
-        val environment = when(v.g("BaseUrl").i("env")) {
+        val environment = when(SPUtils.getInstance("BaseUrl").getInt("env")) {
             2 -> Env.RELEASE
             else -> Env.UAT
         }
@@ -187,15 +187,15 @@ class MainActivity : BaseActivity(), o {
     }
 
     val URL_HOME
-        get() = v.g("BaseUrl").l("webpage", "") + "/homepage"
+        get() = SPUtils.getInstance("BaseUrl").getString("webpage", "") + "/homepage"
     val URL_ADDRESS
-        get() = v.g("BaseUrl").l("webpage", "") + "/testoth/#/address"
+        get() = SPUtils.getInstance("BaseUrl").getString("webpage", "") + "/testoth/#/address"
 
     val URL_COMMUNITY
-        get() = v.g("BaseUrl").l("webpage", "") + "/testcom"
+        get() = SPUtils.getInstance("BaseUrl").getString("webpage", "") + "/testcom"
 
     val URL_MINE
-        get() = v.g("BaseUrl").l("webpage", "") + "/html-ume-mine"
+        get() = SPUtils.getInstance("BaseUrl").getString("webpage", "") + "/html-ume-mine"
 
     private fun getSetting(): List<TabTitle> {
         val list: MutableList<TabTitle> = ArrayList()
@@ -218,7 +218,7 @@ class MainActivity : BaseActivity(), o {
         list.add(TabTitle(R.string.tag_name_home, R.color.main_tab_text_selector, getStateListDrawable(array_home[0], array_home[1]), fragment, 0))
         fragment = WebPageFragment(URL_COMMUNITY, WebPageStyle.FULL_SCREEN.value)
         list.add(TabTitle(R.string.tag_name_community, R.color.main_tab_text_selector, getStateListDrawable(array_comm[0], array_comm[1]), fragment, 0))
-        val flutterFragment = b.a().d("tab/message").c(mapOf("" to "")).a()
+        val flutterFragment = FlutterFragment.withNewEngine().url("tab/message").params(mapOf("" to "")).build<FlutterFragment>()
         list.add(TabTitle(R.string.tag_name_message, R.color.main_tab_text_selector, getStateListDrawable(array_info[0], array_info[1]), flutterFragment, 0))
         fragment = WebPageFragment(URL_ADDRESS, WebPageStyle.FULL_SCREEN.value)
         list.add(TabTitle(R.string.tag_name_contact, R.color.main_tab_text_selector, getStateListDrawable(array_mobi[0], array_mobi[1]), fragment, 0))
@@ -288,16 +288,16 @@ class MainActivity : BaseActivity(), o {
         if (intent.extras!!.getBoolean("Installapk", false)) {
             //文件路径
             val savePath = intent.extras!!.getString("savePath")
-            ToastUtils.v("下载成功，准备安装...")
+            ToastUtils.showLong("下载成功，准备安装...")
             val file = File(savePath)
             //执行自动安装apk
             if (file.exists()) {
-                d_2.i(file)
+                AppUtils.installApp(file)
             }
         }
     }
 
-    override fun provideSplashScreen(): n? {
+    override fun provideSplashScreen(): SplashScreen? {
         return getSplashScreenFromManifest()?.let {
             DrawableSplashScreen(it, ImageView.ScaleType.CENTER, 500)
         }

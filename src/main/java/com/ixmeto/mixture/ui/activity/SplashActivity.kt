@@ -15,11 +15,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
-import c.k.a.h_2
+import com.gyf.immersionbar.ImmersionBar
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.core.controller.StartUpEventController
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.braranor.web_container.base.BaseActivity
@@ -28,8 +28,6 @@ import com.ixmeto.container.R
 import com.ixmeto.mixture.comm.AppApplication
 import com.ixmeto.mixture.ui.view.CustomMessageDialog
 import com.ixmeto.mixture.util.UserInfoHandler
-
-import kotlinx.android.synthetic.main.activity_splash.*
 
 class SplashActivity : BaseActivity() {
 
@@ -44,6 +42,8 @@ class SplashActivity : BaseActivity() {
     // Stays -1 until the pager reports its first selected page, so the last-page check in doNext
     // cannot pass before that.
     private var mCurrentIndex = -1
+
+    private val view_pager by lazy { findViewById<ViewPager2>(R.id.view_pager) }
 
 
     override fun getLayoutId(): Int {
@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity() {
             Log.d("OfflinePackageUtilTag", "由于是第一次打开app，所以不进行跳转，等待用户自己点击引导页最后一页")
 
             if (!AppApplication.ifFlutterEnvParamSynced) {
-                ToastUtils.x("等待Flutter环境同步完毕...")
+                ToastUtils.showShort("等待Flutter环境同步完毕...")
                 return
             } else {
                 Log.d("OfflinePackageUtilTag", "Flutter环境同步已完毕")
@@ -191,7 +191,7 @@ class SplashActivity : BaseActivity() {
      * 设置状态栏样式
      */
     private fun setStateBar() {
-        h_2.i0(this).b0(R.color.transparent).k(false).d0(true).c(true).E()
+        ImmersionBar.with(this).statusBarColor(R.color.transparent).fitsSystemWindows(false).statusBarDarkFont(true).autoDarkModeEnable(true).init()
     }
 
 
@@ -212,17 +212,17 @@ class SplashActivity : BaseActivity() {
         window.findViewById<TextView>(R.id.tv_disagree).setOnClickListener {
             dialog.dismiss()
 
-            v.f().v("ume_app_agree_privacy_key", false)
+            SPUtils.getInstance().put("ume_app_agree_privacy_key", false)
 
-            ToastUtils.v("同意隐私协议才能使用${d_2.b()}，应用即将退出...")
+            ToastUtils.showLong("同意隐私协议才能使用${AppUtils.getAppName()}，应用即将退出...")
             // The 2000 ms delay lets the toast show before the call runs.
-            Handler(Looper.getMainLooper()).postDelayed({ d_2.a() }, 2000)
+            Handler(Looper.getMainLooper()).postDelayed({ AppUtils.exitApp() }, 2000)
         }
 
         window.findViewById<TextView>(R.id.tv_right).setOnClickListener {
             dialog.dismiss()
 
-            v.f().v("ume_app_agree_privacy_key", true)
+            SPUtils.getInstance().put("ume_app_agree_privacy_key", true)
         }
         // Back and outside taps cannot close the dialog; only one of the two buttons does.
         dialog.setCancelable(false)
@@ -233,14 +233,14 @@ class SplashActivity : BaseActivity() {
         super.onStop()
 
         // Only an accepted privacy policy ends the first-launch state.
-        if (v.f().e("ume_app_agree_privacy_key", false)) {
-            v.f().v("ume_app_first_launch_key", false)
+        if (SPUtils.getInstance().getBoolean("ume_app_agree_privacy_key", false)) {
+            SPUtils.getInstance().put("ume_app_first_launch_key", false)
         }
     }
 
     companion object {
         fun judgeFirstLaunch(): Boolean {
-            return (v.f().e("ume_app_first_launch_key", true))
+            return (SPUtils.getInstance().getBoolean("ume_app_first_launch_key", true))
         }
     }
 }

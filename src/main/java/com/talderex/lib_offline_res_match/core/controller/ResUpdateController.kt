@@ -2,10 +2,10 @@ package com.talderex.lib_offline_res_match.core.controller
 
 import android.text.TextUtils
 import com.blankj.utilcode.util.AppUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.v
-import com.blankj.utilcode.util.z
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.ThreadUtils
 import com.talderex.lib_offline_res_match.base.HttpCallback
 import com.talderex.lib_offline_res_match.bean.JsonRootBean
 import com.talderex.lib_offline_res_match.bean.OfflinePackages
@@ -28,7 +28,7 @@ object ResUpdateController {
     //上次请求的时间
     private var lastTime = 0L
 
-    private var threadPool: ExecutorService = z.e()
+    private var threadPool: ExecutorService = ThreadUtils.getIoPool()
 
     //任务总数
     private var totalTaskSize: Int = 0
@@ -88,7 +88,7 @@ object ResUpdateController {
             // Local-only projects lose their directory under the active dir. A failed removal is
             // only logged and does not stop the update.
             val removeResult =
-                h_2.j("${OfflinePkgSaveSpUtil.getActiveDir()}/${it.manifest.projectName}")
+                FileUtils.delete("${OfflinePkgSaveSpUtil.getActiveDir()}/${it.manifest.projectName}")
             log("执行移除的结果${it.manifest.projectName} 是 ${if (removeResult) "成功" else "失败"}")
         }
 
@@ -132,10 +132,10 @@ object ResUpdateController {
         // Without a function, the name is read from key "appPackageNameFunc". With one, the result
         // is written under that same key, and falls back to "" if null.
         val appPackageName = if (appPackageNameFunc == null) {
-            v.f().l("appPackageNameFunc", "")
+            SPUtils.getInstance().getString("appPackageNameFunc", "")
         } else {
             appPackageNameFunc?.invoke().apply {
-                v.f().r("appPackageNameFunc", this)
+                SPUtils.getInstance().put("appPackageNameFunc", this)
             }
         }
         log("当前app包名是：$appPackageName")
@@ -152,7 +152,7 @@ object ResUpdateController {
                     }
 
                     override fun onSuccess(bean: JsonRootBean?) {
-                        log("请求成功，结果为：HttpCallbackTag:${i_2.g(bean)}")
+                        log("请求成功，结果为：HttpCallbackTag:${GsonUtils.toJson(bean)}")
                         // Null body and empty data return without calling
                         // actionWhenUpdateFinished.
                         if (bean == null) {

@@ -2,13 +2,13 @@ package com.talderex.lib_offline_res_match.core.controller
 
 import android.content.res.AssetManager
 
-import c.i.e.f_2
+import com.google.gson.Gson
 
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.l_2
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.JsonUtils
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.bean.JsonRootBean
 import com.talderex.lib_offline_res_match.bean.Manifest
 import com.talderex.lib_offline_res_match.bean.OfflinePackages
@@ -84,10 +84,10 @@ object StartUpEventController {
             for (offlineInfo in assetsJsonList) {
                 val activeMetaJsonDir =
                     OfflinePkgSaveSpUtil.getActiveMetaJsonFilePath(offlineInfo.manifest.projectName)
-                val metaJsonContent = g_2.e(activeMetaJsonDir)
+                val metaJsonContent = FileIOUtils.readFile2String(activeMetaJsonDir)
                 logStartUpEvent(" 读取到 META_JSON 的内容：\n$metaJsonContent")
                 val activeOfflineInfo =
-                    i_2.c(metaJsonContent, OfflinePackages::class.java)
+                    GsonUtils.fromJson(metaJsonContent, OfflinePackages::class.java)
                 if (activeOfflineInfo != null) {
                     val compareVal = VersionCompareUtil.compareVersion(
                         offlineInfo.manifest.version,
@@ -119,14 +119,14 @@ object StartUpEventController {
             val activeMetaJsonDir =
                 getActiveMetaJsonFilePath(offlineInfo.manifest.projectName)
             val createResult =
-                g_2.k(activeMetaJsonDir, l_2.a(i_2.g(offlineInfo)))
+                FileIOUtils.writeFileFromString(activeMetaJsonDir, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
             logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonDir => $createResult")
         }
     }
 
     private fun copyOfflinePkgIntoActiveArea(offlineInfo: OfflinePackages, activeMetaJsonDir: String?) {
         val deleteResult =
-            h_2.j("$activeDir/${offlineInfo.manifest.projectName}")
+            FileUtils.delete("$activeDir/${offlineInfo.manifest.projectName}")
         // Copying happens only after the old folder was deleted. If the delete fails, the old
         // files and their meta json stay as they were.
         if (deleteResult) {
@@ -136,7 +136,7 @@ object StartUpEventController {
                 "$activeDir/${offlineInfo.manifest.projectName}"
             )
             val createResult =
-                g_2.k(activeMetaJsonDir, l_2.a(i_2.g(offlineInfo)))
+                FileIOUtils.writeFileFromString(activeMetaJsonDir, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
             logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonDir => $createResult")
         } else {
             logStartUpEvent("删除$activeDir/${offlineInfo.manifest.projectName} 失败...")
@@ -152,7 +152,7 @@ object StartUpEventController {
 
         var newOfflinePackages: OfflinePackages? = null
         try {
-            newOfflinePackages = i_2.c(metaJsonContent, OfflinePackages::class.java)
+            newOfflinePackages = GsonUtils.fromJson(metaJsonContent, OfflinePackages::class.java)
         } catch (ignore: Exception) {
         }
 
@@ -162,7 +162,7 @@ object StartUpEventController {
 
         var oldOfflinePackages: OldOfflinePackages? = null
         try {
-            oldOfflinePackages = i_2.c(metaJsonContent, OldOfflinePackages::class.java)
+            oldOfflinePackages = GsonUtils.fromJson(metaJsonContent, OldOfflinePackages::class.java)
         } catch (ignore: Exception) {
         }
 
@@ -187,7 +187,7 @@ object StartUpEventController {
         val assetsJsonList: List<OfflinePackages> = try {
             val inputStream = assetManager.open("$env/$registerJsonKey")
             val resultJson = readDataFromInputStream(inputStream)
-            val data = f_2().i(resultJson, JsonRootBean::class.java)
+            val data = Gson().fromJson(resultJson, JsonRootBean::class.java)
             // A register json without data, or any read or parse failure, gives an empty list, so
             // callers loop zero times.
             data.data ?: ArrayList()
@@ -203,14 +203,14 @@ object StartUpEventController {
      */
     private fun useNewApkInnerPkgsOnce() {
         logStartUpEvent("两者都不为空")
-        val baseApkMd5 = v.f().l(baseApkKey, "")
+        val baseApkMd5 = SPUtils.getInstance().getString(baseApkKey, "")
         val apkFile = File(context().packageResourcePath)
         val currentApkMd5 = FileMd5Util.getFileMD5(apkFile)
         if (baseApkMd5 != currentApkMd5) {
-            if (h_2.j(activeDir)) {
+            if (FileUtils.delete(activeDir)) {
                 copyAssetsFilesIntoActive()
                 createTempHtmlFiles()
-                v.f().r(baseApkKey, currentApkMd5)
+                SPUtils.getInstance().put(baseApkKey, currentApkMd5)
             }
         }
     }
@@ -235,9 +235,9 @@ object StartUpEventController {
      */
     fun createTempHtmlFilesByOne(unZipFile: File) {
         val targetMetaFilePath = "${unZipFile.absolutePath}/${manifestJsonKey}"
-        val targetMetaFileContent = g_2.e(targetMetaFilePath)
+        val targetMetaFileContent = FileIOUtils.readFile2String(targetMetaFilePath)
         val manifestBean: Manifest? =
-            i_2.c(targetMetaFileContent, Manifest::class.java)
+            GsonUtils.fromJson(targetMetaFileContent, Manifest::class.java)
         // Without a manifest the page is looked for at dist/index.html. For a folder "abc" that
         // gives abc/dist/index.html, and the output is abc/dist/index_env.html.
         var targetDir: String = if (manifestBean != null) {
@@ -319,7 +319,7 @@ object StartUpEventController {
                     if (targetFile.exists() && targetFile.isFile) {
                         // manifestJsonContent is set only when the manifest file exists and is a
                         // regular file.
-                        offlineInfo.manifestJsonContent = g_2.c(targetFile)
+                        offlineInfo.manifestJsonContent = FileIOUtils.readFile2String(targetFile)
                     }
                     resultOfflineInfoList.add(offlineInfo)
                 }

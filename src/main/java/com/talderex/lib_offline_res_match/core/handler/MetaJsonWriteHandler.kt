@@ -1,8 +1,8 @@
 package com.talderex.lib_offline_res_match.core.handler
 
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.JsonUtils
 import com.talderex.lib_offline_res_match.bean.OfflinePackages
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
@@ -33,10 +33,10 @@ class MetaJsonWriteHandler : ResHandler() {
      * 保存 manifest.json 的序列化内容
      */
     private fun writeManifestJson(pkg: OfflinePackages) {
-        val json = i_2.g(pkg.manifest)
-        g_2.k(
+        val json = GsonUtils.toJson(pkg.manifest)
+        FileIOUtils.writeFileFromString(
             OfflinePkgSaveSpUtil.getTempManifestJsonFilePath(pkg.manifest.projectName),
-            l_2.a(json)
+            JsonUtils.formatJson(json)
         )
     }
 
@@ -44,10 +44,10 @@ class MetaJsonWriteHandler : ResHandler() {
      * 保存 meta.json 的序列化内容
      */
     private fun writeMetaJson(pkg: OfflinePackages) {
-        val json = i_2.g(pkg)
-        g_2.k(
+        val json = GsonUtils.toJson(pkg)
+        FileIOUtils.writeFileFromString(
             OfflinePkgSaveSpUtil.getTempMetaJsonFilePath(pkg.manifest.projectName),
-            l_2.a(json)
+            JsonUtils.formatJson(json)
         )
     }
 

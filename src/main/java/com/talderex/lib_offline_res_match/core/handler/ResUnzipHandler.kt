@@ -1,6 +1,6 @@
 package com.talderex.lib_offline_res_match.core.handler
 
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.FileUtils
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
 import java.io.BufferedInputStream
@@ -54,7 +54,7 @@ class ResUnzipHandler : ResHandler() {
                     if (!isInsideDir(outDir, curFile)) continue
                     val bufferedOutputStream = try {
                         if (!curFile.exists()) {
-                            h_2.h(curFile)
+                            FileUtils.createOrExistsFile(curFile)
                         }
                         BufferedOutputStream(FileOutputStream(curFile))
                     } catch (e: Exception) {

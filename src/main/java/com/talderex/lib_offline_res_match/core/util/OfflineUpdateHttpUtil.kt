@@ -1,17 +1,17 @@
 package com.talderex.lib_offline_res_match.core.util
 
 import android.text.TextUtils
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.base.HttpCallback
 import com.talderex.lib_offline_res_match.bean.JsonRootBean
 import com.talderex.lib_offline_res_match.util.LogOutputUtil
-import i.a0
-import i.c0
-import i.e0
-import i.f0
-import i.f_2
-import i.g0
-import i.g_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 
 object OfflineUpdateHttpUtil {
@@ -21,7 +21,7 @@ object OfflineUpdateHttpUtil {
     /**
      * Created on first use and shared by both request methods.
      */
-    val client: c0 by lazy { c0() }
+    val client: OkHttpClient by lazy { OkHttpClient() }
 
     val mockData = """{
 	"data": [{
@@ -80,13 +80,13 @@ object OfflineUpdateHttpUtil {
             // the one read back must keep that key in step.
             if (null == getOfflineUpdateUrlFunc) {
                 // 离线更新的后台地址服务器
-                updateUrl = v.f().l("getOfflineUpdateUrlFunc", "")
+                updateUrl = SPUtils.getInstance().getString("getOfflineUpdateUrlFunc", "")
             } else {
                 // A null from the function becomes an empty string and is stored too, so the empty
                 // check in both request methods rejects it.
                 updateUrl = getOfflineUpdateUrlFunc?.invoke() ?: ""
                 //先保存再用
-                v.f().r("getOfflineUpdateUrlFunc", updateUrl)
+                SPUtils.getInstance().put("getOfflineUpdateUrlFunc", updateUrl)
             }
             return updateUrl
         }
@@ -114,7 +114,7 @@ object OfflineUpdateHttpUtil {
         if (null != injectGrayParamFunc) {
             grayParam =
                 if (null != injectGrayParamFunc) injectGrayParamFunc!!.invoke() else null
-            grayParamStr = c.i.e.f_2().r(grayParam)
+            grayParamStr = com.google.gson.Gson().toJson(grayParam)
         }
 
         TalderexLogUtil.logResUpdateEvent("离线包更新url->$url")
@@ -123,20 +123,19 @@ object OfflineUpdateHttpUtil {
             "downloadOfflinePackage",
             "grayParam->$grayParamStr"
         )
-        val body = f0.e(
-            a0.g("application/json; charset=utf-8"),
-            grayParamStr
+        val body = grayParamStr.toRequestBody(
+            "application/json; charset=utf-8".toMediaTypeOrNull()
         )
-        val request = e0.a()
-        request.i(url)
-        request.g(body)
-        client.y(request.b()).j(object : g_2 {
-            override fun onFailure(call: f_2, e: IOException) {
+        val request = Request.Builder()
+        request.url(url)
+        request.post(body)
+        client.newCall(request.build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 httpCallback.onFailure(e)
             }
 
-            override fun onResponse(call: f_2, response: g0) {
-                var resStr = response.a().j()
+            override fun onResponse(call: Call, response: Response) {
+                var resStr = response.body!!.string()
                 if (null == resStr) {
                     resStr = ""
                 }
@@ -144,15 +143,15 @@ object OfflineUpdateHttpUtil {
                 // A parse failure is swallowed and resBean stays null, so onSuccess can receive
                 // null on a 200 response; callers must handle that.
                 try {
-                    resBean = c.i.e.f_2().i<JsonRootBean>(resStr, JsonRootBean::class.java)
+                    resBean = com.google.gson.Gson().fromJson<JsonRootBean>(resStr, JsonRootBean::class.java)
                 } catch (e: Exception) {
                 }
                 // The status is checked only after parsing, so a non-200 reply always reports
                 // failure even when its body parsed.
-                if (response.i() == 200) {
+                if (response.code == 200) {
                     httpCallback.onSuccess(resBean)
                 } else {
-                    httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code" + response.i()))
+                    httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code" + response.code))
                 }
             }
         })
@@ -188,34 +187,33 @@ object OfflineUpdateHttpUtil {
         TalderexLogUtil.logResUpdateEvent("appId->$appId")
         TalderexLogUtil.logResUpdateEvent("appVersion->$appVersion")
         TalderexLogUtil.logResUpdateEvent("payload->$grayParam")
-        val body = f0.e(
-            a0.g("application/json; charset=utf-8"),
-            c.i.e.f_2().r(paramMap)
+        val body = com.google.gson.Gson().toJson(paramMap).toRequestBody(
+            "application/json; charset=utf-8".toMediaTypeOrNull()
         )
-        val request = e0.a()
-        request.i(url)
-        request.g(body)
-        client.y(request.b()).j(object : g_2 {
-            override fun onFailure(call: f_2, e: IOException) {
+        val request = Request.Builder()
+        request.url(url)
+        request.post(body)
+        client.newCall(request.build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 httpCallback.onFailure(e)
             }
 
-            override fun onResponse(call: f_2, response: g0) {
-                val resStr = response.a().j()
+            override fun onResponse(call: Call, response: Response) {
+                val resStr = response.body!!.string()
                 TalderexLogUtil.logResUpdateEvent("请求执行完毕 resStr->$resStr")
                 var resBean: JsonRootBean? = null
                 // As in the first request, unparseable text yields null rather than an error, and
                 // the status check below still decides success.
                 resBean = try {
-                    c.i.e.f_2().i<JsonRootBean>(resStr, JsonRootBean::class.java)
+                    com.google.gson.Gson().fromJson<JsonRootBean>(resStr, JsonRootBean::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
                 }
-                if (response.i() == 200) {
+                if (response.code == 200) {
                     httpCallback.onSuccess(resBean)
                 } else {
-                    httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code" + response.i()))
+                    httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code" + response.code))
                 }
             }
         })

@@ -3,7 +3,7 @@ package com.talderex.lib_offline_res_match.core.util
 import android.text.TextUtils
 import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.FileUtils
 import com.talderex.lib_offline_res_match.bean.Manifest
 import com.talderex.lib_offline_res_match.bean.PromptBean
 import com.talderex.lib_offline_res_match.bean.RefreshBean
@@ -105,7 +105,7 @@ object ResManifestUtil {
                                 TalderexLogUtil.logStartUpEvent("离线包已过期，准备删除 $projectDirFile")
                                 //遍历结束后再统一删除
                                 listLambda.add{
-                                    val deleteResult = h_2.i(projectDirFile)
+                                    val deleteResult = FileUtils.delete(projectDirFile)
                                     TalderexLogUtil.logStartUpEvent("判定当前时间在过期时间之后，要删除离线包${projectDirFile}，删除${if (deleteResult) "成功" else "失败"}")
                                 }
                             } else {

@@ -7,11 +7,11 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.R
 import com.talderex.lib_offline_res_match.bean.PromptBean
 import com.talderex.lib_offline_res_match.consts.PromoteInterval
-import com.talderex.lib_offline_res_match.view.CustomMessageDialog
+import com.ixmeto.mixture.ui.view.CustomMessageDialog
 import java.io.File
 import java.util.Date
 
@@ -44,9 +44,8 @@ object ResUpdatePromptPopUtil {
     }
 
     fun clearPromptRecordOnStartup(){
-        v
-            .g("PromptRecordOnStartup")
-            .a()
+        SPUtils.getInstance("PromptRecordOnStartup")
+            .clear()
     }
 
     /**
@@ -62,15 +61,15 @@ object ResUpdatePromptPopUtil {
             // "PromptRecordOnStartup" group so that clearPromptRecordOnStartup can reset it apart
             // from "PromptRecord".
             val recordKey = "${it.resMd5}_${"onStartup}"}"
-            val recordNum = v
-                .g("PromptRecordOnStartup").j(recordKey, 0)
+            val recordNum = SPUtils
+                .getInstance("PromptRecordOnStartup").getInt(recordKey, 0)
             if (recordNum==0) {
                 showDialog(it, callback, activity)
                 Log.d("talderex_StartUpEvent", "已弹出")
                 // The count is written when the dialog is scheduled, not when it is seen or
                 // accepted, so a cancelled dialog still counts.
-                v
-                    .g("PromptRecordOnStartup").p(recordKey, recordNum + 1)
+                SPUtils
+                    .getInstance("PromptRecordOnStartup").put(recordKey, recordNum + 1)
             } else {
                 Log.d("talderex_StartUpEvent", "设定为每次重启生效，当前启动已弹出过，不再弹出")
             }
@@ -78,31 +77,31 @@ object ResUpdatePromptPopUtil {
             // 按照 — 每天最多一次 计算
             val recordKey = "${it.resMd5}_${ResManifestUtil.sdf2.format(Date())}"
             // Key is resMd5 plus today's date formatted by sdf2, so a new day gives a fresh key.
-            val recordNum = v
-                .g("PromptRecord").j(recordKey, 0)
+            val recordNum = SPUtils
+                .getInstance("PromptRecord").getInt(recordKey, 0)
             Log.d("talderex_StartUpEvent", "每天最多提醒一次")
             if (recordNum == 0) {
                 showDialog(it, callback, activity)
                 Log.d("talderex_StartUpEvent", "已弹出")
-                v
-                    .g("PromptRecord")
-                    .p(recordKey, recordNum + 1)
+                SPUtils
+                    .getInstance("PromptRecord")
+                    .put(recordKey, recordNum + 1)
             } else {
                 Log.d("talderex_StartUpEvent", "设定为一天提醒一次，当天已经提醒过，不再弹出")
             }
 
         }else if (it.interval == PromoteInterval.ONLY_ONE_TIME_FOR_THIS_VERSION.value) {
             // Keyed by resMd5 alone, so only a package with a different md5 prompts again.
-            val recordNum = v
-                .g("PromptRecord")
-                .j(it.resMd5, 0)
+            val recordNum = SPUtils
+                .getInstance("PromptRecord")
+                .getInt(it.resMd5, 0)
             Log.d("talderex_StartUpEvent", "此版本只提醒一次")
             if (recordNum == 0) {
                 showDialog(it, callback, activity)
                 Log.d("talderex_StartUpEvent", "已弹出")
-                v
-                    .g("PromptRecord")
-                    .p(it.resMd5, recordNum + 1)
+                SPUtils
+                    .getInstance("PromptRecord")
+                    .put(it.resMd5, recordNum + 1)
             } else {
                 Log.d("talderex_StartUpEvent", "设定为此版本只提醒一次，不再提醒")
             }

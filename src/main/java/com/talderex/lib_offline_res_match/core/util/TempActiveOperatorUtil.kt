@@ -1,8 +1,8 @@
 package com.talderex.lib_offline_res_match.core.util
 
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.GsonUtils
 import com.talderex.lib_offline_res_match.bean.Manifest
 import com.talderex.lib_offline_res_match.bean.OfflinePackages
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
@@ -12,7 +12,7 @@ import java.io.File
 object TempActiveOperatorUtil {
     /**
      * The active copy must be cleared first; if that reports false, the method returns and the
-     * temp copy stays. The temp copy is passed to h_2.j only after a successful copy.
+     * temp copy stays. The temp copy is passed to FileUtils.delete only after a successful copy.
      */
     fun copyTempFileIntoActiveArea(entity: OfflinePackages) {
         val tempDir = OfflinePkgSaveSpUtil.tempDir
@@ -22,18 +22,18 @@ object TempActiveOperatorUtil {
         if (newPath.exists() && newPath.isDirectory) {
             val tempPath = "${tempDir}/${entity.manifest.projectName}"
             val activePath = "${OfflinePkgSaveSpUtil.activeDir}/${entity.manifest.projectName}"
-            val deleted = h_2.j(activePath)
+            val deleted = FileUtils.delete(activePath)
             ResUpdateController.log("尝试删除生效区的 $activePath")
             if (!deleted) {
                 ResUpdateController.log("copyTempFileInto $activePath -> 删除失败")
                 return
             }
             ResUpdateController.log("开始拷贝${tempPath} 到 ${activePath}")
-            val copied = h_2.a(File(tempPath), File(activePath))
+            val copied = FileUtils.copy(File(tempPath), File(activePath))
             if (copied) {
                 ResUpdateController.log("拷贝成功")
                 StartUpEventController.createTempHtmlFiles()
-                h_2.j(tempPath)
+                FileUtils.delete(tempPath)
             } else {
                 ResUpdateController.log("copyTempFileInto $tempPath->$activePath -> 拷贝失败")
             }
@@ -49,14 +49,14 @@ object TempActiveOperatorUtil {
         val newJsonSave = File(OfflinePkgSaveSpUtil.getTempMetaJsonFilePath(file.name))
         if (newJsonSave.exists() && newJsonSave.isFile) {
             // 先删除原来的文件
-            val delete = h_2.j(OfflinePkgSaveSpUtil.activeDir + "/" + file.name)
+            val delete = FileUtils.delete(OfflinePkgSaveSpUtil.activeDir + "/" + file.name)
             // 将新的文件拷贝过去
             TalderexLogUtil.logStartUpEvent("删除" + OfflinePkgSaveSpUtil.activeDir + "/" + file.name + " 的结果是 ：" + if (delete) "成功" else "失败")
             if (delete) {
                 val fileLatest = File(OfflinePkgSaveSpUtil.activeDir + "/" + file.name)
-                h_2.a(file, fileLatest)
+                FileUtils.copy(file, fileLatest)
                 StartUpEventController.createTempHtmlFilesByOne(fileLatest)
-                TalderexLogUtil.logStartUpEvent("删除" + file + " 的结果是 ：" + if (h_2.i(file)) "成功" else "失败")
+                TalderexLogUtil.logStartUpEvent("删除" + file + " 的结果是 ：" + if (FileUtils.delete(file)) "成功" else "失败")
             }
         } else {
             TalderexLogUtil.logStartUpEvent("$newJsonSave 不是File 或者不存在")
@@ -85,11 +85,11 @@ object TempActiveOperatorUtil {
             val metaJsonFile = File(OfflinePkgSaveSpUtil.getTempMetaJsonFilePath(file.name))
             if (metaJsonFile.exists() && metaJsonFile.isFile) {
                 val meta =
-                    i_2.c(g_2.c(metaJsonFile), OfflinePackages::class.java)
+                    GsonUtils.fromJson(FileIOUtils.readFile2String(metaJsonFile), OfflinePackages::class.java)
                 if (manifestJsonFile.exists() && manifestJsonFile.isFile) {
                     // An unreadable manifest yields null, and the project then stays in temp.
                     val manifest:Manifest ? = try {
-                        i_2.c(g_2.c(manifestJsonFile), Manifest::class.java)
+                        GsonUtils.fromJson(FileIOUtils.readFile2String(manifestJsonFile), Manifest::class.java)
                     }catch (e: Exception){
                         null
                     }

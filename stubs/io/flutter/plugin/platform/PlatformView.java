@@ -1,0 +1,23 @@
+// Stand-in for the Flutter embedding (not served on Maven Central): only the members this app calls.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+
+    View getView();
+
+    void dispose();
+
+    default void onFlutterViewAttached(View flutterView) {
+    }
+
+    default void onFlutterViewDetached() {
+    }
+
+    default void onInputConnectionLocked() {
+    }
+
+    default void onInputConnectionUnlocked() {
+    }
+}
