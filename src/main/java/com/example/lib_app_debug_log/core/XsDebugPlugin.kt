@@ -55,7 +55,7 @@ object XsDebugPlugin {
         val url: String = Global.env.url
         HttpRequestManager.checkNewVersionSupportGray(
             url,
-            object : HttpCallback<VersionCheckEntity?> {
+            object : HttpCallback<VersionCheckEntity> {
                 override fun onSuccess(result: VersionCheckEntity?) {
                     // A null result or null data leaves appDebugTag unchanged.
                     if (result == null) return

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.SPUtils
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
 import com.liulishuo.filedownloader.services.DownloadMgrInitialParams
@@ -60,9 +61,9 @@ object OfflinePlugin {
             .connectionCreator(FileDownloadUrlConnection.Creator(a2))
             .commit()
 
-        //根据环境选择版本服务地址
+        //根据环境选择版本服务地址；App 设置了版本服务地址 (BaseUrl 的 updateUrl) 时用它
         OfflineUpdateHttpUtil.init {
-            when (env.value) {
+            SPUtils.getInstance("BaseUrl").getString("updateUrl").takeIf { it.isNotEmpty() } ?: when (env.value) {
                 Env.RELEASE.value -> "http://release.offline.example"
                 Env.DEV.value -> "http://172.16.8.180:3008"
                 Env.UAT.value -> "http://uat.offline.example"

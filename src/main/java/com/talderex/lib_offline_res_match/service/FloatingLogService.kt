@@ -25,6 +25,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.talderex.lib_offline_res_match.R
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
+import com.talderex.lib_offline_res_match.util.LogOutputUtil
 import com.talderex.lib_offline_res_match.util.ThreadPool
 import java.io.File
 
@@ -156,7 +157,7 @@ internal class FloatingLogService : Service() {
         }
         btnLogcat.setOnClickListener {
             clearCache()
-            ThreadPool.getInstance()?.execute { }
+            ThreadPool.getInstance()?.execute { if (mode == Mode.EXACT) LogOutputUtil.fetchExactLog() else LogOutputUtil.fetchSystemLog() }
         }
 
         btnJsJava.setOnClickListener {
@@ -408,7 +409,7 @@ internal class FloatingLogService : Service() {
             } else {
                 // Case-insensitive substring match on the tag: "flutter" also matches a tag such
                 // as "FlutterEngine".
-                logDataList.addAll(logDataListAll.filter { log -> log.tag.toLowerCase().contains(logTag.toLowerCase()) })
+                logDataList.addAll(logDataListAll.filter { log -> log.tag.lowercase().contains(logTag.lowercase()) })
             }
             adapter?.notifyDataSetChanged()
             if (logDataList.size > 0) {

@@ -471,7 +471,8 @@ object ResMatchController {
     }
 
     /**
-     * Offline packages take priority over pages registered through registerDynamicPage.
+     * Offline packages take priority over pages registered through registerDynamicPage, then
+     * cached images and preloaded resources.
      */
     fun findOfflineRes(url: String): WebResourceResponsePkg? {
         getMelonsOfflinePkgRes(url)?.let {
@@ -479,6 +480,10 @@ object ResMatchController {
         }
 
         getResFromDynamicMap(url)?.let {
+            return@findOfflineRes it
+        }
+
+        getOfflineOtherRes(url)?.let {
             return@findOfflineRes it
         }
 

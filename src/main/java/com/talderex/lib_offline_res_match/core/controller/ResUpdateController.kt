@@ -143,7 +143,7 @@ object ResUpdateController {
             OfflineUpdateHttpUtil.downloadOfflinePackageByPost2(
                 appPackageName ?: "",
                 AppUtils.getAppVersionName(),
-                object : HttpCallback<JsonRootBean> {
+                object : HttpCallback<JsonRootBean?> {
                     override fun onFailure(e: Exception?) {
                         log("请求失败 $e")
                         // Clears the throttle so a failed request can be retried at once.
@@ -153,10 +153,9 @@ object ResUpdateController {
 
                     override fun onSuccess(bean: JsonRootBean?) {
                         log("请求成功，结果为：HttpCallbackTag:${GsonUtils.toJson(bean)}")
-                        // Null body and empty data return without calling
-                        // actionWhenUpdateFinished.
                         if (bean == null) {
                             log("result是空，流程终止")
+                            actionWhenUpdateFinished?.let { it(false, "result是空，流程终止") }
                             return
                         }
                         if (bean.code != 200) {
@@ -167,6 +166,7 @@ object ResUpdateController {
                         val netPackages = bean.data ?: emptyList()
                         if (netPackages.isEmpty()) {
                             log("netPackages 是空，流程终止")
+                            actionWhenUpdateFinished?.let { it(true, "netPackages 是空，流程终止") }
                             return
                         }
                         //读取本地资源

@@ -40,7 +40,7 @@ class ResDownloadHandler : ResHandler() {
 
     override fun onProcess(chain: ResHandlerChain, i: Int) {
         val updateStrategy = chain.pkg.manifest.updateStrategy
-        if ((updateStrategy?.promptStyle ?: PromptStyle.SILENCE) == PromptStyle.SILENCE) {
+        if ((updateStrategy?.promptStyle ?: PromptStyle.SILENCE.value) == PromptStyle.SILENCE.value) {
             // 沉默模式下不显示进度指示器
             return
         }

@@ -20,10 +20,9 @@ import java.util.Locale
 object ResManifestUtil {
 
     /**
-     * hh is the 12-hour field and the pattern has no AM/PM marker, so a formatted time does not
-     * show whether it is morning or afternoon.
+     * HH is the 24-hour field, e.g. "2024.05.01 13:30".
      */
-    private const val FORMAT_STR = "yyyy.MM.dd hh:mm"
+    private const val FORMAT_STR = "yyyy.MM.dd HH:mm"
 
     private const val FORMAT_STR2 = "yyyy.MM.dd"
 

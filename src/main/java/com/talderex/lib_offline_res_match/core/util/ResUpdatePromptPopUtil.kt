@@ -9,7 +9,10 @@ import android.view.View
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.talderex.lib_offline_res_match.R
+import androidx.fragment.app.FragmentActivity
 import com.talderex.lib_offline_res_match.bean.PromptBean
+import com.talderex.lib_offline_res_match.bean.RefreshBean
+import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.talderex.lib_offline_res_match.consts.PromoteInterval
 import com.ixmeto.mixture.ui.view.CustomMessageDialog
 import java.io.File
@@ -41,6 +44,17 @@ object ResUpdatePromptPopUtil {
             dialog.setCancelable(true)
             dialog.show()
         }, 500)
+    }
+
+    /**
+     * 页面观察 res_update_prompt：按 promptInterval 弹窗，确认后刷新该包的入口页面
+     */
+    fun observePrompt(activity: FragmentActivity) {
+        LiveDataBus.get().getDefaultChannel<PromptBean>("res_update_prompt").observe(activity) { bean ->
+            dealWithPromptInterval(bean, activity) {
+                LiveDataBus.get().getDefaultChannel("web_fragment_loading_toggle").postValue(RefreshBean(false, bean.enterUrl, ""))
+            }
+        }
     }
 
     fun clearPromptRecordOnStartup(){

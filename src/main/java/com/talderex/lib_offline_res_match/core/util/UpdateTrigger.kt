@@ -24,6 +24,7 @@ object UpdateTrigger {
         if (now - lastTriggerTime > minDuration) {
             lastTriggerTime = now
             ResUpdateController.log("offlineUpdateLogic 触发新的离线包更新逻辑")
+            ResUpdateController.requestNetRes()
         } else {
             ResUpdateController.log("offlineUpdateLogic CD 没到，不能触发")
         }
