@@ -170,7 +170,7 @@ object OfflineUpdateHttpUtil {
             httpCallback.onFailure(RuntimeException("err:updateUrl is null"))
             return
         }
-        val url = "$updateUrl//api/package-v2/versionByApp"
+        val url = "$updateUrl/api/package-v2/versionByApp"
         // Without an injector the payload is an empty map; with one it is whatever the injector
         // returns.
         var grayParam: Map<String, Any>? = emptyMap()

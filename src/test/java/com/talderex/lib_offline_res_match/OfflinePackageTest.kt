@@ -1,0 +1,205 @@
+package com.talderex.lib_offline_res_match
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import com.blankj.utilcode.util.SPUtils
+import com.ixmeto.mixture.comm.AppPackageNameProvider
+import com.ixmeto.mixture.comm.EnvNameProvider
+import com.ixmeto.mixture.comm.InjectedBaseUrlScriptProvider
+import com.ixmeto.mixture.comm.RequestKeyScriptProvider
+import com.ixmeto.mixture.comm.UpdateUrlProvider
+import com.sun.net.httpserver.HttpServer
+import com.talderex.lib_offline_res_match.bean.RefreshBean
+import com.talderex.lib_offline_res_match.context.ContextDep
+import com.talderex.lib_offline_res_match.core.controller.ResMatchController
+import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
+import com.talderex.lib_offline_res_match.core.controller.StartUpEventController
+import com.talderex.lib_offline_res_match.core.util.HtmlFileRebuildUtil
+import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
+import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
+import com.talderex.lib_offline_res_match.core.util.ResUpdatePromptPopUtil
+import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
+import localserver.OfflinePackageServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** J34 / J15: update check → download → md5 → unzip → activate, and web requests answered from the active package. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OfflinePackageTest {
+    private val appId = "com.example.enterprise_intelligence"
+    private val home = "html-ume-homepage"
+    private val homeEntry = "http://portal.example/uat/homepage"
+    private lateinit var app: Application
+    private lateinit var server: OfflinePackageServer
+
+    private fun manifest(project: String, entry: String, style: Int, interval: Int = 1, expire: String = "") = """
+        {"projectName":"$project","version":"1.0.7","entryURL":"$entry","subRouter":[],"preLoadResources":[],
+         "expireDate":"$expire","effectiveDate":"","updateStrategy":{"promptInterval":$interval,"promptStyle":$style,
+         "promptMessage":"1. 新年皮肤下架"},"indexPath":"dist","indexFileName":"index.html"}"""
+
+    private fun zip(js: String): ByteArray = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z ->
+            z.putNextEntry(ZipEntry("dist/index.html")); z.write("<html><head><title>t</title></head><body/></html>".toByteArray())
+            z.putNextEntry(ZipEntry("dist/app.js")); z.write(js.toByteArray())
+        }
+    }.toByteArray()
+
+    /** updateOfflinePackage as FlutterMethodHandler runs it; the reply is "<bool> <msg>". */
+    private fun update(): String {
+        val done = CountDownLatch(1)
+        var reply = ""
+        ResUpdateController.requestNetResViaFlutter { ok, msg -> reply = "$ok $msg"; done.countDown() }
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        return reply
+    }
+
+    private fun active(p: String) = File(OfflinePkgSaveSpUtil.getActiveDir(), p)
+    private fun temp(p: String) = File(OfflinePkgSaveSpUtil.getTempDir(), p)
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        server = OfflinePackageServer.start()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "3.6.0"
+        // the app's settings (AppApplication wires these providers)
+        SPUtils.getInstance("BaseUrl").put("updateUrl", server.baseUrl())
+        SPUtils.getInstance("BaseUrl").put("env", 1)
+        SPUtils.getInstance("BaseUrl").put("api", "https://api.example")
+        SPUtils.getInstance("BaseUrl").put("other", "https://other.example")
+        ContextDep.init(app)
+        ResUpdateController.initAppPackageNameFunc(AppPackageNameProvider)
+        OfflineUpdateHttpUtil.init(UpdateUrlProvider)
+        OfflinePkgSaveSpUtil.init(EnvNameProvider)
+        HtmlFileRebuildUtil.init(InjectedBaseUrlScriptProvider, RequestKeyScriptProvider)
+        File(app.filesDir, "offline").deleteRecursively()
+        ResMatchController.cleanLazyMap()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun updateActivatesPackagesAndWebRequestsAreAnsweredFromDisk() {
+        server.publish(appId, manifest(home, homeEntry, style = 2), zip("console.log('home')"))
+        server.publish(appId, manifest("html-ume-mine", "http://portal.example/uat/mine", style = 3), zip("console.log('mine')"))
+
+        assertEquals("true 更新结束", update())
+        assertTrue(server.requests[0].contains("\"clientType\":\"Android\"") && server.requests[0].contains(appId))
+        assertEquals("uat", OfflinePkgSaveSpUtil.env)
+        assertTrue(File(active(home), "meta.json").isFile && !temp(home).exists() && !File(OfflinePkgSaveSpUtil.tempDir, "$home.zip").exists())
+        val indexEnv = File(active(home), "dist/index_env.html").readText()
+        assertTrue(indexEnv.startsWith("<html><head><script>") && indexEnv.contains("api: \"https://api.example\""))
+        // the force package asks the page to reload
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(RefreshBean(false, "http://portal.example/uat/mine", ""), LiveDataBus.get().getDefaultChannel("web_fragment_loading_toggle").value)
+
+        // what WebPageFragment's intercept hook asks
+        val js = ResMatchController.findOfflineRes("https://static-cdn.example/h5/$home/1.0.7/app.js?v=1")!!
+        assertEquals("application/x-javascript", js.mimeType)
+        assertEquals("console.log('home')", File(js.targetResPath).readText())
+        val page = ResMatchController.findOfflineRes("$homeEntry?from=tab")!!
+        assertEquals("text/html" to File(active(home), "dist/index_env.html").path, page.mimeType to page.targetResPath)
+        assertNull(ResMatchController.findOfflineRes("https://static-cdn.example/h5/other/2.0.0/app.js"))
+    }
+
+    @Test
+    fun flutterUpdateAndShowOfflinePackageBean() {
+        val zipFile = server.publish(appId, manifest(home, homeEntry, style = 2), zip("a"))
+        assertEquals("true 更新结束", update())
+        assertEquals("true 需要下载的文件个数是0,所有文件都是最新", update())
+        val fileNames = mapOf("fileNames" to ResUpdateController.showOfflinePackageBean())["fileNames"]!!
+        assertEquals(1, fileNames.size)
+        val hash = zipFile.name.substringAfter('_').removeSuffix(".zip")
+        assertTrue(fileNames[0], fileNames[0].startsWith("$home||1.0.7||$hash\n\n manifest.json \n{"))
+    }
+
+    @Test
+    fun md5MismatchLeavesNothingActive() {
+        val stored = server.publish(appId, manifest(home, homeEntry, style = 2), zip("a"))
+        stored.writeBytes(zip("tampered"))
+        assertEquals("true 更新结束", update())
+        assertFalse(active(home).exists() || temp(home).exists() || File(OfflinePkgSaveSpUtil.tempDir, "$home.zip").exists())
+        assertNull(ResMatchController.findOfflineRes("https://static-cdn.example/h5/$home/1.0.7/app.js"))
+    }
+
+    @Test
+    fun startUpDeletesExpiredPackages() {
+        server.publish(appId, manifest(home, homeEntry, style = 2), zip("a"))
+        server.publish(appId, manifest("html-old", "http://portal.example/uat/old", style = 2, expire = "2001.01.01 12:30"), zip("b"))
+        assertEquals("true 更新结束", update())
+        assertTrue(active("html-old").isDirectory)
+        var started = false
+        StartUpEventController.regOnStartup { started = true }
+        assertTrue(started)
+        assertFalse(active("html-old").exists())
+        assertTrue(File(active(home), "dist/index_env.html").isFile)
+    }
+
+    @Test
+    fun promptPackageWaitsForTheDialogOncePerAppStart() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        ResUpdatePromptPopUtil.clearPromptRecordOnStartup()
+        ResUpdatePromptPopUtil.observePrompt(activity)
+        server.publish(appId, manifest(home, homeEntry, style = 1, interval = 1), zip("a"))
+        assertEquals("true 更新结束", update())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val first = ShadowDialog.getLatestDialog()
+        assertTrue(first.isShowing && temp(home).isDirectory && !active(home).exists())
+        assertEquals("1. 新年皮肤下架", first.findViewById<TextView>(R.id.tv_change_log).text.toString())
+        first.findViewById<View>(R.id.tv_cancel).performClick()
+
+        // the next start-up pass in the same app start: the package still waits, no second dialog
+        StartUpEventController.regOnStartup(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(ShadowDialog.getLatestDialog() === first && !first.isShowing)
+
+        // a new app start prompts again; accepting activates it and reloads its page
+        ResUpdatePromptPopUtil.clearPromptRecordOnStartup()
+        StartUpEventController.regOnStartup(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val second = ShadowDialog.getLatestDialog()
+        assertTrue(second !== first && second.isShowing)
+        second.findViewById<View>(R.id.tv_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(File(active(home), "dist/index_env.html").isFile && !temp(home).exists())
+        assertEquals(RefreshBean(false, homeEntry, ""), LiveDataBus.get().getDefaultChannel("web_fragment_loading_toggle").value)
+    }
+
+    @Test
+    fun malformedServerReplyIsAnsweredAndChangesNothing() {
+        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        broken.createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        broken.start()
+        try {
+            SPUtils.getInstance("BaseUrl").put("updateUrl", "http://127.0.0.1:${broken.address.port}")
+            assertEquals("false result是空，流程终止", update())
+            assertFalse(File(OfflinePkgSaveSpUtil.activeDir).exists() || File(OfflinePkgSaveSpUtil.tempDir).exists())
+        } finally {
+            broken.stop(0)
+        }
+    }
+}
