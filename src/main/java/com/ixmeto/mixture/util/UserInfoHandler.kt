@@ -85,7 +85,8 @@ object UserInfoHandler {
         )
     }
 
-    fun refresh(map: Map<String,String>){
+    fun refresh(paramMap: Map<String, Any?>){
+        val map = paramMap.mapValues { it.value?.toString() }
         val sp = SPUtils.getInstance(TAG_SP)
         sp.put("token", map["token"])
         sp.put("refresh_token", map["refresh_token"])
@@ -96,8 +97,8 @@ object UserInfoHandler {
         sp.put("deviceId",map["deviceId"])
         sp.put("appVersion",map["appVersion"])
         sp.put("chnalias",map["chnalias"])
-        sp.put("companyEmail",map["companyemail"])
-        sp.put("completeData",Gson().toJson(map))
+        sp.put("companyEmail",map["companyEmail"])
+        sp.put("completeData",Gson().toJson(paramMap))
         val phone = map["phone"]
         // A missing or empty phone keeps the previously stored number.
         if (!TextUtils.isEmpty(phone)) {
