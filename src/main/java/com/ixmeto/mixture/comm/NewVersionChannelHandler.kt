@@ -14,17 +14,16 @@ internal object NewVersionChannelHandler : (Map<String, Any?>, MethodChannel.Res
 
     SPUtils.getInstance("newVersion").all
       .entries.forEach {
-        // Null keys are skipped. A key replaces the current pick whenever compareVersion(pick,
-        // key) is positive.
+        // Null keys are skipped. A key replaces the current pick whenever it is newer.
         if (it.key != null &&
-          AppVersionCheckUtil.compareVersion(finalVersionStr as String, it.key!!) > 0
+          AppVersionCheckUtil.compareVersion(it.key!!, finalVersionStr as String) > 0
         ) {
           finalVersionStr = it.key
         }
       }
 
-    // Replies only in this case. Otherwise result is never called.
-    if (AppVersionCheckUtil.compareVersion(finalVersionStr as String, AppUtils.getAppVersionName()) < 0) {
+    // Replies only when a recorded version is newer than the app. Otherwise result is never called.
+    if (AppVersionCheckUtil.compareVersion(finalVersionStr as String, AppUtils.getAppVersionName()) > 0) {
       result.success(finalVersionStr)
     }
   }

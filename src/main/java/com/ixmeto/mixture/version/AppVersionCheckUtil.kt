@@ -83,7 +83,7 @@ object AppVersionCheckUtil {
     }
 
     private fun stopServices(activity: Activity) {
-        if (FloatingLogService.isStarted()) {
+        if (FloatingLogService.isStarted) {
             val intent = Intent(activity, FloatingLogService::class.java)
             activity.stopService(intent)
         }

@@ -174,7 +174,7 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
 
     private fun checkOnlineDebugMode() {
         initXsDebugPlugin()
-        XsDebugPlugin.checkOnlineDebugMode(ActivityStackUtil.currentStack[0] as Activity, OfflineUpdateHttpUtil.injectGrayParamFunc?.let { Gson().toJson(it.invoke()) }?: "", {  }, cancelText = "关闭")
+        XsDebugPlugin.checkOnlineDebugMode(ActivityStackUtil.currentStack[0] as Activity, OfflineUpdateHttpUtil.injectGrayParamFunc?.let { Gson().toJson(it.invoke()) }?: "", {  }, leftText = "关闭")
     }
 
     // 初始化 Xs 弹框
@@ -273,8 +273,8 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
         }
     }
 
-    override fun showImageBrowser(position: Int, images: MutableList<String>) {
-        imageBrowserDelegate.show(position, images)
+    override fun showImageBrowser(position: Int, images: List<String>) {
+        imageBrowserDelegate.show(position, images.toMutableList())
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -73,6 +73,8 @@ class SplashActivity : BaseActivity() {
         if (judgeFirstLaunch()) { //如果是APP第一次启动
             initViewpager()
             showPrivacyWindow()
+            // 首次启动: Flutter 环境同步完成 (syncBaseURL 发出 tryToUpdateApp) 后再执行离线包启动流程
+            LiveDataBus.get().getDefaultChannel<Any?>("tryToUpdateApp").observe(this) { doReg() }
         } else {
             doReg()
         }
