@@ -1,15 +1,13 @@
 // Stand-in for the Getui push SDK 3.x (com.igexin.sdk, not served on Maven Central; a push vendor):
 // plain, only the members this app calls.
-// The app's receiver of SDK events: a service the app declares in its manifest. PushManager's
-// deliver* methods create it and call it as the SDK does.
+// The app's receiver of SDK events: a service the app declares in its manifest and registers with
+// PushManager.registerPushIntentService. PushManager's deliver* methods create it and call it as the
+// SDK does.
 package com.igexin.sdk;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import com.igexin.sdk.message.GTCmdMessage;
@@ -42,15 +40,17 @@ public abstract class GTIntentService extends Service {
     }
 
     /**
-     * Creates the GTIntentService subclass that the app's manifest declares, hands it {@code event}
-     * and destroys it. Returns false when the manifest declares none.
+     * Creates the app's GTIntentService subclass {@code cls} (registered with
+     * PushManager.registerPushIntentService), hands it {@code event} and destroys it.
      */
-    static boolean deliver(Context context, Event event) {
-        Context app = context.getApplicationContext();
-        GTIntentService service = create(app);
-        if (service == null) {
-            return false;
+    static boolean deliver(Context context, Class<? extends GTIntentService> cls, Event event) {
+        GTIntentService service;
+        try {
+            service = cls.getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create the push intent service", e);
         }
+        service.attachBaseContext(context.getApplicationContext());
         service.onCreate();
         try {
             event.deliverTo(service);
@@ -58,31 +58,5 @@ public abstract class GTIntentService extends Service {
             service.onDestroy();
         }
         return true;
-    }
-
-    private static GTIntentService create(Context app) {
-        try {
-            PackageInfo info = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-            if (info.services == null) {
-                return null;
-            }
-            for (ServiceInfo serviceInfo : info.services) {
-                Class<?> cls;
-                try {
-                    cls = Class.forName(serviceInfo.name, true, app.getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    continue;
-                }
-                if (GTIntentService.class.isAssignableFrom(cls)) {
-                    GTIntentService service = (GTIntentService) cls.getDeclaredConstructor().newInstance();
-                    service.attachBaseContext(app);
-                    return service;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot create the push intent service", e);
-        }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Getui push SDK 3.x (com.igexin.sdk, not served on Maven Central; a push vendor):
 // plain, only the members this app calls.
 // A caller (a test) plays the push service through the deliver* methods: each reaches the
-// GTIntentService subclass the app's manifest declares, once initialize() has run and while push
-// is turned on, as the SDK would deliver it.
+// GTIntentService subclass the app registered with registerPushIntentService, once initialize() has
+// run and while push is turned on, as the SDK would deliver it.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -19,6 +19,7 @@ public class PushManager {
     private boolean mPushOn = true;
     private int mHwBadgeNum;
     private IUserLoggerInterface mLogger;
+    private Class<? extends GTIntentService> mIntentService;
 
     public static PushManager getInstance() {
         return INSTANCE;
@@ -30,6 +31,11 @@ public class PushManager {
     }
 
     public void checkManifest(Context context) {
+    }
+
+    /** Names the app's service that receives the SDK's events. */
+    public void registerPushIntentService(Context context, Class<? extends GTIntentService> service) {
+        mIntentService = service;
     }
 
     public boolean isPushTurnedOn(Context context) {
@@ -59,6 +65,10 @@ public class PushManager {
         return deliver(context, s -> s.onReceiveClientId(s, clientId));
     }
 
+    public boolean deliverServicePid(Context context, int pid) {
+        return deliver(context, s -> s.onReceiveServicePid(s, pid));
+    }
+
     public boolean deliverOnlineState(Context context, boolean online) {
         return deliver(context, s -> s.onReceiveOnlineState(s, online));
     }
@@ -81,10 +91,10 @@ public class PushManager {
     }
 
     private boolean deliver(Context context, GTIntentService.Event event) {
-        if (!mInitialized || !mPushOn) {
+        if (!mInitialized || !mPushOn || mIntentService == null) {
             return false;
         }
-        return GTIntentService.deliver(context, event);
+        return GTIntentService.deliver(context, mIntentService, event);
     }
 
     private void log(String message) {

@@ -11,6 +11,7 @@ import com.xiaomi.mipush.sdk.Logger
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.ixmeto.xs_push_plugin.util.LogUtil
 import com.ixmeto.xs_push_plugin.util.RomUtil
+import com.ixmeto.xs_push_plugin.vendor.XsIntentService
 
 class XsPush {
 
@@ -49,6 +50,7 @@ class XsPush {
         Config.AppInfo.appVersion = appVersion
 
         PushManager.getInstance().initialize(context)
+        PushManager.getInstance().registerPushIntentService(context, XsIntentService::class.java)
         PushManager.getInstance().checkManifest(context)
         // Only the first matching vendor channel is configured. Other ROMs rely on PushManager
         // alone.
@@ -115,3 +117,6 @@ class XsPush {
         return false
     }
 }
+
+/** The call form XsPushPlugin uses: XsPush.getInstance(). */
+fun XsPush.Companion.getInstance(): XsPush = instance

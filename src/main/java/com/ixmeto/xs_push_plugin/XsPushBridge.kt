@@ -98,3 +98,6 @@ class XsPushBridge {
         mainHandler.post { methodChannel.invokeMethod("onReceiveServicePid", pid) }
     }
 }
+
+/** The call form XsPushPlugin and XsIntentService use: XsPushBridge.getInstance(). */
+fun XsPushBridge.Companion.getInstance(): XsPushBridge = instance

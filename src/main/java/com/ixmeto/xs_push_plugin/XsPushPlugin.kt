@@ -73,7 +73,7 @@ class XsPushPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // As an intent: URI it can be turned back into this same intent with Intent.parseUri.
         val intent = Intent()
         intent.`package` = packageName
-        intent.putExtra("msgId", msgId)
+        intent.putExtra("msgId", msgId.toLong())
         intent.putExtra("pushType", pushType)
         intent.putExtra("payload", payload)
         intent.action = "com.ixmeto.action.push"

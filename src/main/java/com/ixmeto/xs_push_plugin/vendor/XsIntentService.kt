@@ -11,6 +11,8 @@ import com.igexin.sdk.message.GTTransmitMessage
 import com.igexin.sdk.message.SetTagCmdMessage
 import com.igexin.sdk.message.UnBindAliasCmdMessage
 import com.ixmeto.xs_push_plugin.XsPushBridge
+import com.ixmeto.xs_push_plugin.getInstance
+import com.ixmeto.xs_push_plugin.route.RouteActivity
 import com.ixmeto.xs_push_plugin.util.LogMonitor
 import com.ixmeto.xs_push_plugin.util.LogUtil
 import com.ixmeto.xs_webview_plugin.util.PreferenceUtils
@@ -112,6 +114,8 @@ class XsIntentService : GTIntentService() {
 
     override fun onNotificationMessageClicked(context: Context?, msg: GTNotificationMessage?) {
         Log.e("XS_PUSH_TAG", "onNotificationMessageClicked -> msg = $msg")
+        // RouteActivity reports the click and hands it to Dart as onNotificationMessageClicked.
+        RouteActivity.navigate(this, msg)
         return 
     }
 }
