@@ -18,6 +18,7 @@ public class JCameraView extends FrameLayout {
     private static final int BUTTON_STATE_ONLY_CAPTURE = 0x101;
     private static final int BUTTON_STATE_ONLY_RECORDER = 0x102;
     private static final int BUTTON_STATE_BOTH = 0x103;
+    private static final int MIN_RECORD_MILLIS = 1500;
 
     private String mSaveVideoPath;
     private int mFeatures = BUTTON_STATE_BOTH;
@@ -99,6 +100,17 @@ public class JCameraView extends FrameLayout {
 
     /** Delivers a recorded video file and its first frame, as the camera does after a long press. */
     public void deliverVideo(String videoPath, Bitmap firstFrame) {
+        deliverVideo(videoPath, firstFrame, mDuration);
+    }
+
+    /**
+     * A long press held for {@code pressMillis}: the recording stops at the longest duration
+     * (setDuration), and one shorter than 1.5 s is dropped as too short, as the camera does.
+     */
+    public void deliverVideo(String videoPath, Bitmap firstFrame, int pressMillis) {
+        if (Math.min(pressMillis, mDuration) < MIN_RECORD_MILLIS) {
+            return;
+        }
         if (mJCameraListener != null && mFeatures != BUTTON_STATE_ONLY_CAPTURE) {
             mJCameraListener.recordSuccess(videoPath, firstFrame);
         }

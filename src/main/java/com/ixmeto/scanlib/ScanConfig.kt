@@ -3,7 +3,7 @@ package com.ixmeto.scanlib
 import android.os.Parcel
 import android.os.Parcelable
 
-data class ScanConfig(val showFlashLight: Boolean = true, val showPhotoAlbum: Boolean = true, val identifyBarcode: Boolean = true, val identifyQrCode: Boolean = true) :
+data class ScanConfig(val showFlashLight: Boolean = true, val showPhotoAlbum: Boolean = true, val identifyBarcode: Boolean = true, val identifyQrCode: Boolean = true, val singleScan: Boolean = true, val showToolbar: Boolean = true) :
     Parcelable {
     /**
      * Reads the four flags in the same order writeToParcel writes them, one byte each, so

@@ -115,8 +115,8 @@ open class XsScanActivity : BarcodeCameraScanActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         callbackResult("")
+        super.onBackPressed()
     }
     private fun processPhoto(intent: Intent?) {
        // With null data, nothing is decoded and no message is shown.

@@ -61,7 +61,7 @@ class CameraActivity : BaseActivity() {
         val fileDir = cacheDir.toString() + "/" + "JCamera"
         jcameraview.setSaveVideoPath(fileDir)
         jcameraview.setFeatures(getFeatures(bean.type))
-        jcameraview.setDuration(bean.videoMaxSecond)
+        jcameraview.setDuration(bean.videoMaxSecond * 1000)
         jcameraview.setTip(getTips(bean.type))
         jcameraview.setMediaQuality(2000000)
         jcameraview.setErrorLisenter(object : ErrorListener {
@@ -85,7 +85,7 @@ class CameraActivity : BaseActivity() {
             override fun recordSuccess(url: String, firstFrame: Bitmap) {
                 val firstFramePath = FileUtil.saveBitmap("JCamera", firstFrame)
                 Log.i("CJT", "url = $url, Bitmap = $firstFramePath")
-                openCameraResult = OpenCameraResultBean("video", url, firstFramePath = firstFramePath)
+                openCameraResult = OpenCameraResultBean("video", url, thumbLocalPath = firstFramePath)
                 finish()
             }
         })
