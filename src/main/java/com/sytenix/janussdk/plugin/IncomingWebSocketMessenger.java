@@ -69,7 +69,7 @@ public class IncomingWebSocketMessenger {
             client.send("[\"SUBSCRIBE\\nid:sub-0\\ndestination:/user/agent\\n\\n\\u0000\"]");
             final String str = "[\"SEND\\n" +
                     "destination:/app/agent/handle/login\\n" +
-                    "content-length:" + (200 + cno.length()) + "\\n" +
+                    "content-length:" + (178 + enterpriseId.length() + cno.length() + bindTel.length()) + "\\n" +
                     "\\n" +
                     "{\\\"type\\\":\\\"login\\\",\\\"enterpriseId\\\":" + enterpriseId +
                     ",\\\"cno\\\":\\\"" + cno + "\\\",\\\"loginStatus\\\":\\\"1\\\",\\\"bindTel\\\":\\\"" + bindTel + "\\\",\\\"bindType\\\":1" +

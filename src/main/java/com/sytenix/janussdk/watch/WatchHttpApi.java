@@ -173,7 +173,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
-        String encodePassword = md5Decode(password);
+        String encodePassword = getFinalPassword(password);
         String sign = md5Decode(enterpriseId + crmId + timestamp + encodePassword);
         params.put("sign", sign);
         params.put("telB", telB);

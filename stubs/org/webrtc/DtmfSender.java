@@ -1,0 +1,22 @@
+// Stand-in for Google WebRTC 1.0.32006 (org.webrtc, not served on Maven Central; a media engine with
+// native code): plain, no media, only the members this app calls.
+package org.webrtc;
+
+/** Sends DTMF tones on an audio sender; this stand-in keeps the queued tones. */
+public class DtmfSender {
+
+    private String tones = "";
+
+    /** False for tones outside 0-9 A-D * # , or a duration/gap outside WebRTC's limits. */
+    public boolean insertDtmf(String tones, int duration, int interToneGap) {
+        if (!tones.matches("[0-9A-Da-d*#,]*") || duration < 40 || duration > 6000 || interToneGap < 30) {
+            return false;
+        }
+        this.tones = tones;
+        return true;
+    }
+
+    public String tones() {
+        return tones;
+    }
+}
