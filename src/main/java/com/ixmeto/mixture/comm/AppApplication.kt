@@ -145,7 +145,7 @@ class AppApplication : FlutterApplication() {
         super.attachBaseContext(base)
         try {
             Beta.installTinker()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             e.printStackTrace()
         }
     }

@@ -70,10 +70,15 @@ class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
         const val CHECK_DELAY = 500L
 
         private var instance: ForegroundCallbacks? = null
+        private var application: Application? = null
 
+        /**
+         * 每个 Application 只注册一次
+         */
         fun init(application: Application): ForegroundCallbacks? {
-            if (instance == null) {
+            if (instance == null || this.application !== application) {
                 instance = ForegroundCallbacks()
+                this.application = application
                 application.registerActivityLifecycleCallbacks(instance)
             }
             return instance
