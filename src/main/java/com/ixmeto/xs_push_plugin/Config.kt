@@ -25,7 +25,7 @@ object Config {
     fun initDeviceId(context: Context) {
         // Fills only once. Later calls keep the first value.
         if (deviceId.isBlank()) {
-            deviceId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }
     }
 

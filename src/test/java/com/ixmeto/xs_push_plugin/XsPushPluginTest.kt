@@ -46,8 +46,7 @@ class XsPushPluginTest {
 
   @Before
   fun setUp() {
-    // Config reads ANDROID_ID through Settings.System, which a phone answers from Secure; Robolectric does not
-    Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
     // XsPush is a process-wide singleton: each test starts before initPushSDK.
     XsPush::class.java.getDeclaredField("init").apply { isAccessible = true }.setBoolean(XsPush.instance, false)
     server = PushReportServer.start()

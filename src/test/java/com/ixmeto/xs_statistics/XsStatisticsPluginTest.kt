@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 
 // Umeng's classes carry no stack map frames (Java 7, not preverified): instrumenting them lets the JVM load them.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.umeng"])
+@Config(application = Application::class)
 class XsStatisticsPluginTest {
 
   private lateinit var engine: FlutterEngine

@@ -97,7 +97,7 @@ object UserConnectEngine {
         // When no deviceId has been set yet, ANDROID_ID is used so receipts still carry an id.
         if (deviceId.isBlank()) {
             deviceId =
-                Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+                Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }
         map["deviceId"] = deviceId
         map["taskId"] = taskId
