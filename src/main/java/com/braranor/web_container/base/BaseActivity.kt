@@ -25,7 +25,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     open fun onBack(): Boolean = false
 
-    open fun showImageBrowser(position: Int, images: List<String>) {
+    open fun showImageBrowser(position: Int, images: MutableList<String>) {
 
     }
 

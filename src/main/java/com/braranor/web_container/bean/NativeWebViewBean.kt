@@ -6,7 +6,7 @@ import com.braranor.web_container.core.WebPageStyle
 class NativeWebViewBean(
     val username: String,
     val url: String,
-    val style: Int = WebPageStyle.NAVIGATION.getValue(),
+    val style: Int = WebPageStyle.NAVIGATION.value,
     val htmlContent: String = "",
     val statueBarDark: Boolean = true,
     val disablePopGesture: Boolean = false

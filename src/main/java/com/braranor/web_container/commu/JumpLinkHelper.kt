@@ -16,7 +16,7 @@ class JumpLinkHelper private constructor() {
 
 
     interface JumpTypeListener {
-        fun getName(): String
+        val name: String
         fun isForType(scheme: String, authority: String): Boolean
         fun onJump(ctx: WebPageFragment, url: String, authority:String,path: String, action: JsCallJavaActions,flag:Boolean = false): Boolean
     }
@@ -61,7 +61,7 @@ class JumpLinkHelper private constructor() {
         val authority = parse.authority ?: ""
 
         //走白名单放开，走自己的跳转逻辑
-        if (getWhiteHostList().contains(host)) {
+        if (whiteHostList.contains(host)) {
             return false
         }
         var handResult = false
@@ -79,7 +79,7 @@ class JumpLinkHelper private constructor() {
     /**
     返回添加的白名单数据
      */
-    fun getWhiteHostList(): MutableSet<String> {
+    val whiteHostList: MutableSet<String> get() {
         val whiteHostList = SPUtils.getInstance().getStringSet(spKey)
 
         // An empty or absent set is seeded with the default host, so removing the last host

@@ -12,7 +12,7 @@ internal class JsCallJavaResultCallback(
     private val fragment: WebPageFragment,
 ) : (String) -> Unit {
     override fun invoke(functionRes: String) {
-        val status = TextUtils.isEmpty(functionRes)
+        val status = !TextUtils.isEmpty(functionRes)
         val safeRes = if (functionRes.isBlank()) "{}" else functionRes
         val resultStrDefault = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +

@@ -30,9 +30,9 @@ class PermissionUtil {
             onGranted:(()->Unit)?=null,
             onDenied:(()->Unit)?=null
         ){
-            // Index 0 is taken as the current activity. An empty stack or a non-AppCompatActivity
+            // The last entry is the current activity. An empty stack or a non-AppCompatActivity
             // there throws.
-            val activity=ActivityStackUtil.getCurrentStackClone()[0] as AppCompatActivity
+            val activity=ActivityStackUtil.currentStackClone.last() as AppCompatActivity
             // The shortcut applies only above API 21, and an empty permission list counts as
             // granted. Otherwise the posted path is always taken.
             if (Build.VERSION.SDK_INT > 21 && checkHasMultiPermission(activity,permissions)) {

@@ -85,7 +85,7 @@ class CameraActivity : BaseActivity() {
             override fun recordSuccess(url: String, firstFrame: Bitmap) {
                 val firstFramePath = FileUtil.saveBitmap("JCamera", firstFrame)
                 Log.i("CJT", "url = $url, Bitmap = $firstFramePath")
-                openCameraResult = OpenCameraResultBean("video", url, firstFramePath = firstFramePath)
+                openCameraResult = OpenCameraResultBean("video", url, thumbLocalPath = firstFramePath)
                 finish()
             }
         })

@@ -94,7 +94,7 @@ class NativeWebViewActivity : BaseActivity() {
 
         ContainerLogPrintHelper.d("completePages","tag:->$tag")
 
-        val currentStack = ActivityStackUtil.getCurrentStack()
+        val currentStack = ActivityStackUtil.currentStack
 
         val containMain = PageConfig.getMainActivityClz()
         val splashActivityClz = PageConfig.getSplashActivity()
@@ -147,9 +147,9 @@ class NativeWebViewActivity : BaseActivity() {
             }
             return true;
         }
-        ContainerLogPrintHelper.d("isBlockTag","isBlock->${isBlock()} \n 如果是true，back事件交由H5自行处理,否则直接finish")
-        if(isBlock()) {
-            webPageFragment.javaCallJsCallback(getBlockCallbackId())
+        ContainerLogPrintHelper.d("isBlockTag","isBlock->${isBlock} \n 如果是true，back事件交由H5自行处理,否则直接finish")
+        if(isBlock) {
+            webPageFragment.javaCallJsCallback(blockCallbackId)
         } else {
             if(webPageFragment.onBack()) return true
             finish()
@@ -166,7 +166,7 @@ class NativeWebViewActivity : BaseActivity() {
         bar.init()
     }
 
-    override fun showImageBrowser(position: Int, images: List<String>) {
+    override fun showImageBrowser(position: Int, images: MutableList<String>) {
         imageBrowserDelegate.show(position, images)
     }
 

@@ -220,8 +220,8 @@ class AppApplication : FlutterApplication() {
             Config.BASE_URL = SPUtils.getInstance("BaseUrl").getString("push", "")
             Config.reset()
 
-            PageConfig.mainActivityClz = MainActivity::class.java
-            PageConfig.splashActivity = SplashActivity::class.java
+            PageConfig.setMainActivityClz(MainActivity::class.java)
+            PageConfig.setSplashActivity(SplashActivity::class.java)
 
             // 注册APP状态
             initAppStatusListener()
@@ -411,7 +411,7 @@ class AppApplication : FlutterApplication() {
      */
     private fun initPreData() {
         val startupRecord = SPUtils.getInstance().getInt("appStartupRecord", 0)
-        NativeWebViewActivity.setAppStartupRecord(startupRecord)
+        NativeWebViewActivity.appStartupRecord = startupRecord
         SPUtils.getInstance().put("appStartupRecord", startupRecord + 1)
 
         // 初始化灰度发布的AppPackageName的提供者
@@ -622,7 +622,7 @@ class AppApplication : FlutterApplication() {
             override fun popRoot() {
                 Log.d("popRootTag", "开始 ")
 
-                val currentStackClone = ActivityStackUtil.getCurrentStackClone()
+                val currentStackClone = ActivityStackUtil.currentStackClone
                 for (any in currentStackClone) {
                     if (any is MainActivity) {
                         Log.d("popRootTag", "不杀$any ")

@@ -8,13 +8,13 @@ import com.idlefish.flutterboost.containers.BoostFlutterActivity
 /**
  * 打开 flutterPage
  */
-object FlutterPageOpener : (String, Context, Int, Map<String, Any>) -> Boolean {
+object FlutterPageOpener : (String, Context, Int, Map<String, Any?>) -> Boolean {
 
     override fun invoke(
         path: String,
         context: Context,
         requestCode: Int,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
     ): Boolean {
         // Each call starts a new Flutter engine with an opaque background.
         val builder = BoostFlutterActivity.withNewEngine()

@@ -135,9 +135,8 @@ object JumpType {
             jsCallJavaActions: JsCallJavaActions,
             openInNative: Boolean
         ): Boolean {
-            val phoneNo = "123455778"
-            // The argument is the map's string form, "{phoneNo=…}", not JSON.
-            jsCallJavaActions.makePhoneCall(mapOf("phoneNo" to phoneNo).toString())
+            val phoneNo = url.removePrefix("tel:")
+            jsCallJavaActions.makePhoneCall(com.blankj.utilcode.util.GsonUtils.toJson(mapOf("phoneNo" to phoneNo)))
             return true
         }
 
