@@ -58,8 +58,9 @@ class MapActivity : AppCompatActivity() {
     }
 
     private fun readIntent() {
+        MyAMapHelper.MapConst.circleRadius = 500.0
         val extras = intent?.extras ?: return
-        // Missing extras, missing jumpParams or a null parse leave circleRadius unchanged. A
+        // Missing extras, missing jumpParams or a null parse keep the default of 500.0. A
         // radius of "1200" gives 1200.0, and a non-numeric one such as "abc" falls back to 500.0.
         SelectMapPointBean.parse(extras.getString("jumpParams") ?: return)?.run {
             MyAMapHelper.MapConst.circleRadius = try {
