@@ -2,21 +2,11 @@
 // native code): plain, no media, only the members this app calls.
 package org.webrtc;
 
-/** Sends DTMF tones on an audio sender; this stand-in keeps the queued tones. */
+/** Sends DTMF tones on an audio sender; this stand-in checks them and plays nothing. */
 public class DtmfSender {
-
-    private String tones = "";
 
     /** False for tones outside 0-9 A-D * # , or a duration/gap outside WebRTC's limits. */
     public boolean insertDtmf(String tones, int duration, int interToneGap) {
-        if (!tones.matches("[0-9A-Da-d*#,]*") || duration < 40 || duration > 6000 || interToneGap < 30) {
-            return false;
-        }
-        this.tones = tones;
-        return true;
-    }
-
-    public String tones() {
-        return tones;
+        return tones.matches("[0-9A-Da-d*#,]*") && duration >= 40 && duration <= 6000 && interToneGap >= 30;
     }
 }

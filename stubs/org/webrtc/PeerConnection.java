@@ -35,7 +35,6 @@ public class PeerConnection {
         void onAddStream(MediaStream stream);
     }
 
-    private final RTCConfiguration config;
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
     private final Random random = new Random();
@@ -45,7 +44,6 @@ public class PeerConnection {
     private boolean disposed;
 
     PeerConnection(RTCConfiguration config, Observer observer) {
-        this.config = config;
         this.observer = observer;
     }
 

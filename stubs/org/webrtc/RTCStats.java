@@ -19,14 +19,6 @@ public class RTCStats {
         this.members = members;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public Map<String, Object> getMembers() {
-        return members;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{ timestampUs: ").append(timestampUs)

@@ -14,10 +14,6 @@ public class RTCStatsReport {
         this.stats = stats;
     }
 
-    public Map<String, RTCStats> getStatsMap() {
-        return stats;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{ timestampUs: ").append(timestampUs).append(", stats: [\n");
