@@ -273,8 +273,8 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
         }
     }
 
-    override fun showImageBrowser(position: Int, images: List<String>) {
-        imageBrowserDelegate.show(position, images.toMutableList())
+    override fun showImageBrowser(position: Int, images: MutableList<String>) {
+        imageBrowserDelegate.show(position, images)
     }
 
     override fun onNewIntent(intent: Intent?) {
