@@ -101,7 +101,7 @@ class StartTest {
   fun firstLaunchShowsTheGuideAndThePrivacyDialog() {
     assertTrue(app is AppApplication)
     assertNotNull(AppApplication.channel)
-    assertSame(CrashCollectHandler.instance, Thread.getDefaultUncaughtExceptionHandler())
+    assertSame(app, CrashCollectHandler.instance.mContext)
     assertEquals(MainActivity::class.java, PageConfig.getMainActivityClz())
 
     val splash = launch().get()
