@@ -61,7 +61,7 @@ class CameraActivity : BaseActivity() {
         val fileDir = cacheDir.toString() + "/" + "JCamera"
         jcameraview.setSaveVideoPath(fileDir)
         jcameraview.setFeatures(getFeatures(bean.type))
-        jcameraview.setDuration(bean.videoMaxSecond)
+        jcameraview.setDuration(bean.videoMaxSecond * 1000)
         jcameraview.setTip(getTips(bean.type))
         jcameraview.setMediaQuality(2000000)
         jcameraview.setErrorLisenter(object : ErrorListener {

@@ -81,7 +81,7 @@ import com.idlefish.flutterboost.interfaces.INativeRouter
 
 class AppApplication : FlutterApplication() {
 
-    private val tag = "ActivityLifecycle"
+    internal val tag = "ActivityLifecycle"
 
     companion object {
         const val NATIVE_FLUTTER_FRAGMENT_PAGE_URL = "sample://flutterFragmentPage"
@@ -203,7 +203,7 @@ class AppApplication : FlutterApplication() {
             ///////////////////////////////////////////////////////////////////////////
             // 注册崩溃捕捉
             ///////////////////////////////////////////////////////////////////////////
-            CrashCollectHandler.getInstance().init(this)
+            CrashCollectHandler.instance.init(this)
 
             ///////////////////////////////////////////////////////////////////////////
             // 启用multiDex分包
@@ -658,8 +658,8 @@ class AppApplication : FlutterApplication() {
                     showName,
                     isTelObClid,
                     extenNumber,
-                    LoginGartaRelCallback,
-                    LoginGartaRelResultHandler(this@AppApplication, success, failed)
+                    LogGartaRelMessage,
+                    LoginGartaRelCallback(this@AppApplication, success, failed)
                 )
                 return null
             }
@@ -682,8 +682,8 @@ class AppApplication : FlutterApplication() {
                     showName,
                     isTelObClid,
                     extenNumber,
-                    LoginGartaRelMd5Callback,
-                    LoginGartaRelMd5ResultHandler(this@AppApplication, success, failed)
+                    LoginGartaRelMd5Logger,
+                    LoginGartaRelMd5Callback(this@AppApplication, success, failed)
                 )
                 return null
             }
