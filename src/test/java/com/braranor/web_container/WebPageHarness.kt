@@ -36,6 +36,17 @@ class WebPage(val controller: ActivityController<NativeWebViewActivity>) {
 
     fun lastJs(): String? = shadow.lastEvaluatedJavascript?.removePrefix("javascript:")
 
+    /** Waits for a reply sent from another thread (network, downloads) that contains [part]. */
+    fun awaitJs(part: String): String {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            lastJs()?.takeIf { it.contains(part) }?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no script with $part, last: ${lastJs()}")
+    }
+
     companion object {
         val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -50,6 +61,12 @@ class WebPage(val controller: ActivityController<NativeWebViewActivity>) {
                 WebPage::class.java.classLoader, arrayOf(JsCallJavaDelegate.NativeSpecialAction::class.java)
             ) { _, method, args ->
                 calls.add(method.name + (args?.firstOrNull()?.let { ":$it" } ?: ""))
+                // the VoIP login answers as the GartaRel SDK would: plain login succeeds, MD5 login fails
+                @Suppress("UNCHECKED_CAST")
+                when (method.name) {
+                    "loginGartaRel" -> (args[1] as (String) -> Unit)("""{"code":200}""")
+                    "loginGartaRelMD5" -> (args[2] as (String) -> Unit)("""{"code":401}""")
+                }
                 if (method.name == "getUserInfo") mapOf("name" to "tester") else null
             } as JsCallJavaDelegate.NativeSpecialAction)
             return calls

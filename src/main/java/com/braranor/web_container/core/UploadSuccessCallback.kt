@@ -35,14 +35,14 @@ internal class UploadSuccessCallback(
             } else {
                 val js = "XSBridge.Core.callbackJs({" +
                         "id:${data.id}, " +
-                        "status:true, " +
+                        "status:false, " +
                         "args:$resStr})"
                 fragment.mWebView.javaCallJs(js)
             }
         } catch (e: Exception) {
             val jsResult = "XSBridge.Core.callbackJs({" +
                     "id:${data.id}, " +
-                    "status:true, " +
+                    "status:false, " +
                     "args:$resStr})"
             fragment.mWebView.javaCallJs(jsResult)
         }

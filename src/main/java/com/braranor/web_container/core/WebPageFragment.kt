@@ -264,6 +264,7 @@ class WebPageFragment(
             "loginGartaRel" -> d.loginGartaRel(p, LoginGartaRelSuccessCallback(data, this), LoginGartaRelFailureCallback(data, this))
             "loginGartaRelMD5" -> d.loginGartaRelMD5(p, LoginGartaRelMd5SuccessCallback(data, this), LoginGartaRelMd5FailureCallback(data, this))
             "getLocation" -> d.getLocation(p)
+            "biologicalAuthentication" -> d.biologicalAuthentication(p)
             "openWxMiniProgram" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.openWxMiniProgram(p)))
             "imageShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.imageShareToWx(p)))
             "textShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.textShareToWx(p)))

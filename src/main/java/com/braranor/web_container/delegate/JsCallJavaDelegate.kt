@@ -45,6 +45,7 @@ import com.braranor.web_container.bean.SaveClipBoardEntity
 import com.braranor.web_container.bean.SaveDataBean
 import com.braranor.web_container.bean.UploadBean
 import com.braranor.web_container.bean.UploadHeader
+import com.braranor.web_container.core.BiologicalAuthCallback
 import com.braranor.web_container.core.HttpClientFactory
 import com.braranor.web_container.core.JsCallJavaResultCallback
 import com.braranor.web_container.core.PermissionUtil
@@ -70,6 +71,11 @@ import com.braranor.web_container.util.ImgUtil
 import com.braranor.web_container.view.map.DataWithActionBean
 import com.braranor.web_container.view.map.OpenMapAdapter
 import com.gyf.immersionbar.ImmersionBar
+import com.hailong.biometricprompt.fingerprint.FingerprintVerifyManager
+import com.ixmeto.xs_push_plugin.Config
+import com.ixmeto.xs_push_plugin.XsPush
+import com.ixmeto.xs_push_plugin.vendor.UserConnectEngine
+import com.ixmeto.xs_webview_plugin.util.PreferenceUtils
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
@@ -684,16 +690,55 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
 
     // ---------------- 服务 ----------------
 
+    /**
+     * 与 Flutter 的 initPushSDK 相同: 注册推送 SDK, 再向推送后台登记设备
+     */
     override fun initMessagePush(requestParams: String) {
-        TODO("issue 5")
+        val json = JSONObject(requestParams)
+        val context = webPageFragment.requireContext().applicationContext
+        json.optString("deviceId").takeIf { it.isNotBlank() }?.let { Config.deviceId = it }
+        json.optString("baseUrl").takeIf { it.isNotBlank() }?.let {
+            Config.BASE_URL = it
+            Config.reset()
+        }
+        XsPush.instance.init(
+            context,
+            json.optString("pushAppId").ifEmpty { null },
+            json.optString("appVersion").ifEmpty { AppUtils.getAppVersionName() },
+            json.optString("xiaoMiAppId").ifEmpty { null },
+            json.optString("xiaoMiAppKey").ifEmpty { null }
+        )
+        if (!XsPush.instance.hasInit()) return
+        PreferenceUtils.init(context)
+        UserConnectEngine.init(context, PreferenceUtils.getString(PreferenceUtils.KEY_PUSH_CLIENT_ID) ?: "")
     }
 
     override fun bindMessageUser(requestParams: String) {
-        TODO("issue 5")
+        if (!XsPush.instance.hasInit()) return
+        val json = JSONObject(requestParams)
+        UserConnectEngine.bindUser(json.optString("userId"), json.optString("bizType"), json.optString("token"))
     }
 
+    /**
+     * 没给的参数用已绑定的用户
+     */
     override fun unBindMessageUser(requestParams: String) {
-        TODO("issue 5")
+        if (!XsPush.instance.hasInit()) return
+        val json = JSONObject(requestParams)
+        UserConnectEngine.unbindUser(
+            json.optString("userId").ifEmpty { Config.AppInfo.userId },
+            json.optString("bizType").ifEmpty { Config.AppInfo.bizType },
+            json.optString("token").ifEmpty { Config.AppInfo.token }
+        )
+    }
+
+    /**
+     * 指纹验证, 结果经 BiologicalAuthCallback 回调这次调用
+     */
+    fun biologicalAuthentication(requestParams: String) {
+        FingerprintVerifyManager.Builder(activity)
+            .callback(BiologicalAuthCallback(webPageFragment, data))
+            .build()
     }
 
     override fun callAppUpdate(requestParams: String): Any? {
