@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -652,7 +653,7 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
     }
 
     override fun openSysSetting(requestParams: String) {
-        AppUtils.launchAppDetailsSettings()
+        activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName)))
     }
 
     override fun openBrowser(requestParams: String): String {
