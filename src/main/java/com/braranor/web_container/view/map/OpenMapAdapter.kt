@@ -36,7 +36,7 @@ class OpenMapAdapter : RecyclerView.Adapter<ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        var view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_open_map, null)
+        var view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_open_map, parent, false)
         return ViewHolder(view)
     }
 
