@@ -1,10 +1,13 @@
 package com.braranor.web_container.page
 
+import android.Manifest
 import android.app.Application
-import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.braranor.web_container.R
+import com.braranor.web_container.router.NativePageRegister
+import com.braranor.web_container.util.ActivityStackUtil
 import com.cjt2325.cameralibrary.JCameraView
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import org.junit.Assert.assertEquals
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -31,10 +35,13 @@ class CameraActivityTest {
         channel.value = "nothing posted"
     }
 
-    /** Opens the camera page with the jumpParams a web page sends, lets [use] act as the camera. */
-    private fun runCamera(jumpParams: String, use: (JCameraView) -> Unit): Any? {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java)
-            .putExtra("jumpParams", jumpParams)
+    /** Opens the camera page from a page with [bean], once its permissions are granted; lets [use] act as the camera. */
+    private fun runCamera(bean: CameraBean, use: (JCameraView) -> Unit): Any? {
+        val app = RuntimeEnvironment.getApplication()
+        ActivityStackUtil.initLifeCycleCallbacks(app)
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val intent = routeTo(NativePageRegister.PrePageName.NATIVE_CAMERA_PAGE, bean)
         val controller = Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
         use(controller.get().findViewById(R.id.jcameraview))
         assertTrue(controller.get().isFinishing)
@@ -47,7 +54,7 @@ class CameraActivityTest {
 
     @Test
     fun photoIsSavedAndPostedWithItsQuality() {
-        val result = runCamera("""{"type":"photo","quality":"high"}""") { it.deliverPhoto(frame()) }
+        val result = runCamera(CameraBean("photo", quality = "high")) { it.deliverPhoto(frame()) }
             as OpenCameraResultBean
         assertEquals("photo", result.type)
         assertEquals("high", result.quality)
@@ -57,7 +64,7 @@ class CameraActivityTest {
 
     @Test
     fun videoOfFiveSecondsWithinTheTenSecondLimitIsPostedWithItsFirstFrame() {
-        val result = runCamera("""{"type":"video","videoMaxSecond":10}""") {
+        val result = runCamera(CameraBean("video", videoMaxSecond = 10)) {
             it.deliverVideo("/sdcard/JCamera/video_1.mp4", frame(), 5000)
         } as OpenCameraResultBean
         assertEquals("video", result.type)
@@ -67,6 +74,6 @@ class CameraActivityTest {
 
     @Test
     fun leavingWithTheBackButtonPostsNull() {
-        assertNull(runCamera("""{"type":"photo"}""") { it.clickLeft() })
+        assertNull(runCamera(CameraBean("photo")) { it.clickLeft() })
     }
 }

@@ -1,9 +1,9 @@
 package com.braranor.web_container.page
 
 import android.app.Application
-import android.content.Intent
 import cn.jzvd.Jzvd
 import com.braranor.web_container.R
+import com.braranor.web_container.router.NativePageRegister
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.net.InetSocketAddress
@@ -42,9 +41,8 @@ class NativePlayVideoActivityTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun play(jumpParams: String): MyJzvdStd {
-        val intent = Intent(RuntimeEnvironment.getApplication(), NativePlayVideoActivity::class.java)
-            .putExtra("jumpParams", jumpParams)
+    private fun play(bean: NativePlayVideoBean): MyJzvdStd {
+        val intent = routeTo(NativePageRegister.PrePageName.NATIVE_PLAY_VIDEO, bean)
         val activity = Robolectric.buildActivity(NativePlayVideoActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         return activity.findViewById(R.id.jz_video)
@@ -53,7 +51,7 @@ class NativePlayVideoActivityTest {
     @Test
     fun httpVideoPlaysLoopingAndComesFromTheCacheNextTime() {
         val url = "http://127.0.0.1:${server.address.port}/v/demo.mp4"
-        val params = """{"name":"demo","url":"$url","coverImage":""}"""
+        val params = NativePlayVideoBean("demo", url, "")
         val first = play(params)
         assertEquals(url, first.jzDataSource.currentUrl.toString())
         assertTrue(first.jzDataSource.looping)

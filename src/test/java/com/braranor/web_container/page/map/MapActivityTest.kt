@@ -2,7 +2,6 @@ package com.braranor.web_container.page.map
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.location.Location
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +10,8 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiSearch
 import com.braranor.web_container.R
+import com.braranor.web_container.page.routeTo
+import com.braranor.web_container.router.NativePageRegister
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import org.junit.Assert.assertEquals
@@ -46,10 +47,9 @@ class MapActivityTest {
         picked.value = "nothing posted"
     }
 
-    /** Opens the map page with [jumpParams], gives it a location fix; returns it and its result rows. */
-    private fun openWithFix(jumpParams: String?): Pair<MapActivity, (String) -> View> {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, MapActivity::class.java).apply { jumpParams?.let { putExtra("jumpParams", it) } }
+    /** Opens the map page with [bean], gives it a location fix; returns it and its result rows. */
+    private fun openWithFix(bean: SelectMapPointBean?): Pair<MapActivity, (String) -> View> {
+        val intent = routeTo(NativePageRegister.PrePageName.NATIVE_MAP_SELECTED_POINT, bean)
         val activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         activity.findViewById<MapView>(R.id.mapView).map.deliverMyLocationChange(
@@ -68,7 +68,7 @@ class MapActivityTest {
 
     @Test
     fun onlyAPlaceWithinTheRadiusIsPicked() {
-        val (activity, row) = openWithFix("""{"radius":"300"}""")
+        val (activity, row) = openWithFix(SelectMapPointBean("300"))
         // 400 m is beyond the 300 m radius: refused, the page stays
         row("中间").performClick()
         ShadowLooper.idleMainLooper()
@@ -82,8 +82,8 @@ class MapActivityTest {
     }
 
     @Test
-    fun withoutJumpParamsTheLimitIs500MetresEvenAfterAPageWithARadius() {
-        openWithFix("""{"radius":"100"}""").first.finish()
+    fun withoutARadiusTheLimitIs500MetresEvenAfterAPageWithOne() {
+        openWithFix(SelectMapPointBean("100")).first.finish()
         val (activity, row) = openWithFix(null)
         row("远处").performClick()
         ShadowLooper.idleMainLooper()
