@@ -55,6 +55,7 @@ import com.braranor.web_container.router.NativePageRegister
 import com.braranor.web_container.router.PageRouter
 import com.braranor.web_container.router.TextPlatformViewFactory
 import com.braranor.web_container.util.ActivityStackUtil
+import com.braranor.wxpay.WxPlugin
 import com.ixmeto.container.R
 import com.ixmeto.mixture.crash.CrashCollectHandler
 import com.ixmeto.mixture.service.UpdateService
@@ -535,7 +536,7 @@ class AppApplication : FlutterApplication() {
                 val imageUrl = JsonUtils.getString(mapString, "imageUrl") ?: ""
                 val scene = JsonUtils.getInt(mapString, "scene")
 
-                WechatSender().shareText(ContextDep.context(), imageUrl, scene)
+                WxPlugin().sendShareRequestImage(ContextDep.context(), imageUrl, scene)
                 return null
             }
 
