@@ -292,10 +292,14 @@ class WebPageFragment(
     internal fun waitResult(channel: String, data: JsCallJavaDataFormat) {
         val liveData = LiveDataBus.get().getAliveOwnerChannel(channel)
         liveData.removeObservers(this)
+        var registering = true
         liveData.observe(this) { result ->
+            // 注册时立即送来的是之前没人取走的旧结果, 丢弃
+            if (registering) return@observe
             liveData.removeObservers(this)
             JsCallJavaResultCallback(data, this)(if (result == null) "" else GsonUtils.toJson(result))
         }
+        registering = false
     }
 
     fun javaCallJsCallback(id: Int) {
