@@ -264,6 +264,7 @@ class WebPageFragment(
             "loginGartaRel" -> d.loginGartaRel(p, LoginGartaRelSuccessCallback(data, this), LoginGartaRelFailureCallback(data, this))
             "loginGartaRelMD5" -> d.loginGartaRelMD5(p, LoginGartaRelMd5SuccessCallback(data, this), LoginGartaRelMd5FailureCallback(data, this))
             "getLocation" -> d.getLocation(p)
+            "biologicalAuthentication" -> d.biologicalAuthentication(p)
             "openWxMiniProgram" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.openWxMiniProgram(p)))
             "imageShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.imageShareToWx(p)))
             "textShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.textShareToWx(p)))
@@ -291,10 +292,14 @@ class WebPageFragment(
     internal fun waitResult(channel: String, data: JsCallJavaDataFormat) {
         val liveData = LiveDataBus.get().getAliveOwnerChannel(channel)
         liveData.removeObservers(this)
+        var registering = true
         liveData.observe(this) { result ->
+            // 注册时立即送来的是之前没人取走的旧结果, 丢弃
+            if (registering) return@observe
             liveData.removeObservers(this)
             JsCallJavaResultCallback(data, this)(if (result == null) "" else GsonUtils.toJson(result))
         }
+        registering = false
     }
 
     fun javaCallJsCallback(id: Int) {
