@@ -69,6 +69,7 @@ class AppChannelTest {
   fun userSessionIsStoredRefreshedAndCleared() {
     val loginStates = mutableListOf<Any?>()
     LiveDataBus.get().getAliveOwnerChannel("login_state").observeForever { loginStates += it }
+    loginStates.clear() // a value an earlier test left unread on the process-wide bus
     assertEquals(0, Dart.call("loginNotify", user).answers)
     assertEquals(listOf<Any?>(1), loginStates)
     assertEquals("t1", loginInfo()["token"])
