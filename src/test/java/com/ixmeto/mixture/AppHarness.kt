@@ -18,13 +18,20 @@ import org.robolectric.Shadows.shadowOf
  * app is created the device gets an ANDROID_ID (AppApplication.onCreate's push config reads it).
  * The test runner keeps static state between tests of one class loader, so what a new process would
  * not have is dropped: stored preferences, the cached user, the env-synced flag, earlier registrations;
- * utilcode is bound to this app (its file provider does that when a process starts).
+ * utilcode is bound to this app (its file provider does that when a process starts), its activity
+ * tracking starts empty.
  */
 fun startApp(): Application {
   defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
   Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
   val app = ApplicationProvider.getApplicationContext<Application>()
   Utils.init(app)
+  // utilcode's activity tracking (top activity, foreground count) as a new process has it
+  val lifecycle = Class.forName("com.blankj.utilcode.util.UtilsActivityLifecycleImpl")
+  val tracker = lifecycle.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null)
+  (lifecycle.getDeclaredField("mActivityList").apply { isAccessible = true }.get(tracker) as MutableList<*>).clear()
+  listOf("mForegroundCount", "mConfigCount").forEach { lifecycle.getDeclaredField(it).apply { isAccessible = true }.setInt(tracker, 0) }
+  lifecycle.getDeclaredField("mIsBackground").apply { isAccessible = true }.setBoolean(tracker, false)
   listOf("", "BaseUrl", "Sp_UserInfo", "newVersion").forEach { SPUtils.getInstance(it).clear() }
   UserInfoHandler.set()
   AppApplication.ifFlutterEnvParamSynced = false
