@@ -68,7 +68,9 @@ class AppChannelTest {
   @Test
   fun userSessionIsStoredRefreshedAndCleared() {
     val loginStates = mutableListOf<Any?>()
-    LiveDataBus.get().getAliveOwnerChannel("login_state").observeForever { loginStates += it }
+    val observer = androidx.lifecycle.Observer<Any?> { loginStates += it }
+    LiveDataBus.get().getAliveOwnerChannel("login_state").observeForever(observer)
+    loginStates.clear() // a value an earlier test of this JVM left on the process-wide channel
     assertEquals(0, Dart.call("loginNotify", user).answers)
     assertEquals(listOf<Any?>(1), loginStates)
     assertEquals("t1", loginInfo()["token"])
@@ -81,6 +83,7 @@ class AppChannelTest {
     Dart.call("signOutNotify")
     assertEquals(listOf<Any?>(1, 0), loginStates)
     assertEquals("", loginInfo()["token"])
+    LiveDataBus.get().getAliveOwnerChannel("login_state").removeObserver(observer)
   }
 
   /** J10 */
