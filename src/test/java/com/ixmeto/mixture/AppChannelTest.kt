@@ -68,9 +68,8 @@ class AppChannelTest {
   @Test
   fun userSessionIsStoredRefreshedAndCleared() {
     val loginStates = mutableListOf<Any?>()
-    val observer = androidx.lifecycle.Observer<Any?> { loginStates += it }
-    LiveDataBus.get().getAliveOwnerChannel("login_state").observeForever(observer)
-    loginStates.clear() // a value an earlier test of this JVM left on the process-wide channel
+    LiveDataBus.get().getAliveOwnerChannel("login_state").observeForever { loginStates += it }
+    loginStates.clear() // a value an earlier test left unread on the process-wide bus
     assertEquals(0, Dart.call("loginNotify", user).answers)
     assertEquals(listOf<Any?>(1), loginStates)
     assertEquals("t1", loginInfo()["token"])
@@ -83,7 +82,6 @@ class AppChannelTest {
     Dart.call("signOutNotify")
     assertEquals(listOf<Any?>(1, 0), loginStates)
     assertEquals("", loginInfo()["token"])
-    LiveDataBus.get().getAliveOwnerChannel("login_state").removeObserver(observer)
   }
 
   /** J10 */
