@@ -82,6 +82,25 @@ class AppUpdateTest {
     assertEquals("application/vnd.android.package-archive", install.type)
   }
 
+  /** A download that ends while the app is in the background: the notification's tap installs from the main screen. */
+  @Test
+  fun aDownloadFinishedInTheBackgroundInstallsFromTheNotification() {
+    Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+    val start = Intent(app, UpdateService::class.java).putExtra("versionName", "1.2.0")
+      .putExtra("downloadUrl", "http://127.0.0.1:${files.address.port}/app.apk").putExtra("savePath", AppApplication.savePath)
+    Robolectric.buildService(UpdateService::class.java, start).create().startCommand(0, 1)
+    val notification = waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0) }
+    assertEquals("下载成功,点击安装应用", shadowOf(notification).contentText)
+
+    val tap = shadowOf(notification.contentIntent).savedIntent
+    assertEquals(MainActivity::class.java.name, tap.component!!.className)
+    Dart.call("loginNotify", mapOf("token" to "t1", "refresh_token" to "r1"))
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    main.newIntent(tap)
+    val install = waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+    assertEquals("application/vnd.android.package-archive", install.type)
+  }
+
   @Test
   fun checkNewVersionFromLocalAnswersTheNewestRecordedVersion() {
     val record = SPUtils.getInstance("newVersion")
