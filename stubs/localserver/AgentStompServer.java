@@ -49,6 +49,10 @@ public class AgentStompServer extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", 0));
         this.platform = platform;
         setReuseAddr(true);
+        // Java-WebSocket's server can drop the write interest of a message sent from another thread
+        // while it finishes writing the one before; its pings re-arm it, so such a message waits at
+        // most this long
+        setConnectionLostTimeout(3);
         start();
         started.await(5, TimeUnit.SECONDS);
     }

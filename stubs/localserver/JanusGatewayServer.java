@@ -61,6 +61,10 @@ public class JanusGatewayServer extends WebSocketServer {
                 Collections.emptyList(), Arrays.asList(new Protocol("janus-protocol"), new Protocol("")))));
         this.apiSecret = apiSecret;
         setReuseAddr(true);
+        // Java-WebSocket's server can drop the write interest of a message sent from another thread
+        // while it finishes writing the one before; its pings re-arm it, so such a message waits at
+        // most this long
+        setConnectionLostTimeout(3);
         start();
         started.await(5, TimeUnit.SECONDS);
     }

@@ -2,6 +2,7 @@ package gartarel.plugin
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.koushikdutta.async.AsyncServer
 import com.sytenix.janussdk.bean.LoginResultBean
 import com.sytenix.janussdk.enums.ResultCode
 import com.sytenix.janussdk.plugin.GartaRel
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.security.MessageDigest
 
@@ -174,10 +176,17 @@ class GartaRelPluginTest {
 
     private fun await(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        var rounds = 0
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out; events=$events incoming=$incoming" }
+            check(System.currentTimeMillis() < end) {
+                "timed out; events=$events incoming=$incoming\n" +
+                    ShadowLog.getLogs().takeLast(40).joinToString("\n") { "${it.tag}: ${it.msg}" }
+            }
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
+            // AndroidAsync 3.1.0 can lose the selector wakeup of a queued request (a selectNow() right
+            // after it clears it) on a busy machine; the request then waits for the next socket event.
+            if (++rounds % 50 == 0) AsyncServer.getDefault().post {}
         }
     }
 }
