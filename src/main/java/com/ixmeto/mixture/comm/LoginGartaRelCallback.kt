@@ -1,6 +1,7 @@
 package com.ixmeto.mixture.comm
 
 import com.blankj.utilcode.util.GsonUtils
+import com.sytenix.janussdk.enums.ResultCode
 import com.sytenix.janussdk.bean.LoginResultBean
 import gartarel.plugin.GartaRelPlugin
 
@@ -11,9 +12,9 @@ class LoginGartaRelCallback(
 ) : (LoginResultBean?) -> Unit {
 
     override fun invoke(resultBean: LoginResultBean?) {
-        // A null result or any code other than 200 counts as failure; the incoming-message
+        // A null result or any code other than the SDK's success code counts as failure; the incoming-message
         // listener is registered only on success.
-        if (resultBean?.code == 200) {
+        if (resultBean?.code == ResultCode.SUCCESS.code) {
             GartaRelPlugin.setIncomingMessageListener2(
                 application,
                 IncomingMessageForwarder
