@@ -1,24 +1,24 @@
 package com.braranor.web_container
 
-import android.app.Application
 import com.braranor.web_container.core.MethodInterceptor
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import org.junit.Assert.assertEquals
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J20: page -> native through XSBridge.postMessage, native -> page through callbackJs / callJsHandler. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class JsBridgeTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
         MethodInterceptor.filterActionMap.clear()
     }
 

@@ -1,13 +1,9 @@
 package com.braranor.web_container
 
-import android.app.Application
 import android.content.Intent
 import com.braranor.web_container.commu.JumpLinkHelper
-import com.braranor.web_container.router.FlutterPageRegister
-import com.braranor.web_container.router.PageRouter
 import com.idlefish.flutterboost.containers.BoostFlutterActivity
-import com.ixmeto.mixture.comm.FlutterPageOpener
-import com.ixmeto.mixture.util.JumpType
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,20 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J27: links the page follows go through JumpLinkHelper and the app's JumpTypes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class LinksTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
-        val helper = JumpLinkHelper.getInstance()!!
-        listOf(JumpType.OPEN_NEW_WEB_PAGE, JumpType.JUMP_FLUTTER, JumpType.JUMP_TEL).forEach(helper::addJumpType)
-        FlutterPageRegister.reg("childPage/setting")
-        PageRouter.initFlutterFunc(FlutterPageOpener)
+        startApp()
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.braranor.web_container
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -20,6 +19,8 @@ import com.hailong.biometricprompt.fingerprint.FingerprintVerifyManager
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
+import com.ixmeto.mixture.Dart
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,20 +29,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J24: media and device actions; native pages and Flutter answer later through LiveDataBus. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class MediaActionsTest {
-
-    private lateinit var calls: MutableList<String>
 
     @Before
     fun setUp() {
-        calls = WebPage.initApp()
+        startApp()
     }
 
     @After
@@ -85,13 +84,14 @@ class MediaActionsTest {
         page.post("""{"id":5,"name":"playVideo","args":{"name":"v","url":"https://v.example/a.mp4","coverImage":""}}""")
         assertEquals(NativePlayVideoActivity::class.java.name, started().component!!.className)
 
+        // recording and audio are Dart's: it answers the app's calls on its channel
+        val dart = mutableListOf<String>()
+        Dart.answer { method, args -> dart += "$method $args"; if (method == "startRecord") "/rec/1.mp3" else "played" }
         page.post("""{"id":6,"name":"startRecord","args":{}}""")
-        deliver("startRecord", "/rec/1.mp3")
         assertEquals("""XSBridge.Core.callbackJs({id:6, status:true, args:"/rec/1.mp3"})""", page.lastJs())
         page.post("""{"id":7,"name":"playAudio","args":{"url":"https://a.example/x.mp3"}}""")
-        deliver("stopRecord", "played")
         assertEquals("""XSBridge.Core.callbackJs({id:7, status:true, args:"played"})""", page.lastJs())
-        assertEquals(listOf("startRecord:{}", """playAudio:{"url":"https:\/\/a.example\/x.mp3"}"""), calls)
+        assertEquals(listOf("startRecord {type=mp3}", "playAudio https://a.example/x.mp3"), dart)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.braranor.web_container
 
-import android.app.Application
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +10,7 @@ import com.braranor.web_container.page.NativeWebViewActivity
 import com.braranor.web_container.router.NativePageRegister
 import com.braranor.web_container.router.PageRouter
 import com.talderex.lib_offline_res_match.core.controller.ResMatchController
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,17 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 
 /** J19: the web page screen, opened through the router as the code opens it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class NativeWebViewPageTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
     }
 
     @After

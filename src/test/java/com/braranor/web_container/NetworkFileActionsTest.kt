@@ -1,11 +1,11 @@
 package com.braranor.web_container
 
-import android.app.Application
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
 import com.braranor.web_container.core.WebPageFragment
 import com.sun.net.httpserver.HttpServer
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -23,7 +23,7 @@ import java.net.ServerSocket
 
 /** J23: sendRequest, upload, download, saveData and previewFile against a local server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class NetworkFileActionsTest {
 
     private lateinit var server: HttpServer
@@ -33,7 +33,7 @@ class NetworkFileActionsTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/echo") { ex ->
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)

@@ -1,11 +1,11 @@
 package com.braranor.web_container
 
-import android.app.Application
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import com.braranor.web_container.delegate.JavaCallFlutterDelegate
 import com.braranor.web_container.page.NativeWebViewActivity
+import com.idlefish.flutterboost.containers.BoostFlutterActivity
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,18 +15,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J22: page-control actions change the native page, open and close pages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class PageControlActionsTest {
-
-    private lateinit var calls: MutableList<String>
 
     @Before
     fun setUp() {
-        calls = WebPage.initApp()
+        startApp()
     }
 
     @After
@@ -81,23 +79,19 @@ class PageControlActionsTest {
 
     @Test
     fun popRootNeedLoginAndBack() {
-        var loginAsked = false
-        JavaCallFlutterDelegate.initSpecialActions(object : JavaCallFlutterDelegate.NativeSpecialAction {
-            override fun needLogin() { loginAsked = true }
-            override fun getUserInfo() = ""
-        })
-        val page = WebPage.open("https://page.example/a.html")
-        page.post("""{"id":1,"name":"popRoot","args":{}}""")
-        assertTrue(calls.contains("popRoot"))
-        page.post("""{"id":2,"name":"needLogin","args":{}}""")
-        assertTrue(loginAsked)
-
+        val root = WebPage.open("https://page.example/a.html")
+        val page = WebPage.open("https://page.example/b.html")
         page.shadow.setCanGoBack(true)
-        page.post("""{"id":3,"name":"triggerBackPressed","args":{}}""")
+        page.post("""{"id":1,"name":"triggerBackPressed","args":{}}""")
         assertEquals(1, page.shadow.goBackInvocations)
         assertFalse(page.activity.isFinishing)
         page.shadow.setCanGoBack(false)
-        page.post("""{"id":4,"name":"popBack","args":{}}""")
+        page.post("""{"id":2,"name":"popBack","args":{}}""")
         assertTrue(page.activity.isFinishing)
+
+        root.post("""{"id":3,"name":"needLogin","args":{}}""")
+        assertEquals("author/login", shadowOf(WebPage.app).nextStartedActivity.getStringExtra(BoostFlutterActivity.EXTRA_URL))
+        root.post("""{"id":4,"name":"popRoot","args":{}}""")
+        assertTrue(root.activity.isFinishing)
     }
 }

@@ -1,7 +1,6 @@
 package com.braranor.web_container
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import com.braranor.web_container.page.CameraActivity
 import com.braranor.web_container.page.ScanQRcodeActivity
@@ -10,6 +9,7 @@ import com.braranor.web_container.router.NativePageRegister
 import com.braranor.web_container.router.PageRouter
 import com.idlefish.flutterboost.containers.BoostFlutterActivity
 import com.ixmeto.mixture.comm.FlutterPageOpener
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,16 +20,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J28: sample://nativePage opens native pages (after their permissions), dispatch URLs, Flutter routes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class PageRouterTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
     }
 
     @After

@@ -1,9 +1,23 @@
 package com.braranor.web_container
 
-import android.app.Application
+import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.provider.Settings
+import com.blankj.utilcode.util.SPUtils
+import com.ixmeto.mixture.service.UpdateService
+import com.ixmeto.mixture.startApp
 import com.ixmeto.xs_push_plugin.XsPush
+import com.tencent.mm.opensdk.constants.Build
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import localserver.AgentStompServer
+import localserver.JanusGatewayServer
+import localserver.PlatformServer
 import localserver.PushReportServer
+import localserver.VersionServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,68 +26,132 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import java.security.MessageDigest
 
-/** J26: push registration against the local push service; VoIP, WeChat and update reach the host's special actions. */
+/** J26 through the app's own special actions: push, VoIP (J38 events included), WeChat and app update against local stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class ServicesActionsTest {
 
-    private lateinit var calls: MutableList<String>
-    private lateinit var server: PushReportServer
+    private val stops = mutableListOf<() -> Unit>()
 
     @Before
     fun setUp() {
-        calls = WebPage.initApp()
-        Settings.System.putString(WebPage.app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
-        XsPush::class.java.getDeclaredField("init").apply { isAccessible = true }.setBoolean(XsPush.instance, false)
-        server = PushReportServer.start()
+        startApp()
     }
 
     @After
     fun tearDown() {
         WebPage.closeAll()
-        server.close()
-    }
-
-    private fun await(requests: Int) {
-        assertTrue(server.awaitRequests(requests, 5000))
-        WebPage.idle()
+        stops.forEach { it() }
     }
 
     @Test
     fun pushDeviceAndUserBinding() {
+        Settings.System.putString(WebPage.app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
+        XsPush::class.java.getDeclaredField("init").apply { isAccessible = true }.setBoolean(XsPush.instance, false)
+        val server = PushReportServer.start().also { s -> stops += { s.close() } }
+        val requests = { n: Int -> assertTrue(server.awaitRequests(n, 5000)); WebPage.idle() }
         val page = WebPage.open("https://page.example/a.html")
         // before initMessagePush nothing is bound
         page.post("""{"id":1,"name":"bindMessageUser","args":{"userId":"u1","bizType":"staff","token":"t1"}}""")
         page.post("""{"id":2,"name":"initMessagePush","args":{"pushAppId":"app-1","appVersion":"1.0.0","deviceId":"device-2","baseUrl":"${server.baseUrl()}"}}""")
-        await(1)
+        requests(1)
         assertEquals("app-1", server.device("device-2")["pushAppId"])
         page.post("""{"id":3,"name":"bindMessageUser","args":{"userId":"u1","bizType":"staff","token":"t1"}}""")
-        await(2)
+        requests(2)
         assertEquals("u1", server.binding("device-2")["userId"])
         page.post("""{"id":4,"name":"unBindMessageUser","args":{}}""")
-        await(3)
+        requests(3)
         assertNull(server.binding("device-2"))
     }
 
-    @Test
-    fun voipWechatAndUpdateReachTheSpecialActions() {
-        val page = WebPage.open("https://page.example/a.html")
-        assertEquals("XSBridge.Core.callbackJs({id:1, status:true, args:{\"code\":200}})",
-            page.post("""{"id":1,"name":"loginGartaRel","args":{"platform":"p","crmId":"c"}}"""))
-        assertEquals("XSBridge.Core.callbackJs({id:2, status:false, args:{\"code\":401}})",
-            page.post("""{"id":2,"name":"loginGartaRelMD5","args":{"platform":"p"}}"""))
-        listOf("callGartaRel" to """{"number":"10086"}""", "hangupGartaRel" to "{}", "logoutGartaRel" to "{}",
-            "callAppUpdate" to "{}", "openWxMiniProgram" to """{"userName":"gh_1","path":"/p","type":0}""",
-            "textShareToWx" to """{"text":"hi","scene":0}""", "requestWxPay" to """{"payChannel":"WXPAY"}"""
-        ).forEachIndexed { i, (name, args) ->
-            assertEquals("XSBridge.Core.callbackJs({id:${i + 3}, status:true, args:{}})",
-                page.post("""{"id":${i + 3},"name":"$name","args":$args}"""))
+    private class Voip {
+        val gateway = JanusGatewayServer("api-secret")
+        val platform = PlatformServer("api-secret", gateway.url(), "02188880000")
+        val agents = AgentStompServer(platform)
+
+        init {
+            platform.setAgentWebsocketUrl(agents.url())
+            platform.addAgent("1234567", "crm01", "pass123", "0001", "8001", "sip-secret", "13800000000")
+            gateway.addSipAccount("12345678001", "sip-secret")
         }
-        assertEquals(listOf("""loginGartaRel:{"platform":"p","crmId":"c"}""", """loginGartaRelMD5:{"platform":"p"}""",
-            """callGartaRel:{"number":"10086"}""", "hangupGartaRel:{}", "loginOutGartaRel:{}", "callAppUpdate:{}",
-            """openWxMiniProgram:{"userName":"gh_1","path":"\/p","type":0}""", """textShareToWx:{"text":"hi","scene":0}""",
-            """requestWxPay:{"payChannel":"WXPAY"}"""), calls)
+
+        fun login(id: Int, password: String, name: String = "loginGartaRel") = """{"id":$id,"name":"$name","args":{
+            "platform":"${platform.url()}","enterpriseId":"1234567","crmId":"crm01","crmPassword":"$password",
+            "bindTel":"13800000000","extenNumber":"8001","showName":"坐席一","isTelObClid":false}}"""
+    }
+
+    private fun voip() = Voip().also { v ->
+        stops += { v.agents.shutdown(); v.gateway.shutdown(); v.platform.stop() }
+    }
+
+    @Test
+    fun voipLoginCallEventsAndLogoutFromAPage() {
+        val voip = voip()
+        shadowOf(WebPage.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val page = WebPage.open("https://page.example/a.html")
+        page.post(voip.login(1, "pass123"))
+        val login = page.awaitJs("({id:1,")
+        assertTrue(login, login.startsWith("XSBridge.Core.callbackJs({id:1, status:true, args:{") && login.contains("\"code\":0"))
+        WebPage.await { voip.agents.isOnline("0001") }
+        page.awaitJs("""{"name":"incomingMessageFromGartaRel","args":{"args":"onMessage:登陆成功"}}""")
+
+        page.post("""{"id":2,"name":"callGartaRel","args":{"obClid":"021000","number":"13900000000","requestUniqueId":"req-1"}}""")
+        page.awaitJs("""{"name":"eventListenerFromGartaRel","args":{"accepted":""")
+        assertEquals("sip:013900000000@127.0.0.1:5060", voip.gateway.calls[0].getJSONObject("body").getString("uri"))
+        page.post("""{"id":3,"name":"hangupGartaRel","args":{}}""")
+        page.awaitJs("""{"name":"eventListenerFromGartaRel","args":{"hangup":""")
+        page.post("""{"id":4,"name":"logoutGartaRel","args":{}}""")
+        WebPage.await { !voip.agents.isOnline("0001") }
+    }
+
+    @Test
+    fun voipMd5LoginAnswersThePlatformsVerdict() {
+        val voip = voip()
+        val page = WebPage.open("https://page.example/a.html")
+        val md5 = { s: String -> MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) } }
+        page.post(voip.login(1, md5("wrong"), "loginGartaRelMD5"))
+        val refused = page.awaitJs("({id:1,")
+        assertTrue(refused, refused.startsWith("XSBridge.Core.callbackJs({id:1, status:false, args:{") && refused.contains("签名错误"))
+        page.post(voip.login(2, md5("pass123"), "loginGartaRelMD5"))
+        val login = page.awaitJs("({id:2,")
+        assertTrue(login, login.startsWith("XSBridge.Core.callbackJs({id:2, status:true, args:{") && login.contains("\"code\":0"))
+        WebPage.await { voip.agents.isOnline("0001") }
+    }
+
+    @Test
+    fun wechatShareAndAppUpdateFromAPage() {
+        // WeChat as a phone has it: its package, signed with WeChat's certificate
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
+        shadowOf(WebPage.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(signature))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT) }
+            }
+        })
+        val versions = VersionServer.start().also { s -> stops += { s.stop() } }
+        versions.setVersion(WebPage.app.packageName, """{"version":"9.0.0","changeLog":"","forceUpdate":false,"downloadPath":"http://127.0.0.1:9/app.apk"}""")
+        SPUtils.getInstance("BaseUrl").put("updateUrl", versions.baseUrl())
+        val page = WebPage.open("https://page.example/a.html")
+
+        assertEquals("XSBridge.Core.callbackJs({id:1, status:true, args:{}})",
+            page.post("""{"id":1,"name":"textShareToWx","args":{"text":"来自页面","scene":1}}"""))
+        val wx = generateSequence { shadowOf(WebPage.app).nextStartedActivity }.first { it.component?.packageName == "com.tencent.mm" }
+        val req = SendMessageToWX.Req(wx.extras)
+        assertEquals(1, req.scene)
+        assertEquals("来自页面", (req.message.mediaObject as WXTextObject).text)
+
+        page.post("""{"id":2,"name":"callAppUpdate","args":{}}""")
+        var service: android.content.Intent? = null
+        WebPage.await { service = shadowOf(WebPage.app).nextStartedService; service != null }
+        assertEquals(UpdateService::class.java.name, service!!.component!!.className)
+        assertEquals("9.0.0", service!!.getStringExtra("versionName"))
+        assertTrue(versions.requests.toString(), versions.requests.any { it.startsWith(WebPage.app.packageName) })
     }
 }

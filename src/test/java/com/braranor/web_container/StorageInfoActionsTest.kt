@@ -1,8 +1,8 @@
 package com.braranor.web_container
 
 import android.Manifest
-import android.app.Application
-import com.braranor.web_container.delegate.JavaCallFlutterDelegate
+import com.ixmeto.mixture.Dart
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,16 +11,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** J21: storage and info actions answer synchronously with JSON args. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StorageInfoActionsTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
     }
 
     @After
@@ -50,11 +50,10 @@ class StorageInfoActionsTest {
         assertTrue(page.post("""{"id":2,"name":"getDeviceInfo","args":{}}""")!!.contains(""""model":"robolectric""""))
         assertTrue(page.post("""{"id":3,"name":"getStatusBarHeight","args":{}}""")!!.matches(Regex(""".*args:\{"height":\d+}}\)""")))
 
-        JavaCallFlutterDelegate.initSpecialActions(object : JavaCallFlutterDelegate.NativeSpecialAction {
-            override fun needLogin() {}
-            override fun getUserInfo() = """{"userName":"tester"}"""
-        })
-        assertEquals(cb(4, """{"userName":"tester"}"""), page.post("""{"id":4,"name":"getUserInfo","args":{}}"""))
+        Dart.call("loginNotify", mapOf("token" to "tk-88", "uid" to "u88", "accountName" to "赵六", "deptName" to "研发部", "age" to 30))
+        val user = page.post("""{"id":4,"name":"getUserInfo","args":{}}""")!!
+        assertTrue(user, user.startsWith("XSBridge.Core.callbackJs({id:4, status:true, args:{") &&
+            listOf(""""token":"tk-88"""", """"accountName":"赵六"""", """"deptName":"研发部"""", """"age":"30"""").all { user.contains(it) })
 
         assertEquals(cb(5, """{"permissionId":0,"hasPermission":false}"""),
             page.post("""{"id":5,"name":"judgeHasPermission","args":{"permissionId":0}}"""))

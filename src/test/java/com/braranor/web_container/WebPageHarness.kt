@@ -7,15 +7,15 @@ import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.braranor.web_container.core.WebPageFragment
 import com.braranor.web_container.core.WebViewJavaScriptFunctionOfficial
-import com.braranor.web_container.delegate.JsCallJavaDelegate
+import com.braranor.web_container.core.X5WebView
 import com.braranor.web_container.page.NativeWebViewActivity
-import com.braranor.web_container.util.ActivityStackUtil
-import com.talderex.lib_offline_res_match.context.ContextDep
+import com.ixmeto.mixture.stopApp
+import com.koushikdutta.async.AsyncServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
-import java.lang.reflect.Proxy
 
 /**
  * Drives a web page the way a page would: the X5WebView runs on the system WebView (no X5 core),
@@ -36,15 +36,14 @@ class WebPage(val controller: ActivityController<NativeWebViewActivity>) {
 
     fun lastJs(): String? = shadow.lastEvaluatedJavascript?.removePrefix("javascript:")
 
-    /** Waits for a reply sent from another thread (network, downloads) that contains [part]. */
+    /** Every script the page was sent, oldest first (X5WebView logs each one). */
+    fun scripts(): List<String> = ShadowLog.getLogsForTag(X5WebView.TAG).map { it.msg.removePrefix("javaCallJs->") }
+
+    /** Waits for a script with [part], sent from another thread too (network, downloads, VoIP), and returns the latest. */
     fun awaitJs(part: String): String {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            lastJs()?.takeIf { it.contains(part) }?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no script with $part, last: ${lastJs()}")
+        var found: String? = null
+        await("a script with $part, last: ${lastJs()}") { found = scripts().lastOrNull { it.contains(part) }; found != null }
+        return found!!
     }
 
     companion object {
@@ -52,24 +51,18 @@ class WebPage(val controller: ActivityController<NativeWebViewActivity>) {
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-        /** Sets up what the app's Application does for the web container. */
-        fun initApp(): MutableList<String> {
-            ContextDep.init(app)
-            ActivityStackUtil.initLifeCycleCallbacks(app)
-            val calls = mutableListOf<String>()
-            JsCallJavaDelegate.initSpecialActions(Proxy.newProxyInstance(
-                WebPage::class.java.classLoader, arrayOf(JsCallJavaDelegate.NativeSpecialAction::class.java)
-            ) { _, method, args ->
-                calls.add(method.name + (args?.firstOrNull()?.let { ":$it" } ?: ""))
-                // the VoIP login answers as the GartaRel SDK would: plain login succeeds, MD5 login fails
-                @Suppress("UNCHECKED_CAST")
-                when (method.name) {
-                    "loginGartaRel" -> (args[1] as (String) -> Unit)("""{"code":200}""")
-                    "loginGartaRelMD5" -> (args[2] as (String) -> Unit)("""{"code":401}""")
-                }
-                if (method.name == "getUserInfo") mapOf("name" to "tester") else null
-            } as JsCallJavaDelegate.NativeSpecialAction)
-            return calls
+        /** Runs the main looper until [condition] holds, 15 s at most. */
+        fun await(what: String = "condition", condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 15_000
+            var rounds = 0
+            while (true) {
+                idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                Thread.sleep(20)
+                // AndroidAsync 3.1.0 can lose the selector wakeup of a queued request; a post wakes it
+                if (++rounds % 25 == 0) AsyncServer.getDefault().post {}
+            }
         }
 
         private val opened = mutableListOf<ActivityController<NativeWebViewActivity>>()
@@ -81,10 +74,11 @@ class WebPage(val controller: ActivityController<NativeWebViewActivity>) {
             return page
         }
 
-        /** Destroys the pages a test opened: LiveDataBus is process-wide and gives a value to one live owner. */
+        /** Destroys the pages a test opened (LiveDataBus is process-wide and gives a value to one live owner), then stops the app. */
         fun closeAll() {
             opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
             opened.clear()
+            stopApp()
         }
 
         fun open(url: String, style: Int = 0): WebPage = open(

@@ -7,9 +7,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
 import com.braranor.web_container.commu.FlutterMethodHandler
+import com.braranor.web_container.commu.JumpLinkHelper
 import com.idlefish.flutterboost.FlutterBoost
 import com.ixmeto.mixture.comm.AppApplication
 import com.ixmeto.mixture.util.UserInfoHandler
+import com.talderex.lib_offline_res_match.core.util.UpdateTrigger
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
 
@@ -17,12 +19,16 @@ import org.robolectric.Shadows.shadowOf
  * Starts the app as a fresh process would find it. Tests run with @LazyApplication(ON): before the
  * app is created the device gets an ANDROID_ID (AppApplication.onCreate's push config reads it).
  * The test runner keeps static state between tests of one class loader, so what a new process would
- * not have is dropped: stored preferences, the cached user, the env-synced flag, earlier registrations;
+ * not have is dropped: stored preferences, the cached user, the link helper, the offline-update timer, the env-synced flag, earlier registrations;
  * utilcode is bound to this app (its file provider does that when a process starts), its activity
  * tracking starts empty.
  */
 fun startApp(): Application {
   defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+  // the link helper with the jump types an earlier start registered, and the offline-update timer an
+  // earlier start left running (on firing in a later test it would run on that test's crash handler)
+  JumpLinkHelper::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+  UpdateTrigger.stopTimer()
   Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
   val app = ApplicationProvider.getApplicationContext<Application>()
   Utils.init(app)

@@ -147,7 +147,7 @@ class StartTest {
     val tabs = main.findViewById<RecyclerView>(R.id.rv_bottom)
     assertEquals(5, tabs.adapter!!.itemCount)
     val screen = Screen.show("start-main", main)
-    listOf("首页", "社区", "消息", "通讯录", "我的").forEach { assertTrue(it, screen.contains(it)) }
+    listOf("首页", "社区", "消息", "通讯录", "我的", "发布").forEach { assertTrue(it, screen.contains(it)) }
     assertTrue(tabs.getChildAt(0).isSelected)
     val home = main.supportFragmentManager.fragments.single { it.isVisible } as WebPageFragment
     assertEquals("http://127.0.0.1:9/web/homepage", shadowOf(home.mWebView.view as android.webkit.WebView).lastLoadedUrl)

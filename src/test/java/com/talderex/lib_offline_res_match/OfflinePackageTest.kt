@@ -5,22 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
 import com.blankj.utilcode.util.SPUtils
-import com.ixmeto.mixture.comm.AppPackageNameProvider
-import com.ixmeto.mixture.comm.EnvNameProvider
-import com.ixmeto.mixture.comm.InjectedBaseUrlScriptProvider
-import com.ixmeto.mixture.comm.RequestKeyScriptProvider
-import com.ixmeto.mixture.comm.UpdateUrlProvider
+import com.braranor.web_container.WebPage
+import com.braranor.web_container.core.WebPageFragment
+import com.ixmeto.mixture.Dart
+import com.ixmeto.mixture.startApp
+import com.ixmeto.mixture.ui.activity.MainActivity
 import com.sun.net.httpserver.HttpServer
 import com.talderex.lib_offline_res_match.bean.RefreshBean
-import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.core.controller.ResMatchController
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.controller.StartUpEventController
-import com.talderex.lib_offline_res_match.core.util.HtmlFileRebuildUtil
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
-import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
 import com.talderex.lib_offline_res_match.core.util.ResUpdatePromptPopUtil
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import localserver.OfflinePackageServer
@@ -35,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -48,7 +44,7 @@ import java.util.zip.ZipOutputStream
 
 /** J34 / J15: update check → download → md5 → unzip → activate, and web requests answered from the active package. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class OfflinePackageTest {
     private val appId = "com.example.enterprise_intelligence"
     private val home = "html-ume-homepage"
@@ -82,25 +78,23 @@ class OfflinePackageTest {
 
     @Before
     fun setUp() {
-        app = ApplicationProvider.getApplicationContext()
+        app = startApp()
         server = OfflinePackageServer.start()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "3.6.0"
-        // the app's settings (AppApplication wires these providers)
+        // the app's settings
         SPUtils.getInstance("BaseUrl").put("updateUrl", server.baseUrl())
         SPUtils.getInstance("BaseUrl").put("env", 1)
         SPUtils.getInstance("BaseUrl").put("api", "https://api.example")
         SPUtils.getInstance("BaseUrl").put("other", "https://other.example")
-        ContextDep.init(app)
-        ResUpdateController.initAppPackageNameFunc(AppPackageNameProvider)
-        OfflineUpdateHttpUtil.init(UpdateUrlProvider)
-        OfflinePkgSaveSpUtil.init(EnvNameProvider)
-        HtmlFileRebuildUtil.init(InjectedBaseUrlScriptProvider, RequestKeyScriptProvider)
         File(app.filesDir, "offline").deleteRecursively()
         ResMatchController.cleanLazyMap()
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        WebPage.closeAll()
+        server.stop()
+    }
 
     @Test
     fun updateActivatesPackagesAndWebRequestsAreAnsweredFromDisk() {
@@ -124,6 +118,19 @@ class OfflinePackageTest {
         val page = ResMatchController.findOfflineRes("$homeEntry?from=tab")!!
         assertEquals("text/html" to File(active(home), "dist/index_env.html").path, page.mimeType to page.targetResPath)
         assertNull(ResMatchController.findOfflineRes("https://static-cdn.example/h5/other/2.0.0/app.js"))
+    }
+
+    /** On the main screen: a force package reloads the open tab whose URL is its entry URL. */
+    @Test
+    fun forcePackageReloadsTheOpenTabOfItsEntryUrl() {
+        SPUtils.getInstance("BaseUrl").put("webpage", homeEntry.removeSuffix("/homepage"))
+        Dart.call("loginNotify", mapOf("token" to "t1", "refresh_token" to "r1"))
+        server.publish(appId, manifest(home, homeEntry, style = 3), zip("console.log('home')"))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tab = main.supportFragmentManager.fragments.single { it.isVisible } as WebPageFragment
+        val web = shadowOf(tab.mWebView.view as android.webkit.WebView)
+        assertEquals(homeEntry, web.lastLoadedUrl)
+        WebPage.await("the reload") { File(active(home), "meta.json").isFile && web.reloadInvocations > 0 }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.braranor.web_container.R
@@ -25,6 +26,7 @@ import com.braranor.web_container.inters.BridgeAction
 import com.braranor.web_container.util.BlankCheckUtil
 import com.braranor.web_container.util.PopUtil
 import com.braranor.web_container.view.LoadingProgress
+import com.talderex.lib_offline_res_match.bean.RefreshBean
 import com.talderex.lib_offline_res_match.consts.CommConst
 import com.talderex.lib_offline_res_match.core.controller.ResMatchController
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
@@ -104,6 +106,33 @@ class WebPageFragment(
         super.onCreate(savedInstanceState)
         LiveDataBus.get().getAliveOwnerChannel(LiveDataConst.LOGIN_STATE).observe(this) {
             if (it == 1) flutterCallJavaDelegate.loginNotify() else flutterCallJavaDelegate.signOutNotify()
+        }
+        // VoIP 的事件与坐席消息交给发起通话的页面
+        LiveDataBus.get().getAliveOwnerChannel<Map<String, Any?>?>("eventListenerFromGartaRel").observe(this) {
+            javaCallJs("eventListenerFromGartaRel", it)
+        }
+        observeNew(LiveDataBus.get().getDefaultChannel<Map<String, Any?>?>("incomingMessageFromGartaRel")) {
+            javaCallJs("incomingMessageFromGartaRel", it)
+        }
+        // 离线包下载进度; 结束时若是本页的入口地址则刷新
+        observeNew(LiveDataBus.get().getDefaultChannel<RefreshBean>(LiveDataConst.WEB_FRAGMENT_LOADING_TOGGLE)) {
+            if (view == null) return@observeNew
+            loading.setLoadingMessage(it.progress)
+            loading.setViewVisibility(if (it.statue) View.VISIBLE else View.GONE)
+            if (!it.statue && it.url == url) ReloadWebViewAction(this)()
+        }
+    }
+
+    /**
+     * 只处理此后发出的值: 频道里打开页面之前留下的旧值不算
+     */
+    private fun <T> observeNew(channel: LiveData<T>, onValue: (T) -> Unit) {
+        val old = channel.value
+        var first = true
+        channel.observe(this) {
+            val stale = first && old != null && it === old
+            first = false
+            if (!stale) onValue(it)
         }
     }
 
@@ -202,7 +231,7 @@ class WebPageFragment(
         val d = jsCallJavaDelegate
         when (name) {
             "needLogin" -> javaCallFlutterDelegate.needLogin()
-            "getUserInfo" -> reply(javaCallFlutterDelegate.getUserInfo(p))
+            "getUserInfo" -> reply(d.getUserInfo(p))
             "getValue" -> reply(d.getValue(p))
             "removeValueFor" -> reply(d.removeValueFor(p))
             "saveValue" -> d.saveValue(p)

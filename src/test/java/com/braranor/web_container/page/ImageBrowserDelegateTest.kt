@@ -1,6 +1,5 @@
 package com.braranor.web_container.page
 
-import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +8,7 @@ import android.widget.TextView
 import com.braranor.web_container.R
 import com.braranor.web_container.WebPage
 import com.braranor.web_container.view.MyViewPagerFixed
+import com.ixmeto.mixture.startApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -25,12 +25,12 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class ImageBrowserDelegateTest {
 
     @Before
     fun setUp() {
-        WebPage.initApp()
+        startApp()
     }
 
     @After

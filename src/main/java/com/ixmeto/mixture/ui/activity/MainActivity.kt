@@ -30,6 +30,7 @@ import com.idlefish.flutterboost.containers.FlutterFragment
 import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.util.OfflineUpdateHttpUtil
+import com.talderex.lib_offline_res_match.core.util.ResUpdatePromptPopUtil
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.braranor.web_container.base.BaseActivity
 import com.braranor.web_container.bean.NativeWebViewBean
@@ -102,6 +103,7 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
     private var initedPop = false
 
     override fun initListener() {
+        ResUpdatePromptPopUtil.observePrompt(this)
         LiveDataBus.get().getDefaultChannel("tryToUpdateApp")
             .observe(this) {
                 Log.d(
