@@ -116,7 +116,6 @@ class WebPageFragment(
         }
         // 离线包下载进度; 结束时若是本页的入口地址则刷新
         observeNew(LiveDataBus.get().getDefaultChannel<RefreshBean>(LiveDataConst.WEB_FRAGMENT_LOADING_TOGGLE)) {
-            if (view == null) return@observeNew
             loading.setLoadingMessage(it.progress)
             loading.setViewVisibility(if (it.statue) View.VISIBLE else View.GONE)
             if (!it.statue && it.url == url) ReloadWebViewAction(this)()
