@@ -44,6 +44,23 @@ import org.robolectric.annotation.Config
 import java.io.File
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 
+/** WeChat's package as a phone has it, signed with WeChat's certificate. */
+fun installWeChatPackage(app: Application) {
+  val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+    .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
+  shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+    packageName = "com.tencent.mm"
+    signatures = arrayOf(Signature(signature))
+    applicationInfo = ApplicationInfo().apply {
+      packageName = "com.tencent.mm"
+      metaData = Bundle().apply {
+        putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT)
+        putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
+      }
+    }
+  })
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WechatJobsTest {
@@ -63,21 +80,9 @@ class WechatJobsTest {
     companion object { val queries = mutableListOf<Pair<String?, List<String>?>>() }
   }
 
-  /** WeChat as a phone has it: its package, signed with WeChat's certificate, and its provider. */
+  /** WeChat as a phone has it: its package and its provider. */
   private fun installWeChat() {
-    val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-      .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-      packageName = "com.tencent.mm"
-      signatures = arrayOf(Signature(signature))
-      applicationInfo = ApplicationInfo().apply {
-        packageName = "com.tencent.mm"
-        metaData = Bundle().apply {
-          putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT)
-          putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
-        }
-      }
-    })
+    installWeChatPackage(app)
     Robolectric.setupContentProvider(WeChatProvider::class.java, "com.tencent.mm.sdk.comm.provider")
     WeChatProvider.queries.clear()
   }

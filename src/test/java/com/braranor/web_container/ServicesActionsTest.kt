@@ -1,16 +1,11 @@
 package com.braranor.web_container
 
 import android.Manifest
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.os.Bundle
 import android.provider.Settings
 import com.blankj.utilcode.util.SPUtils
 import com.ixmeto.mixture.service.UpdateService
 import com.ixmeto.mixture.startApp
 import com.ixmeto.xs_push_plugin.XsPush
-import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import localserver.AgentStompServer
@@ -28,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import wechat.share.installWeChatPackage
 import java.security.MessageDigest
 
 /** J26 through the app's own special actions: push, VoIP (J38 events included), WeChat and app update against local stand-ins. */
@@ -124,17 +120,7 @@ class ServicesActionsTest {
 
     @Test
     fun wechatShareAndAppUpdateFromAPage() {
-        // WeChat as a phone has it: its package, signed with WeChat's certificate
-        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
-        shadowOf(WebPage.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            signatures = arrayOf(Signature(signature))
-            applicationInfo = ApplicationInfo().apply {
-                packageName = "com.tencent.mm"
-                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT) }
-            }
-        })
+        installWeChatPackage(WebPage.app)
         val versions = VersionServer.start().also { s -> stops += { s.stop() } }
         versions.setVersion(WebPage.app.packageName, """{"version":"9.0.0","changeLog":"","forceUpdate":false,"downloadPath":"http://127.0.0.1:9/app.apk"}""")
         SPUtils.getInstance("BaseUrl").put("updateUrl", versions.baseUrl())
