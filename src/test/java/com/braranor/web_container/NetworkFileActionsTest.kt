@@ -115,7 +115,9 @@ class NetworkFileActionsTest {
 
         page.post("""{"id":6,"name":"previewFile","args":{"url":"$base/files/doc.pdf"}}""")
         page.awaitJs("id:6, status:true")
-        val chooser = shadowOf(page.activity).nextStartedActivity
+        var started: Intent? = null
+        WebPage.await("the chooser") { started = shadowOf(page.activity).nextStartedActivity; started != null }
+        val chooser = started!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)

@@ -26,9 +26,8 @@ object ResManifestUtil {
 
     private const val FORMAT_STR2 = "yyyy.MM.dd"
 
-    private val sdf by lazy {
-        SimpleDateFormat(FORMAT_STR, Locale.ENGLISH)
-    }
+    private val sdf
+        get() = SimpleDateFormat(FORMAT_STR, Locale.ENGLISH)
 
     val sdf2 by lazy {
         SimpleDateFormat(FORMAT_STR2, Locale.ENGLISH)
