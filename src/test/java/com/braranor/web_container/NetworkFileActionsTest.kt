@@ -109,8 +109,8 @@ class NetworkFileActionsTest {
         assertTrue(File(saved).readBytes().contentEquals(video))
         assertTrue(gallery.toByteArray().contentEquals(video))
 
-        val path = Regex(""""path":"([^"]+)"""").find(
-            page.post("""{"id":5,"name":"saveData","args":{"fileName":"note.json","data":{"k":"值"}}}""")!!)!!.groupValues[1]
+        page.post("""{"id":5,"name":"saveData","args":{"fileName":"note.json","data":{"k":"值"}}}""")
+        val path = Regex(""""path":"([^"]+)"""").find(page.awaitJs("id:5, status:true"))!!.groupValues[1]
         assertEquals("""{"k":"值"}""", File(path).readText())
 
         page.post("""{"id":6,"name":"previewFile","args":{"url":"$base/files/doc.pdf"}}""")
