@@ -2,9 +2,9 @@ package com.braranor.web_container
 
 import android.Manifest
 import android.provider.Settings
-import com.blankj.utilcode.util.SPUtils
 import com.ixmeto.mixture.service.UpdateService
 import com.ixmeto.mixture.startApp
+import com.ixmeto.mixture.startVersionServer
 import com.ixmeto.xs_push_plugin.XsPush
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
@@ -12,7 +12,6 @@ import localserver.AgentStompServer
 import localserver.JanusGatewayServer
 import localserver.PlatformServer
 import localserver.PushReportServer
-import localserver.VersionServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -121,9 +120,8 @@ class ServicesActionsTest {
     @Test
     fun wechatShareAndAppUpdateFromAPage() {
         installWeChatPackage(WebPage.app)
-        val versions = VersionServer.start().also { s -> stops += { s.stop() } }
+        val versions = startVersionServer().also { s -> stops += { s.stop() } }
         versions.setVersion(WebPage.app.packageName, """{"version":"9.0.0","changeLog":"","forceUpdate":false,"downloadPath":"http://127.0.0.1:9/app.apk"}""")
-        SPUtils.getInstance("BaseUrl").put("updateUrl", versions.baseUrl())
         val page = WebPage.open("https://page.example/a.html")
 
         assertEquals("XSBridge.Core.callbackJs({id:1, status:true, args:{}})",

@@ -13,6 +13,7 @@ import com.ixmeto.mixture.comm.AppApplication
 import com.ixmeto.mixture.util.UserInfoHandler
 import com.talderex.lib_offline_res_match.core.util.UpdateTrigger
 import io.flutter.plugin.common.MethodChannel
+import localserver.VersionServer
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,6 +47,10 @@ fun startApp(): Application {
 }
 
 private var defaultHandler: Thread.UncaughtExceptionHandler? = null
+
+/** The version service on this machine, reached through the app's own setting (update and debug-mode checks). */
+fun startVersionServer(): VersionServer =
+  VersionServer.start().also { SPUtils.getInstance("BaseUrl").put("updateUrl", it.baseUrl()) }
 
 /** After a test: the crash handler the app installed would end the JVM of the later tests on any stray exception. */
 fun stopApp() = Thread.setDefaultUncaughtExceptionHandler(defaultHandler)

@@ -3,7 +3,6 @@ package com.ixmeto.mixture
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
-import com.blankj.utilcode.util.SPUtils
 import com.ixmeto.mixture.comm.ForegroundCallbacks
 import com.ixmeto.mixture.crash.CrashCollectHandler
 import com.talderex.lib_offline_res_match.core.util.UpdateTrigger
@@ -33,8 +32,7 @@ class CrashAndForegroundTest {
   @Before
   fun setUp() {
     app = startApp()
-    versions = VersionServer.start()
-    SPUtils.getInstance("BaseUrl").put("updateUrl", versions.baseUrl())
+    versions = startVersionServer()
   }
 
   @After

@@ -58,9 +58,7 @@ class StartTest {
   @Before
   fun setUp() {
     startApp()
-    versions = VersionServer.start()
-    // the version service the app reaches through its own setting (debug-mode and update checks)
-    SPUtils.getInstance("BaseUrl").put("updateUrl", versions.baseUrl())
+    versions = startVersionServer()
   }
 
   @After
