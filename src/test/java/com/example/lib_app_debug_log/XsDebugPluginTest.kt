@@ -11,6 +11,10 @@ import com.blankj.utilcode.util.SPUtils
 import com.elvishew.xlog.XLog
 import com.example.lib_app_debug_log.core.XsDebugPlugin
 import com.example.lib_app_debug_log.other.Env
+import com.example.lib_app_debug_log.other.HttpCallback
+import com.example.lib_app_debug_log.other.HttpRequestManager
+import com.example.lib_app_debug_log.other.VersionCheckEntity
+import com.sun.net.httpserver.HttpServer
 import localserver.VersionServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +27,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
@@ -65,6 +71,30 @@ class XsDebugPluginTest {
             assertEquals("关闭", dialog.findViewById<TextView>(R.id.tv_left).text.toString())
         } finally {
             server.stop()
+        }
+    }
+
+    /** A 200 answer with an empty or non-JSON body ends in onFailure, so the caller is not left waiting. */
+    @Test
+    fun versionAnswerWithoutJsonEndsInFailure() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = if (ex.requestURI.path.startsWith("/html")) "<html></html>".toByteArray() else ByteArray(0)
+            ex.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            for (path in listOf("/empty", "/html")) {
+                val failed = CountDownLatch(1)
+                HttpRequestManager.checkNewVersionSupportGray("http://127.0.0.1:${server.address.port}$path", object : HttpCallback<VersionCheckEntity> {
+                    override fun onSuccess(result: VersionCheckEntity?) {}
+                    override fun onFailure(exception: Exception?) = failed.countDown()
+                }, grayParamJson = "{}")
+                assertTrue(path, failed.await(10, TimeUnit.SECONDS))
+            }
+        } finally {
+            server.stop(0)
         }
     }
 }

@@ -46,12 +46,15 @@ object HttpRequestManager {
                     try {
                         resultEntity = com.google.gson.Gson().fromJson(result, VersionCheckEntity::class.java)
                     } catch (e: java.lang.Exception) {
+                        httpCallback.onFailure(e)
+                        return
                     }
-                    // onSuccess runs only when parsing yields a non-null entity.
+                    // onSuccess runs only when parsing yields a non-null entity; an empty body goes to onFailure.
                     resultEntity?.let {
                         httpCallback.onSuccess(it)
-                    }
+                    } ?: httpCallback.onFailure(RuntimeException("checkNewVersion exception:empty body"))
                 } else {
+                    response.close()
                     httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code$code"))
                 }
             }

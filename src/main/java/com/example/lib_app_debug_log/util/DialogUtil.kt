@@ -36,7 +36,7 @@ object DialogUtil {
             val inflate = binding.inflate(R.layout.dialog_app_open_debug, null, false)
 
             inflate.run {
-                findViewById<TextView>(R.id.tv_change_log).text = data.changeLog.toString()
+                findViewById<TextView>(R.id.tv_change_log).text = data.changeLog.orEmpty()
                 // Stored globally so the button handlers can dismiss it; shown before the buttons
                 // are configured.
                 Global.debugDialog = CustomMessageDialog(activity, inflate, R.style.CommDialog).apply {

@@ -14,14 +14,23 @@ import java.util.Date
 object LogUtil {
 
     private var flutterLogcatThread: Thread? = null
+    private var flutterLogcatRunnable: LogRunnable? = null
 
+    @Synchronized
     fun filterFlutterLogsIntoFile() {
         stopLogcat()
-        flutterLogcatThread = Thread(LogRunnable())
+        flutterLogcatRunnable = LogRunnable()
+        flutterLogcatThread = Thread(flutterLogcatRunnable)
         flutterLogcatThread?.start()
     }
 
     private class LogRunnable : Runnable {
+        /**
+         * The running logcat; destroying it ends the blocking read, which an interrupt does not.
+         */
+        @Volatile
+        var process: Process? = null
+
         override fun run() {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val currentDate = dateFormat.format(Date())
@@ -30,6 +39,9 @@ object LogUtil {
             try {
                 // 读取 logcat 输出并逐行追加到日志文件
                 val process = ProcessBuilder("logcat", "-v", "threadtime").start()
+                this.process = process
+                // stopLogcat() may have run before the process was there
+                if (Thread.currentThread().isInterrupted) process.destroy()
                 reader = BufferedReader(InputStreamReader(process.inputStream))
                 var line: String?
 
@@ -47,6 +59,7 @@ object LogUtil {
                     reader?.close()
                 } catch (e: IOException) {
                 }
+                process?.destroy()
             }
         }
 
@@ -64,8 +77,10 @@ object LogUtil {
         com.elvishew.xlog.XLog.init(config, appender, interceptor)
     }
 
+    @Synchronized
     fun stopLogcat() {
         flutterLogcatThread?.interrupt()
+        flutterLogcatRunnable?.process?.destroy()
     }
 
 }

@@ -127,6 +127,7 @@ object UploadLogUtil {
                     } else {
                         val code = response.code
                         println(code)
+                        response.close()
                         failCallback(response.code.toString() + " " + response.body)
                     }
                 }
@@ -189,6 +190,9 @@ object UploadLogUtil {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // 未发送，不占用冷却时间
+            current = 0L
+            return false
         }
         return true
     }
