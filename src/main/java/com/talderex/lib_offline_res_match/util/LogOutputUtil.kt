@@ -53,6 +53,7 @@ object LogOutputUtil {
                 }
                 lineTxt = bufferedReader.readLine()
             }
+            bufferedReader.close()
         } catch (e: IOException) {
         }
     }
@@ -80,6 +81,7 @@ object LogOutputUtil {
                 }
                 lineTxt = bufferedReader.readLine()
             }
+            bufferedReader.close()
         } catch (e: IOException) {
         }
     }

@@ -64,7 +64,7 @@ object ResMatchController {
         }
 
         url?.let {
-            val path = it.file
+            val path = it.path
             // The ".json" exclusion is needed because "/data.json" also contains ".js". Only the
             // path part of the URL is tested, so a ".js" in the query string does not count.
             if ((path.contains(".js") && !path.contains(".json")) || path.contains(".css")) {

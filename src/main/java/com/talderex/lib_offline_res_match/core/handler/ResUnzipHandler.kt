@@ -27,9 +27,10 @@ class ResUnzipHandler : ResHandler() {
     private fun doUnzip(zipPath: String, outDir: String, deleteZip: Boolean): Boolean {
         var zipPathC = zipPath
         var outDirC = outDir
+        var zipFile: ZipFile? = null
         try {
             var outDir = outDirC
-            val zipFile = ZipFile(zipPathC)
+            zipFile = ZipFile(zipPathC)
 
             val enumFiles = zipFile.entries()
             var curEntry: ZipEntry
@@ -60,10 +61,11 @@ class ResUnzipHandler : ResHandler() {
                     } catch (e: Exception) {
                         ResUpdateController.log("解压时发生异常 $e")
                         e.printStackTrace()
+                        zipFile.close()
                         return false
                     }
                     val bufferedInputStream = BufferedInputStream(zipFile.getInputStream(curEntry))
-                    run {
+                    bufferedOutputStream.use {
                         val b = ByteArray(1024)
                         var curInt = bufferedInputStream.read(b)
                         while (curInt != -1) {
@@ -71,7 +73,6 @@ class ResUnzipHandler : ResHandler() {
                             curInt = bufferedInputStream.read(b)
                         }
                     }
-                    bufferedOutputStream.close()
                 }
             }
             zipFile.close()
@@ -84,6 +85,7 @@ class ResUnzipHandler : ResHandler() {
                 }
             }
         } catch (e: Exception) {
+            zipFile?.close()
             e.printStackTrace()
             ResUpdateController.log("解压时发生异常: ${e.localizedMessage}")
             return false

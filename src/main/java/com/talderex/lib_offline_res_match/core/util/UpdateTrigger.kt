@@ -16,6 +16,7 @@ object UpdateTrigger {
      * repeats after every 2 quiet minutes. lastTriggerTime starts at 0, so the first call always
      * passes.
      */
+    @Synchronized
     internal fun offlineUpdateLogicStart() {
         stopTimer()
         startTimer()
@@ -31,6 +32,7 @@ object UpdateTrigger {
     }
 
 
+    @Synchronized
     fun startTimer() {
         if (timerRunning) {
             return
@@ -47,6 +49,7 @@ object UpdateTrigger {
         }, maxDuration )
     }
 
+    @Synchronized
     fun stopTimer() {
         countDownTimer.cancel()
         timerRunning = false
