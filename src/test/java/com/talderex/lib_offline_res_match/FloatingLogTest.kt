@@ -3,6 +3,7 @@ package com.talderex.lib_offline_res_match
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
-/** J8: the floating log window is started and stopped, loads the exact log and filters it by tag. */
+/** J8: the floating log window is started and stopped, is dragged, loads the exact log and filters it by tag. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FloatingLogTest {
@@ -52,6 +53,14 @@ class FloatingLogTest {
         LogOutputUtil.writeExactLogByLine("openPageByUrlTag", "sample://nativePage")
 
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        // a drag that starts on the small window beside its button (the button takes its own taps) moves the window
+        shadowOf(Looper.getMainLooper()).idle()
+        val small = windows.views.single()
+        val params = small.layoutParams as WindowManager.LayoutParams
+        val x = params.x
+        assertTrue(small.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 58f, 20f, 0)))
+        small.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 88f, 20f, 0))
+        assertEquals(x + 30, params.x)
         windows.views.single().findViewById<View>(R.id.cl_switch_small).performClick()
         val big = windows.views.single()
         val logs = big.findViewById<RecyclerView>(R.id.rv_logs)

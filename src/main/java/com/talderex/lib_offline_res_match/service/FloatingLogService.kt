@@ -336,8 +336,8 @@ internal class FloatingLogService : Service() {
 
                 }
             }
-            // Returning false leaves the event unconsumed.
-            return false
+            // Consumed, so the moves that follow a down on this view are delivered to it.
+            return true
         }
     }
 
