@@ -18,7 +18,10 @@ import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
 import com.talderex.lib_offline_res_match.core.controller.StartUpEventController
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
 import com.talderex.lib_offline_res_match.core.util.ResUpdatePromptPopUtil
+import com.talderex.lib_offline_res_match.core.util.TempActiveOperatorUtil
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
+import com.talderex.lib_offline_res_match.open.OfflinePlugin
+import com.talderex.lib_offline_res_match.util.VersionCompareUtil.compareVersion
 import localserver.OfflinePackageServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -64,11 +68,11 @@ class OfflinePackageTest {
         }
     }.toByteArray()
 
-    /** updateOfflinePackage as FlutterMethodHandler runs it; the reply is "<bool> <msg>". */
-    private fun update(): String {
+    /** updateOfflinePackage as FlutterMethodHandler runs it (or another start); the reply is "<bool> <msg>". */
+    private fun update(start: ((Boolean, String) -> Unit) -> Unit = ResUpdateController::requestNetResViaFlutter): String {
         val done = CountDownLatch(1)
         var reply = ""
-        ResUpdateController.requestNetResViaFlutter { ok, msg -> reply = "$ok $msg"; done.countDown() }
+        start { ok, msg -> reply = "$ok $msg"; done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
         return reply
     }
@@ -208,5 +212,68 @@ class OfflinePackageTest {
         } finally {
             broken.stop(0)
         }
+    }
+
+    /** OfflinePlugin.init called as an Application's onCreate would, before any activity. */
+    @Test
+    fun pluginInitBeforeAnyActivityUpdates() {
+        server.publish(appId, manifest(home, homeEntry, style = 2), zip("a"))
+        assertEquals("true 更新结束", update { OfflinePlugin.init(app, OfflinePlugin.Env.UAT, { appId }, it) })
+        assertTrue(File(active(home), "dist/index_env.html").isFile)
+    }
+
+    /** A second update (Flutter's entry, no throttle) while the first one's package still downloads: both callers are answered. */
+    @Test
+    fun overlappingUpdatesAnswerBothCallers() {
+        val zip = zip("a")
+        val md5 = MessageDigest.getInstance("MD5").digest(zip).joinToString("") { "%02x".format(it) }
+        val asked = CountDownLatch(1)
+        val secondAnswered = CountDownLatch(1)
+        val gate = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${gate.address.port}"
+        gate.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        gate.createContext("/") { ex ->
+            val b = if (ex.requestMethod == "GET") zip.also { secondAnswered.await(20, TimeUnit.SECONDS) }
+            else if (asked.count == 1L) """{"code":200,"data":[{"downloadPath":"$base/z.zip","fileMd5":"$md5","manifest":${manifest(home, homeEntry, 2)}}]}""".toByteArray().also { asked.countDown() }
+            else """{"code":200,"data":[]}""".toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        gate.start()
+        try {
+            SPUtils.getInstance("BaseUrl").put("updateUrl", base)
+            val first = CountDownLatch(1)
+            var reply = ""
+            ResUpdateController.requestNetResViaFlutter { ok, msg -> reply = "$ok $msg"; first.countDown() }
+            assertTrue(asked.await(20, TimeUnit.SECONDS))
+            assertEquals("true netPackages 是空，流程终止", update())
+            secondAnswered.countDown()
+            assertTrue(first.await(20, TimeUnit.SECONDS))
+            assertEquals("true 更新结束", reply)
+        } finally {
+            gate.stop(0)
+        }
+    }
+
+    /** Start-up with a package whose temp meta.json was cut short (an interrupted write): it is skipped and stays in temp. */
+    @Test
+    fun startUpSkipsAPackageWithACutTempMeta() {
+        File(temp(home), "meta.json").apply { parentFile!!.mkdirs(); writeText("{\"fileMd5\":\"6db1") }
+        var started = false
+        StartUpEventController.regOnStartup { started = true }
+        assertTrue(started && temp(home).isDirectory && !active(home).exists())
+    }
+
+    /** Copying a package into the active area fails (here the area cannot take folders): the temp copy is kept. */
+    @Test
+    fun failedCopyKeepsTheTempPackage() {
+        File(temp(home), "meta.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        File(OfflinePkgSaveSpUtil.activeDir).writeText("")
+        TempActiveOperatorUtil.tempFileAction(temp(home))
+        assertTrue(File(temp(home), "meta.json").isFile)
+    }
+
+    @Test
+    fun versionsOfDifferentLengthsCompareSegmentBySegment() {
+        assertEquals(listOf(1, -1, 0), listOf(compareVersion("1.2.1", "1.2"), compareVersion("1.2", "1.2.3"), compareVersion("1.2", "1.2.0")))
     }
 }

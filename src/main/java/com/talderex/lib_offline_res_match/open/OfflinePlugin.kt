@@ -1,9 +1,8 @@
 package com.talderex.lib_offline_res_match.open
 
-import android.app.Activity
+import android.app.Application
 import android.content.Context
 
-import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.SPUtils
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection
@@ -51,9 +50,9 @@ object OfflinePlugin {
         ResUpdateController.initAppPackageNameFunc(appNameFunc)
 
         //获取App级别上下文 以便于获取相关全局服务
-        val contextTemp: Activity = ActivityUtils.getTopActivity()
+        val contextTemp: Application = context.applicationContext as Application
 
-        val f: DownloadMgrInitialParams.InitCustomMaker = FileDownloader.setupOnApplicationOnCreate(contextTemp.application)
+        val f: DownloadMgrInitialParams.InitCustomMaker = FileDownloader.setupOnApplicationOnCreate(contextTemp)
         val a2 = FileDownloadUrlConnection.Configuration()
         a2.connectTimeout(15000)
         a2.readTimeout(15000)
@@ -64,10 +63,10 @@ object OfflinePlugin {
         //根据环境选择版本服务地址；App 设置了版本服务地址 (BaseUrl 的 updateUrl) 时用它
         OfflineUpdateHttpUtil.init {
             SPUtils.getInstance("BaseUrl").getString("updateUrl").takeIf { it.isNotEmpty() } ?: when (env.value) {
-                Env.RELEASE.value -> "http://release.offline.example"
+                Env.RELEASE.value -> "https://release.offline.example"
                 Env.DEV.value -> "http://172.16.8.180:3008"
-                Env.UAT.value -> "http://uat.offline.example"
-                else -> "http://release.offline.example"
+                Env.UAT.value -> "https://uat.offline.example"
+                else -> "https://release.offline.example"
             }
         }
 

@@ -9,11 +9,11 @@ object VersionCompareUtil {
         val vals2: List<String> = ver2.split(".")
         return try {
             var i = 0
-            // Only ver1's segments are walked: a shorter ver2 gives -10086, and extra ver2
-            // segments are ignored, so "1.2" equals "1.2.3".
-            for (val1 in vals1) {
+            // The shorter version counts as padded with 0 segments: "1.2.1" > "1.2", "1.2" < "1.2.3",
+            // "1.2" equals "1.2.0".
+            for (val1 in vals1 + List((vals2.size - vals1.size).coerceAtLeast(0)) { "0" }) {
                 val v1 = val1.toInt()
-                val v2 = vals2[i].toInt()
+                val v2 = vals2.getOrElse(i) { "0" }.toInt()
                 if (v1 < v2) {
                     return -1
                 } else if (v1 > v2) {

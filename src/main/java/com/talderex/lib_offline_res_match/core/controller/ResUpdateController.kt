@@ -37,8 +37,8 @@ object ResUpdateController {
     private var currentTaskSize: Int = 0
 
     /**
-     * Shared by every batch. The most recent startDownload call replaces the callback of any
-     * earlier one.
+     * Set by downloadParallel: a batch that starts while another is still running joins it, and
+     * the callers of both are told when all their packages have ended.
      */
     private var actionWhenUpdateFinished: ((Boolean, String) -> Unit)? = null
 
@@ -128,7 +128,6 @@ object ResUpdateController {
     internal fun startDownload(
         actionWhenUpdateFinished: ((Boolean, String) -> Unit)? = null
     ) {
-        this.actionWhenUpdateFinished = actionWhenUpdateFinished
         // Without a function, the name is read from key "appPackageNameFunc". With one, the result
         // is written under that same key, and falls back to "" if null.
         val appPackageName = if (appPackageNameFunc == null) {
@@ -175,7 +174,7 @@ object ResUpdateController {
                         val needUpdateList = compareData(localPackages, netPackages)
                         log("得出需要下载的文件数量为:${needUpdateList.size}")
                         //开始下载
-                        downloadParallel(needUpdateList)
+                        downloadParallel(needUpdateList, actionWhenUpdateFinished)
                     }
                 })
         }
@@ -185,10 +184,11 @@ object ResUpdateController {
     /**
      * 并行下载
      */
-    internal fun downloadParallel(needUpdateList: List<OfflinePackages>) {
-        // Counters reset per batch. An empty list reports success immediately.
-        currentTaskSize = 0
-        totalTaskSize = 0
+    internal fun downloadParallel(
+        needUpdateList: List<OfflinePackages>,
+        actionWhenUpdateFinished: ((Boolean, String) -> Unit)? = null
+    ) {
+        // An empty list reports success immediately and leaves a running batch as it is.
         if (needUpdateList.isEmpty()) {
             log("需要下载的文件数量是0")
             actionWhenUpdateFinished?.invoke(true, "需要下载的文件个数是0,所有文件都是最新")
@@ -196,8 +196,22 @@ object ResUpdateController {
         }
         ResMatchController.cleanLazyMap()
         // Set before any chain starts, so tryNext finishes the batch only after this many
-        // completions.
-        totalTaskSize = needUpdateList.size
+        // completions. Counters reset per batch, unless one is still running: then these packages
+        // join it and its callback is called along with this one.
+        synchronized(this) {
+            if (currentTaskSize == totalTaskSize) {
+                currentTaskSize = 0
+                totalTaskSize = 0
+                this.actionWhenUpdateFinished = actionWhenUpdateFinished
+            } else {
+                val earlier = this.actionWhenUpdateFinished
+                this.actionWhenUpdateFinished = { isSuccess, msg ->
+                    earlier?.invoke(isSuccess, msg)
+                    actionWhenUpdateFinished?.invoke(isSuccess, msg)
+                }
+            }
+            totalTaskSize += needUpdateList.size
+        }
         needUpdateList.forEach { itPackages ->
             val downloadProcess = ResHandler.ResHandlerChain(
                 listOf<ResHandler>(

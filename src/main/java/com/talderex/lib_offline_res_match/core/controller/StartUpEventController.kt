@@ -86,8 +86,11 @@ object StartUpEventController {
                     OfflinePkgSaveSpUtil.getActiveMetaJsonFilePath(offlineInfo.manifest.projectName)
                 val metaJsonContent = FileIOUtils.readFile2String(activeMetaJsonDir)
                 logStartUpEvent(" 读取到 META_JSON 的内容：\n$metaJsonContent")
-                val activeOfflineInfo =
+                val activeOfflineInfo: OfflinePackages? = try {
                     GsonUtils.fromJson(metaJsonContent, OfflinePackages::class.java)
+                } catch (e: Exception) {
+                    null
+                }
                 if (activeOfflineInfo != null) {
                     val compareVal = VersionCompareUtil.compareVersion(
                         offlineInfo.manifest.version,

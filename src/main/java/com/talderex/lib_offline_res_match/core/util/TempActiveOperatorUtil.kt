@@ -42,7 +42,8 @@ object TempActiveOperatorUtil {
 
     /**
      * Requires the temp meta json for this project name; without it neither area is touched. The
-     * active directory is replaced only when clearing it reports success.
+     * active directory is replaced only when clearing it reports success, and the temp copy is
+     * deleted only after it was copied.
      */
     fun tempFileAction(file: File) {
         val oldJsonSave = File(OfflinePkgSaveSpUtil.getActiveMetaJsonFilePath(file.name))
@@ -54,9 +55,10 @@ object TempActiveOperatorUtil {
             TalderexLogUtil.logStartUpEvent("删除" + OfflinePkgSaveSpUtil.activeDir + "/" + file.name + " 的结果是 ：" + if (delete) "成功" else "失败")
             if (delete) {
                 val fileLatest = File(OfflinePkgSaveSpUtil.activeDir + "/" + file.name)
-                FileUtils.copy(file, fileLatest)
-                StartUpEventController.createTempHtmlFilesByOne(fileLatest)
-                TalderexLogUtil.logStartUpEvent("删除" + file + " 的结果是 ：" + if (FileUtils.delete(file)) "成功" else "失败")
+                if (FileUtils.copy(file, fileLatest)) {
+                    StartUpEventController.createTempHtmlFilesByOne(fileLatest)
+                    TalderexLogUtil.logStartUpEvent("删除" + file + " 的结果是 ：" + if (FileUtils.delete(file)) "成功" else "失败")
+                }
             }
         } else {
             TalderexLogUtil.logStartUpEvent("$newJsonSave 不是File 或者不存在")
@@ -75,8 +77,8 @@ object TempActiveOperatorUtil {
     }
 
     /**
-     * Returns false only for a directory without a temp meta json; plain files are skipped and
-     * return true.
+     * Returns false only for a directory without a readable temp meta json; plain files are
+     * skipped and return true.
      */
     fun transTempOfflineIntoActiveOneByOne(file: File): Boolean {
         if (file.isDirectory) {
@@ -84,8 +86,17 @@ object TempActiveOperatorUtil {
             TalderexLogUtil.logStartUpEvent("manifestJsonFile:${manifestJsonFile}")
             val metaJsonFile = File(OfflinePkgSaveSpUtil.getTempMetaJsonFilePath(file.name))
             if (metaJsonFile.exists() && metaJsonFile.isFile) {
-                val meta =
+                // A truncated or empty meta json (an interrupted write) yields null, and the project
+                // then stays in temp.
+                val meta: OfflinePackages? = try {
                     GsonUtils.fromJson(FileIOUtils.readFile2String(metaJsonFile), OfflinePackages::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                if (meta == null) {
+                    TalderexLogUtil.logStartUpEvent("${metaJsonFile.absolutePath} 异常,无法解析")
+                    return false
+                }
                 if (manifestJsonFile.exists() && manifestJsonFile.isFile) {
                     // An unreadable manifest yields null, and the project then stays in temp.
                     val manifest:Manifest ? = try {
