@@ -82,6 +82,9 @@ class AppChannelTest {
     Dart.call("signOutNotify")
     assertEquals(listOf<Any?>(1, 0), loginStates)
     assertEquals("", loginInfo()["token"])
+    assertEquals("", UserInfoHandler.get().refresh_token)
+    assertEquals("", loginInfo()["companyEmail"])
+    assertNull(UserInfoHandler.getCompleteData())
   }
 
   /** J10 */

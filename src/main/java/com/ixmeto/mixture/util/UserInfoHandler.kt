@@ -68,6 +68,7 @@ object UserInfoHandler {
     fun clear() {
         val sp = SPUtils.getInstance(TAG_SP)
         sp.put("token", "")
+        sp.put("refresh_token", "")
         sp.put("tokenType", "")
         sp.put("avatar","")
         sp.put("uid","")
@@ -75,6 +76,9 @@ object UserInfoHandler {
         sp.put("deviceId","")
         sp.put("appVersion","")
         sp.put("phone","")
+        sp.put("chnalias","")
+        sp.put("companyEmail","")
+        sp.put("completeData","")
         set()
         LogUtils.i(
             TAG,
