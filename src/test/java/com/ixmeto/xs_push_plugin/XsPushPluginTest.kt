@@ -121,7 +121,8 @@ class XsPushPluginTest {
     await(1)
     val uri = call("generateIntentUri", mapOf("pkg" to app.packageName, "msgId" to 42, "pushType" to 2,
       "payLoad" to "{\"page\":\"home\"}")).value as String
-    Robolectric.buildActivity(RouteActivity::class.java, Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)).create()
+    val route = Robolectric.buildActivity(RouteActivity::class.java, Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)).create()
+    assertTrue(route.get().isFinishing)
     await(2)
     val clicked = dart["onNotificationMessageClicked"] as Map<*, *>
     assertEquals(42L, clicked["msgId"])
@@ -168,5 +169,20 @@ class XsPushPluginTest {
     await(2)
     assertEquals("点击", (dart["onNotificationMessageClicked"] as Map<*, *>)["title"])
     assertEquals("mc", server.events().single()["action"])
+  }
+
+  /** A second click while the routing activity is still there comes as a new intent: its message is the one told. */
+  @Test
+  fun aSecondClickReachesDartWithItsOwnMessage() {
+    initPush()
+    await(1)
+    fun click(task: String) = RouteActivity.navigate(app, GTNotificationMessage().apply { taskId = task; title = task })
+      .let { shadowOf(app).nextStartedActivity }
+    val route = Robolectric.buildActivity(RouteActivity::class.java, click("task-4")).create()
+    await(2)
+    route.newIntent(click("task-5"))
+    await(3)
+    assertEquals("task-5", (dart["onNotificationMessageClicked"] as Map<*, *>)["title"])
+    assertEquals(listOf("task-4", "task-5"), server.events().map { it["taskId"] })
   }
 }

@@ -35,11 +35,13 @@ class RouteActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         dispatchPushAction()
+        finish()
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Reads the activity's current intent, not the new intent passed in.
+        // The new click's intent replaces the current one, so dispatchPushAction reads it.
+        setIntent(intent)
         dispatchPushAction()
         finish()
     }
