@@ -15,7 +15,7 @@ object RequestKeyScriptProvider : () -> String {
         if (TextUtils.isEmpty(requestKey)) return ""
         // Wraps XMLHttpRequest so every send first sets the key as the X-Feature-Tag header.
         return """         
-var oldXMLHttpRequest=XMLHttpRequest;window.XMLHttpRequest=function(){var actual=new oldXMLHttpRequest();var self=this;this.send=null;var onSend=actual.send;actual.send=function(){console.log("!!!!!!!!!!!!!!!!");actual.setRequestHeader("X-Feature-Tag","$requestKey");onSend.call(this)};return actual};
+var oldXMLHttpRequest=XMLHttpRequest;window.XMLHttpRequest=function(){var actual=new oldXMLHttpRequest();var self=this;this.send=null;var onSend=actual.send;actual.send=function(){console.log("!!!!!!!!!!!!!!!!");actual.setRequestHeader("X-Feature-Tag","$requestKey");onSend.apply(this,arguments)};return actual};
                 """
     }
 }
