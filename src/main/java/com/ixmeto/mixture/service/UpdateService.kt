@@ -112,6 +112,7 @@ class UpdateService : Service() {
         }
         notificationManager.notify(NotificationID, notification)
         if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(downloadpath)) {
+            if (!ifDownloading) stopSelf()
             return super.onStartCommand(intent, 0, 0)
         }
 
@@ -122,6 +123,7 @@ class UpdateService : Service() {
 
         ToastUtils.showLong("发现新版本 v$versionName ，开始下载,你可在通知栏看到下载进度...")
         // 开始下载
+        ifDownloading = true
         val downloadUtil = DownloadUtil.get()!!
         downloadUtil.download(
             downloadUrl!!,

@@ -70,9 +70,10 @@ object HttpRequestManager {
                         com.google.gson.Gson().fromJson(result, VersionCheckEntity::class.java)
                     } catch (e: Exception) {
                         null
-                    } ?: return
+                    } ?: return httpCallback.onFailure(RuntimeException("checkNewVersion exception:body"))
                     httpCallback.onSuccess(entity)
                 } else {
+                    response.close()
                     httpCallback.onFailure(RuntimeException("downloadOfflinePackage exception:code$code"))
                 }
             }
