@@ -1,13 +1,16 @@
 package com.braranor.web_container
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.provider.Settings
 import com.ixmeto.mixture.service.UpdateService
 import com.ixmeto.mixture.startApp
 import com.ixmeto.mixture.startVersionServer
 import com.ixmeto.xs_push_plugin.XsPush
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import localserver.AgentStompServer
 import localserver.JanusGatewayServer
 import localserver.PlatformServer
@@ -137,5 +140,20 @@ class ServicesActionsTest {
         assertEquals(UpdateService::class.java.name, service!!.component!!.className)
         assertEquals("9.0.0", service!!.getStringExtra("versionName"))
         assertTrue(versions.requests.toString(), versions.requests.any { it.startsWith(WebPage.app.packageName) })
+    }
+
+    /** An image, and a webpage whose thumbnail is plain base64 (no data-URI prefix) shared from a page reach WeChat. */
+    @Test
+    fun imageAndWebpageShareFromAPage() {
+        installWeChatPackage(WebPage.app)
+        val png = java.io.File(WebPage.app.cacheDir, "share.png")
+        png.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val page = WebPage.open("https://page.example/a.html")
+        fun sent() = SendMessageToWX.Req(generateSequence { shadowOf(WebPage.app).nextStartedActivity }.first { it.component?.packageName == "com.tencent.mm" }.extras)
+
+        page.post("""{"id":1,"name":"imageShareToWx","args":{"imageUrl":"${png.path}","scene":0}}""")
+        assertTrue((sent().message.mediaObject as WXImageObject).imageData.isNotEmpty())
+        page.post("""{"id":2,"name":"webpageShareToWx","args":{"title":"标题","webpageUrl":"https://page.example/b","thumbImgBase64":"iVBORw0KGgo=","scene":0}}""")
+        assertEquals("https://page.example/b", (sent().message.mediaObject as WXWebpageObject).webpageUrl)
     }
 }

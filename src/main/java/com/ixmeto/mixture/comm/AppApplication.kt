@@ -558,8 +558,8 @@ class AppApplication : FlutterApplication() {
                 // 解析图标数据
                 val bitmap: Bitmap?
                 if (thumbImgBase64.isNotBlank()) {
-                    val thumbImgData = Base64.decode(thumbImgBase64.split(",")[1], Base64.DEFAULT)
                     bitmap = try {
+                        val thumbImgData = Base64.decode(thumbImgBase64.substringAfter(","), Base64.DEFAULT)
                         Glide.with(ContextDep.context()).asBitmap().load(thumbImgData).submit().get()
                     } catch (e: Exception) {
                         e.printStackTrace()
