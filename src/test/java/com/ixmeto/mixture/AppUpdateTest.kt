@@ -148,5 +148,17 @@ class AppUpdateTest {
     assertTrue(AppVersionCheckUtil.compareVersion("0.9.9", "1.0.0") < 0)
     assertTrue(AppVersionCheckUtil.compareVersionWithLocal("1.0.1"))
     assertFalse(AppVersionCheckUtil.compareVersionWithLocal("1.0.0"))
+    assertEquals(0, AppVersionCheckUtil.compareVersion("1.2.0-debug", "1.2.0"))
+  }
+
+  /** An apk recorded for the version but deleted since is downloaded again, from Dart's start and from the check. */
+  @Test
+  fun aRecordedApkThatIsGoneIsDownloadedAgain() {
+    SPUtils.getInstance("newVersion").put("1.2.0", File(app.filesDir, "gone.apk").path)
+    Dart.call("startDownloadLatestApp", mapOf("downloadUrl" to "http://127.0.0.1:${files.address.port}/app.apk", "version" to "1.2.0"))
+    assertEquals(UpdateService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    Dart.call("loginNotify", mapOf("token" to "t1", "refresh_token" to "r1"))
+    Dart.call("checkNewVersion", mapOf("url" to versions.baseUrl()))
+    assertEquals("1.2.0", waitFor { shadowOf(app).nextStartedService }.getStringExtra("versionName"))
   }
 }

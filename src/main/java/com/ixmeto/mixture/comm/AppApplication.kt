@@ -737,7 +737,7 @@ class AppApplication : FlutterApplication() {
 
         // 判断是否有最新版本的文件
         val filePath = SPUtils.getInstance("newVersion").getString(versionName)
-        if (!TextUtils.isEmpty(filePath)) {
+        if (!TextUtils.isEmpty(filePath) && File(filePath).exists()) {
             // 安装文件
             val file = File(filePath)
             if (file.exists()) {

@@ -94,8 +94,8 @@ object AppVersionCheckUtil {
         val split = version.split(".")
         if (split.size != 3) return -1
         val sb = StringBuilder()
-        // 每段补足三位，保证各段按位比较
-        split.forEach { sb.append(it.toInt().toString().padStart(3, '0')) }
+        // 每段取开头的数字（如 "0-debug" 取 0）补足三位，保证各段按位比较
+        split.forEach { sb.append((it.takeWhile(Char::isDigit).toIntOrNull() ?: return -1).toString().padStart(3, '0')) }
         return sb.toString().toInt()
     }
 
@@ -218,7 +218,7 @@ object AppVersionCheckUtil {
             putExtra("savePath", savePath)
         }
         val newVersionpath = SPUtils.getInstance("newVersion").getString(versionName)
-        if (!TextUtils.isEmpty(newVersionpath)) {
+        if (!TextUtils.isEmpty(newVersionpath) && File(newVersionpath).exists()) {
             // 已经下载过这个新版本
             val file = File(newVersionpath)
             if (file.exists()) {
