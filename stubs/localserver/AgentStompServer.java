@@ -46,7 +46,12 @@ public class AgentStompServer extends WebSocketServer {
 
     /** Tokens are the ones the platform gave at login. */
     public AgentStompServer(PlatformServer platform) throws InterruptedException {
-        super(new InetSocketAddress("127.0.0.1", 0));
+        this(platform, 0);
+    }
+
+    /** On a given port, as a server that comes back at its address after being down (0: any free port). */
+    public AgentStompServer(PlatformServer platform, int port) throws InterruptedException {
+        super(new InetSocketAddress("127.0.0.1", port));
         this.platform = platform;
         setReuseAddr(true);
         // Java-WebSocket's server can drop the write interest of a message sent from another thread

@@ -6,6 +6,7 @@ import com.koushikdutta.async.AsyncServer
 import com.sytenix.janussdk.bean.LoginResultBean
 import com.sytenix.janussdk.enums.ResultCode
 import com.sytenix.janussdk.plugin.GartaRel
+import com.sytenix.janussdk.watch.HttpParameterUtils
 import localserver.AgentStompServer
 import localserver.JanusGatewayServer
 import localserver.PlatformServer
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 
 /** The VoIP jobs through the facade the app calls, against the local platform, gateway and agent servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,25 @@ class GartaRelPluginTest {
         await { incoming.isNotEmpty() }
         assertEquals("onMessage:登陆成功", incoming[0])
         assertTrue(agentWs.isOnline("0001"))
+    }
+
+    @Test
+    fun agentChannelConnectsOnceItsServerIsUpAgain() {
+        val port = agentWs.port
+        agentWs.shutdown()
+        login("pass123")
+        await { "onError:web client connect error" in incoming && logged("IncomingWebSocketMessenger onClose") }
+        agentWs = AgentStompServer(platform, port)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS) // the heartbeat's reconnect
+        await { agentWs.isOnline("0001") }
+    }
+
+    @Test
+    fun pingOfAnEightDigitEnterpriseIsAnswered() {
+        platform.addAgent("12345678", "crm01", "pass123", "0001", "8001", "sip-secret", "13800000000")
+        login("pass123", eid = "12345678")
+        await { agentWs.isOnline("0001") }
+        await { logged("reqType\\\":\\\"ping") }
     }
 
     @Test
@@ -128,6 +149,15 @@ class GartaRelPluginTest {
     }
 
     @Test
+    fun callRefusedForAReservedFieldCanStillBeMuted() {
+        login("pass123")
+        GartaRel.getInstance().call("13900000000", "021000", "req-1", mapOf("obClid" to "x"))
+        await { "paramsKeyUsed" in names() }
+        GartaRel.getInstance().setMicrophoneMute(true)
+        assertTrue(gateway.calls.isEmpty())
+    }
+
+    @Test
     fun registrationFailureReachesThePage() {
         gateway.addSipAccount("12345678001", "another-secret")
         login("pass123")
@@ -159,16 +189,24 @@ class GartaRelPluginTest {
         await { !agentWs.isOnline("0001") }
     }
 
+    @Test
+    fun parametersComeBackSortedAndEncoded() {
+        val map = HttpParameterUtils.formatUrlGetMap(mapOf("b" to "x y", "A" to "1"), true, true)
+        assertEquals(listOf("a" to "1", "b" to "x+y"), map.toList())
+    }
+
     private fun names() = events.map { it.first }
 
-    private fun login(password: String, md5Login: Boolean = false, telExplicit: Boolean = false): LoginResultBean? {
+    private fun logged(text: String) = ShadowLog.getLogs().any { it.msg.contains(text) }
+
+    private fun login(password: String, md5Login: Boolean = false, telExplicit: Boolean = false, eid: String = "1234567"): LoginResultBean? {
         var result: LoginResultBean? = null
         var done = false
         val onNext = { bean: LoginResultBean? -> result = bean; done = true }
         if (md5Login) {
-            GartaRelPlugin.loginGartaRelMD5(platform.url(), "1234567", "crm01", password, "13800000000", "坐席一", telExplicit, "8001", {}, onNext)
+            GartaRelPlugin.loginGartaRelMD5(platform.url(), eid, "crm01", password, "13800000000", "坐席一", telExplicit, "8001", {}, onNext)
         } else {
-            GartaRelPlugin.loginGartaRel(platform.url(), "1234567", "crm01", password, "13800000000", "坐席一", telExplicit, "8001", {}, onNext)
+            GartaRelPlugin.loginGartaRel(platform.url(), eid, "crm01", password, "13800000000", "坐席一", telExplicit, "8001", {}, onNext)
         }
         await { done }
         return result

@@ -199,7 +199,8 @@ public class IncomingWebSocketMessenger {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                release();
+                // client 和 mHandler 留给心跳重连；只停掉 ping
+                connectType = -1;
                 LogUtils.i("IncomingWebSocketMessenger onClose code：" + code + "  reason:" + reason);
             }
 
@@ -249,10 +250,11 @@ public class IncomingWebSocketMessenger {
                         LogUtils.e(e);
                     }
 
-                    if (connectType == 1) {
-                        client.send("[\"SEND\\n" +
+                    JWebSocketClient aliveClient = client;
+                    if (connectType == 1 && aliveClient != null && aliveClient.isOpen()) {
+                        aliveClient.send("[\"SEND\\n" +
                                 "destination:/app/agent/handle/ping\\n" +
-                                "content-length:" + (60 + cno.length() - 1) + "\\n" +
+                                "content-length:" + (52 + enterpriseId.length() + cno.length()) + "\\n" +
                                 "\\n" +
                                 "{\\\"type\\\":\\\"ping\\\",\\\"enterpriseId\\\":" + enterpriseId + ",\\\"cno\\\":\\\"" + cno + "\\\",\\\"echo\\\":true}\\u0000\"]");
                     } else {
