@@ -54,7 +54,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
 
     // For 网络质量反馈上报
     private JSONObject callData, mediaData;
-    private JSONArray pressKeyRecord, signalRecord, socketErrorRecord;
+    private JSONArray pressKeyRecord = new JSONArray(), signalRecord, socketErrorRecord;
 
     public PhoneMessageHandle(GartaRelCallBacks gartaRelCallBacks, Context context, String janusWebsocket, String account_user_id,
                               String account_user_password, String account_show_name, String apiSecret,
@@ -130,7 +130,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             }
         }
         // Report buffers are rebuilt only on success, so a rejected call leaves the previous
-        // call's buffers (or none) in place.
+        // call's buffers (on a new instance, only an empty key-press record) in place.
         initReportLogParameters();
         return true;
     }
@@ -202,8 +202,8 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         this.userField = user_variable;
         this.requestUId = requestUId;
         checkRequestUniqueId();
-        this.cno = cno;
-        this.obClid = obClid;
+        this.cno = null;
+        this.obClid = null;
         this.telB = null;
         this.telA = null;
 
@@ -223,7 +223,8 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
      */
     private TimerTask conversationTimerTask = new TimerTask() {
         public void run() {
-            conversationHandler.sendEmptyMessage(101);
+            Handler handler = conversationHandler;
+            if (handler != null) handler.sendEmptyMessage(101);
         }
     };
     @SuppressLint("HandlerLeak")
