@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class HttpParameterUtils {
                 }
             });
 
-            StringBuilder sb = new StringBuilder();
+            Map<String, String> sorted = new LinkedHashMap<>();
             for (Map.Entry<String, String> item : params) {
                 if (!TextUtils.isEmpty(item.getKey())) {
                     String key = item.getKey();
@@ -73,24 +74,19 @@ public class HttpParameterUtils {
                         val = URLEncoder.encode(val, "utf-8");
                     }
                     if (lowerCase) {
-                        sb.append(key.toLowerCase()).append("=").append(val);
+                        sorted.put(key.toLowerCase(), val);
                     } else {
-                        sb.append(key).append("=").append(val);
+                        sorted.put(key, val);
                     }
-                    sb.append("&");
                 }
             }
 
-            String s = sb.toString();
-            if (!s.isEmpty()) {
-                s = s.substring(0, s.length() - 1);
-            }
+            return sorted;
         } catch (Exception e) {
             LogUtils.e("formatUrlGetMap \u8bf7\u6c42\u53c2\u6570\u683c\u5f0f\u5316\u5f02\u5e38: " + e.toString());
             return null;
         }
 
-        return parameters;
     }
 
 
