@@ -27,6 +27,7 @@ import com.sytenix.janussdk.watch.WatchHttpApi;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -157,7 +158,8 @@ public class GartaRel {
      */
     public synchronized void call(String phoneNumber, String telA, String requestId, Map<String,String> arg) {
         if (!getLoginStatusFromSp()) {
-            MainThreadUtil.getInstance().runOnUIThread(() -> instance.onEventListener.onError(mContext.getResources().getString(R.string.init_login_params_error)));
+            if (instance.onEventListener != null)
+                MainThreadUtil.getInstance().runOnUIThread(() -> instance.onEventListener.onError(mContext.getResources().getString(R.string.init_login_params_error)));
         } else {
             if (isTelExplicit) {
                 getXPhoneNumber(phoneNumber, requestId,arg);
@@ -291,6 +293,7 @@ public class GartaRel {
                         sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(), result.getString("description")));
                     }
                 } catch (JSONException ex) {
+                    sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_GET_VOICE_VERIFICATION_ERROR.getCode(), ex.toString()));
                     ex.printStackTrace();
                 }
             }
@@ -327,6 +330,7 @@ public class GartaRel {
                         sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_VOICE_VERIFICATION.getCode(), result.getString("description")));
                     }
                 } catch (JSONException ex) {
+                    sendLoginOnNext(new LoginResultBean(ResultCode.AUTHENTICATE_VOICE_VERIFICATION.getCode(), ex.toString()));
                     ex.printStackTrace();
                 }
             }
@@ -374,6 +378,9 @@ public class GartaRel {
             MainThreadUtil.getInstance().runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (incomingWebSocketMessenger != null) {
+                        incomingWebSocketMessenger.logoutWebSocket();
+                    }
                     incomingWebSocketMessenger = new IncomingWebSocketMessenger(mContext,
                             finalWebsocketUrl, new IIncomingMessageListener() {
                         @Override
@@ -482,6 +489,7 @@ public class GartaRel {
                         sendLoginOnNext(new LoginResultBean(ResultCode.LOGOUT_FAILED.getCode(), result.getString("description")));
                     }
                 } catch (JSONException ex) {
+                    sendLoginOnNext(new LoginResultBean(ResultCode.LOGOUT_FAILED.getCode(), ex.toString()));
                     ex.printStackTrace();
                 }
             }
@@ -837,7 +845,8 @@ public class GartaRel {
     public synchronized void hangup() {
         stopService();
         if (phoneMessageHandle != null) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService hangupExecutor = Executors.newSingleThreadExecutor();
+            hangupExecutor.execute(new Runnable() {
                 private final PhoneMessageHandle handle = phoneMessageHandle;
 
                 @Override
@@ -845,6 +854,7 @@ public class GartaRel {
                     handle.hangup();
                 }
             });
+            hangupExecutor.shutdown();
             phoneMessageHandle = null;
             isAcceptedSession = false;
         }
