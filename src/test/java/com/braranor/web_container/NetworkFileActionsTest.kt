@@ -45,6 +45,7 @@ class NetworkFileActionsTest {
             val headers = listOf("Authorization", "deviceId", "Content-Type").associateWith { ex.requestHeaders.getFirst(it) }
             uploads.add(headers to ex.requestBody.readBytes().toString(Charsets.UTF_8))
             val reply = if (ex.requestURI.rawQuery == "fail") """{"code":5001,"message":"busy","data":null,"success":false}"""
+            else if (ex.requestURI.rawQuery == "text") "Bad Gateway"
             else """{"code":1001,"message":"ok","data":["https://cdn.example/u/a.txt"],"success":true}"""
             ex.sendResponseHeaders(200, 0)
             ex.responseBody.use { it.write(reply.toByteArray()) }
@@ -97,6 +98,9 @@ class NetworkFileActionsTest {
         page.post("""{"id":2,"name":"upload","args":{${upload.replace("/upload", "/upload?fail")}}}""")
         assertEquals("""XSBridge.Core.callbackJs({id:2, status:false, args:{"code":5001,"message":"busy","data":null,"success":false}})""",
             page.awaitJs("id:2"))
+        // so is a reply that is not JSON, e.g. an error page
+        page.post("""{"id":7,"name":"upload","args":{${upload.replace("/upload", "/upload?text")}}}""")
+        assertEquals("""XSBridge.Core.callbackJs({id:7, status:false, args:{msg:"Bad Gateway"}})""", page.awaitJs("id:7"))
         page.post("""{"id":3,"name":"upload","args":{${upload.replace(file.absolutePath, file.absolutePath + ".missing")}}}""")
         assertTrue(page.awaitJs("id:3").startsWith("XSBridge.Core.callbackJs({id:3, status:false, args:{msg:'"))
 

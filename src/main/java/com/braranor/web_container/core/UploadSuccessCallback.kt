@@ -40,10 +40,11 @@ internal class UploadSuccessCallback(
                 fragment.mWebView.javaCallJs(js)
             }
         } catch (e: Exception) {
+            // The reply is not JSON (e.g. an error page), so it goes to the page as a quoted message.
             val jsResult = "XSBridge.Core.callbackJs({" +
                     "id:${data.id}, " +
                     "status:false, " +
-                    "args:$resStr})"
+                    "args:{msg:${GsonUtils.toJson(resStr)}}})"
             fragment.mWebView.javaCallJs(jsResult)
         }
     }
