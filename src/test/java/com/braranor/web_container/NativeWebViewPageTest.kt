@@ -1,5 +1,6 @@
 package com.braranor.web_container
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +62,13 @@ class NativeWebViewPageTest {
         assertEquals(1, page.shadow.goBackInvocations)
         assertFalse(page.activity.isFinishing)
         page.shadow.setCanGoBack(false)
+        back(page)
+        assertTrue(page.activity.isFinishing)
+    }
+
+    @Test
+    fun pageOpenedWithoutExtrasClosesOnBack() {
+        val page = WebPage.open(Intent(WebPage.app, NativeWebViewActivity::class.java))
         back(page)
         assertTrue(page.activity.isFinishing)
     }

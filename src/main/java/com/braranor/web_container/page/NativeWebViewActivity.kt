@@ -151,7 +151,8 @@ class NativeWebViewActivity : BaseActivity() {
         if(isBlock) {
             webPageFragment.javaCallJsCallback(blockCallbackId)
         } else {
-            if(webPageFragment.onBack()) return true
+            // No fragment is made when the intent has no extras or its jumpParams do not parse.
+            if(::webPageFragment.isInitialized && webPageFragment.onBack()) return true
             finish()
             completePages("onBack")
         }
