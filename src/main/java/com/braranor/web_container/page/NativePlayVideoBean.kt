@@ -2,10 +2,11 @@ package com.braranor.web_container.page
 
 import com.blankj.utilcode.util.GsonUtils
 
+// The defaults give a no-argument constructor, so the parser keeps "" for a field the JSON leaves out.
 class NativePlayVideoBean(
-    val name : String,
-    val url : String,
-    val coverImage : String
+    val name : String = "",
+    val url : String = "",
+    val coverImage : String = ""
 ){
 
     override fun toString(): String {

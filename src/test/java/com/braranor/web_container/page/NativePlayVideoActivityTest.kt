@@ -41,7 +41,7 @@ class NativePlayVideoActivityTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun play(bean: NativePlayVideoBean): MyJzvdStd {
+    private fun play(bean: Any): MyJzvdStd {
         val intent = routeTo(NativePageRegister.PrePageName.NATIVE_PLAY_VIDEO, bean)
         val activity = Robolectric.buildActivity(NativePlayVideoActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
@@ -63,5 +63,12 @@ class NativePlayVideoActivityTest {
         Thread.sleep(300)
         val second = play(params)
         assertTrue(second.jzDataSource.currentUrl.toString().startsWith("file:"))
+    }
+
+    @Test
+    fun paramsWithoutCoverImageOrUrlStillOpenThePlayer() {
+        val url = "http://127.0.0.1:${server.address.port}/v/demo.mp4"
+        assertEquals(url, play(mapOf("name" to "demo", "url" to url)).jzDataSource.currentUrl.toString())
+        assertEquals("", play(mapOf("coverImage" to "$url.jpg")).jzDataSource.currentUrl.toString())
     }
 }
