@@ -25,6 +25,7 @@ import java.util.List;
 public class PoiSearch {
 
     private static final List<PoiItem> sPlaces = new ArrayList<>();
+    private static int sErrorCode = AMapException.CODE_AMAP_SUCCESS;
 
     private final Query mQuery;
     private OnPoiSearchListener mListener;
@@ -38,6 +39,14 @@ public class PoiSearch {
     public static synchronized void deliverPlaces(List<PoiItem> places) {
         sPlaces.clear();
         sPlaces.addAll(places);
+    }
+
+    /**
+     * The service's answer code for the searches that follow: any other code than CODE_AMAP_SUCCESS
+     * (e.g. no network) delivers that code with no result, as the SDK does.
+     */
+    public static void deliverErrorCode(int code) {
+        sErrorCode = code;
     }
 
     /** The fed places within {@code radius} metres of {@code center}, nearest first. */
@@ -77,10 +86,11 @@ public class PoiSearch {
             int from = Math.min(found.size(), mQuery.mPageNum * mQuery.mPageSize);
             page.addAll(found.subList(from, Math.min(found.size(), from + mQuery.mPageSize)));
         }
-        PoiResult result = new PoiResult(mQuery, page);
+        int code = sErrorCode;
+        PoiResult result = code == AMapException.CODE_AMAP_SUCCESS ? new PoiResult(mQuery, page) : null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mListener != null) {
-                mListener.onPoiSearched(result, AMapException.CODE_AMAP_SUCCESS);
+                mListener.onPoiSearched(result, code);
             }
         });
     }

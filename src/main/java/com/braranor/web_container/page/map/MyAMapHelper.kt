@@ -128,13 +128,13 @@ class MyAMapHelper {
         // Everything in this block depends on location permission. If it is denied, only a toast
         // is shown.
         preparePermission {
+            // The style is configured before it is handed to the map.
+            myLocationStyle.showMyLocation(false)
+            myLocationStyle.myLocationType(6);
             aMap.setMyLocationStyle(myLocationStyle)
             aMap.uiSettings.isMyLocationButtonEnabled = true
             // 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
             aMap.setMyLocationEnabled(true)
-
-            myLocationStyle.showMyLocation(false)
-            myLocationStyle.myLocationType(6);
 
             aMap.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
                 override fun onCameraChange(cameraPosition: CameraPosition) {
@@ -285,13 +285,14 @@ class MyAMapHelper {
 
                 }
 
-                override fun onPoiSearched(result: PoiResult, code: Int) {
+                // A failed search (e.g. no network) delivers no result.
+                override fun onPoiSearched(result: PoiResult?, code: Int) {
                     progressBar.visibility = View.GONE
                     // Cleared after each reply, so searches started by later camera moves use an
                     // empty keyword.
                     searchKey = ""
                     if (code == AMapException.CODE_AMAP_SUCCESS) {
-                        if (result.query != null) {
+                        if (result?.query != null) {
                             // Each doSearchQuery replaces query, so results of an older search are
                             // dropped.
                             if (result.query == query) {
@@ -324,9 +325,9 @@ class MyAMapHelper {
                 override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
                 }
 
-                override fun onRegeocodeSearched(result: RegeocodeResult, rCode: Int) {
+                override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
                     if (rCode == AMapException.CODE_AMAP_SUCCESS) {
-                        if (result.regeocodeAddress != null
+                        if (result?.regeocodeAddress != null
                             && result.regeocodeAddress.formatAddress != null
                         ) {
                             // Joins province, city, district and township with no separator.
@@ -353,7 +354,8 @@ class MyAMapHelper {
             isItemClickAction = true
             aMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(it.curLatLng, MapConst.defaultMapZoom))
             // Measured from the latest location fix in oriLatLng. The circle stays where the first
-            // fix put it. oriLatLng must have been set by a fix before an item is clicked.
+            // fix put it. Before the first fix a pick cannot be measured, so it is not taken.
+            if(!::oriLatLng.isInitialized) return@PoiAdapter
             if(AMapUtils.calculateLineDistance(it.curLatLng,oriLatLng)>MapConst.circleRadius){
                 ToastUtils.showShort("所选位置超出最大${MapConst.circleRadius}米范围，请选择范围内的点")
                 aMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(oriLatLng, MapConst.defaultMapZoom))

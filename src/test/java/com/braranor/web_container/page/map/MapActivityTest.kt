@@ -4,8 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
+import com.amap.api.maps.model.CameraPosition
+import com.amap.api.maps.model.LatLng
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiSearch
@@ -47,13 +52,14 @@ class MapActivityTest {
         picked.value = "nothing posted"
     }
 
-    /** Opens the map page with [bean], gives it a location fix; returns it and its result rows. */
-    private fun openWithFix(bean: SelectMapPointBean?): Pair<MapActivity, (String) -> View> {
+    /** Opens the map page with [bean], gives it a location fix (or, without [fix], the user moves the map there); returns it and its result rows. */
+    private fun openWithFix(bean: SelectMapPointBean?, fix: Boolean = true): Pair<MapActivity, (String) -> View> {
         val intent = routeTo(NativePageRegister.PrePageName.NATIVE_MAP_SELECTED_POINT, bean)
         val activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
-        activity.findViewById<MapView>(R.id.mapView).map.deliverMyLocationChange(
-            Location("gps").apply { latitude = 30.0; longitude = 120.0 })
+        val map = activity.findViewById<MapView>(R.id.mapView).map
+        if (fix) map.deliverMyLocationChange(Location("gps").apply { latitude = 30.0; longitude = 120.0 })
+        else map.deliverCameraChange(CameraPosition(LatLng(30.0, 120.0), 15f, 0f, 0f))
         ShadowLooper.idleMainLooper()
         val rv = activity.findViewById<RecyclerView>(R.id.rvPoi)
         // the search lists the places within 1 000 m, nearest first
@@ -79,6 +85,29 @@ class MapActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
         assertEquals("近处(杭州市-西湖区-近处 路 1 号)", picked.value)
+    }
+
+    @Test
+    fun aPlaceTappedBeforeTheFirstFixIsNotTaken() {
+        val (activity, row) = openWithFix(null, fix = false)
+        row("近处").performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.isFinishing)
+        assertEquals("nothing posted", picked.value)
+    }
+
+    @Test
+    fun aFailedSearchKeepsThePlacesListed() {
+        val (activity, _) = openWithFix(null)
+        // the search service answers with an error code, as without network
+        PoiSearch.deliverErrorCode(1804)
+        try {
+            activity.findViewById<EditText>(R.id.etSearch).apply { setText("近") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            ShadowLooper.idleMainLooper()
+        } finally {
+            PoiSearch.deliverErrorCode(AMapException.CODE_AMAP_SUCCESS)
+        }
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.rvPoi).adapter!!.itemCount)
     }
 
     @Test
