@@ -143,7 +143,7 @@ class WxPlugin: WxInterfaces {
         // is sent.
         try {
             val file = FileInputStream(imageUrl)
-            val bmp = BitmapFactory.decodeStream(file)
+            val bmp = file.use { BitmapFactory.decodeStream(it) }
             //图片对象 位图
             val imgObj = WXImageObject(bmp)
 

@@ -45,6 +45,7 @@ open class ScanQRcodeActivity : AppCompatActivity() {
                 finish()
             } else {
                 ToastUtils.showLong("无法识别的二维码...")
+                finish()
             }
         }
     }

@@ -26,8 +26,9 @@ object BlankCheckUtil {
         checkTime = System.currentTimeMillis()
         ThreadPool.getInstance()?.execute {
             // The pool thread only schedules the check. The snapshot runs 2000 ms later on a new
-            // Timer thread.
-            Timer().schedule(object : TimerTask() {
+            // Timer thread, which ends after the check.
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     try {
                         // Skipped when the activity is null, destroyed or finishing, or when the
@@ -55,6 +56,7 @@ object BlankCheckUtil {
                     } catch (e: Exception) {
                         Log.e("X5WebViewTag", e.toString())
                     }
+                    timer.cancel()
                 }
             }, 2000)
         }

@@ -35,15 +35,20 @@ object ImgUtil {
         return inSampleSize
     }
 
-    private fun compressBmpToFile(bmp: Bitmap, file: File) {
+    /**
+     * Returns false when the file could not be written.
+     */
+    private fun compressBmpToFile(bmp: Bitmap, file: File): Boolean {
         var out: FileOutputStream? = null
         try {
             out = FileOutputStream(file)
             // 格式为 JPEG
-            bmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            val written = bmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
             out.flush()
+            return written
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         } finally {
             out?.close()
         }
@@ -68,10 +73,11 @@ object ImgUtil {
         }
         // Inputs with the same nameWithoutExtension write to the same output file.
         val compressAbsoluteFileStr = saveFolderPath + file.nameWithoutExtension + ".jpg"
+        // An undecodable input or a failed write gives an empty string.
         if (bmp == null) {
-            return compressAbsoluteFileStr
+            return ""
         }
-        compressBmpToFile(bmp, File(compressAbsoluteFileStr))
+        if (!compressBmpToFile(bmp, File(compressAbsoluteFileStr))) return ""
         return compressAbsoluteFileStr
     }
 
@@ -98,11 +104,11 @@ object ImgUtil {
             thubmImgFolder.mkdirs()
         }
         val compressAbsoluteFileStr = saveFolderPath + file.nameWithoutExtension + ".jpg"
-        // An undecodable input gives an empty string and writes nothing.
+        // An undecodable input or a failed write gives an empty string.
         if (bmp == null) {
             return ""
         }
-        compressBmpToFile(bmp, File(compressAbsoluteFileStr))
+        if (!compressBmpToFile(bmp, File(compressAbsoluteFileStr))) return ""
         return compressAbsoluteFileStr
     }
 }
