@@ -81,7 +81,8 @@ open class ScanQRcodeActivity : AppCompatActivity() {
         Log.d("scanBitmapTag","== 识别的二维码或条形码成功 ==$result")
 
         val env = OfflinePkgSaveSpUtil.getEnv()
-        val newResult = if(result.isEmpty()) result else if(result.indexOf("?") > 0) result + "&env=" + env else result + "?env=" + env
+        // Nothing scanned (the scanner was closed) posts no result, which the page gets as a failure.
+        val newResult = if(result.isEmpty()) null else if(result.indexOf("?") > 0) result + "&env=" + env else result + "?env=" + env
 
         // 通过LiveDataBus发送扫码结果
         LiveDataBus.get()

@@ -10,6 +10,7 @@ import com.talderex.lib_offline_res_match.context.ContextDep
 import com.talderex.lib_offline_res_match.core.util.OfflinePkgSaveSpUtil
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,11 +70,11 @@ class ScanQRcodeActivityTest {
     }
 
     @Test
-    fun closingTheCameraPostsAnEmptyResult() {
+    fun closingTheCameraPostsNoResult() {
         val scan = openScanPage()
         scan.camera.onBackPressed()
         scan.returnResult()
-        assertEquals("", channel.value)
+        assertNull(channel.value)
     }
 
     @Test
