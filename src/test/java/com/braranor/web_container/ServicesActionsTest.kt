@@ -153,7 +153,11 @@ class ServicesActionsTest {
 
         page.post("""{"id":1,"name":"imageShareToWx","args":{"imageUrl":"${png.path}","scene":0}}""")
         assertTrue((sent().message.mediaObject as WXImageObject).imageData.isNotEmpty())
-        page.post("""{"id":2,"name":"webpageShareToWx","args":{"title":"标题","webpageUrl":"https://page.example/b","thumbImgBase64":"iVBORw0KGgo=","scene":0}}""")
-        assertEquals("https://page.example/b", (sent().message.mediaObject as WXWebpageObject).webpageUrl)
+        // a thumbnail as plain base64 (no data-URI prefix), loaded off the main thread
+        page.post("""{"id":2,"name":"webpageShareToWx","args":{"title":"标题","webpageUrl":"https://page.example/b","thumbImgBase64":"iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP438AARAwQCgAt7gX9iz9uhAAAAABJRU5ErkJggg==","scene":0}}""")
+        page.awaitJs("id:2")
+        val webpage = sent().message
+        assertEquals("https://page.example/b", (webpage.mediaObject as WXWebpageObject).webpageUrl)
+        assertTrue(webpage.thumbData.isNotEmpty())
     }
 }

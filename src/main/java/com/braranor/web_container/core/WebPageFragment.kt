@@ -32,6 +32,7 @@ import com.talderex.lib_offline_res_match.core.controller.ResMatchController
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import com.talderex.lib_offline_res_match.livedatabus.LiveDataConst
 import com.talderex.lib_offline_res_match.util.LogOutputUtil
+import com.talderex.lib_offline_res_match.util.ThreadPool
 import com.tencent.smtt.export.external.interfaces.JsPromptResult
 import com.tencent.smtt.export.external.interfaces.JsResult
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
@@ -296,7 +297,11 @@ class WebPageFragment(
             "openWxMiniProgram" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.openWxMiniProgram(p)))
             "imageShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.imageShareToWx(p)))
             "textShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.textShareToWx(p)))
-            "webpageShareToWx" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.webpageShareToWx(p)))
+            // 缩略图经 Glide 同步加载, 不能在主线程
+            "webpageShareToWx" -> ThreadPool.getInstance().execute {
+                val result = res(JsCallJavaDelegate.nativeSpecialActions.webpageShareToWx(p))
+                mWebView.post { reply(result) }
+            }
             "requestWxPay" -> reply(res(JsCallJavaDelegate.nativeSpecialActions.requestWxPay(p)))
             else -> {
                 log("未知的调用: $name")
