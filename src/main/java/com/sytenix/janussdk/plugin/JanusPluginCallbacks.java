@@ -191,7 +191,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
         }
 
         try {
-            JSONObject result = msg.getJSONObject("result");
+            JSONObject result = msg.optJSONObject("result");
             if (result == null) {
                 return;
             }
