@@ -34,7 +34,7 @@ class UpdateService : Service() {
     private var started = false
 
     companion object {
-        var CALENDAR_ID = "channel_01"
+        var CHANNEL_ID = "channel_01"
 
         var NotificationID = 1
 
@@ -44,7 +44,7 @@ class UpdateService : Service() {
         private fun createNotification(notificationManager: NotificationManager) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannel = NotificationChannel(
-                    CALENDAR_ID,
+                    CHANNEL_ID,
                     "ander drowload apk default channel.",
                     NotificationManager.IMPORTANCE_MIN
                 )
@@ -74,7 +74,7 @@ class UpdateService : Service() {
         title: String,
         process: String
     ): NotificationCompat.Builder {
-        val builder = NotificationCompat.Builder(applicationContext, CALENDAR_ID)
+        val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
             .setWhen(System.currentTimeMillis())
             .setContentTitle(title)
             .setContentText(process)
