@@ -71,9 +71,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         }
         Log.d(TAG, getString(result) + ", type=" + resp.type)
 
-        val COMMAND_PAY_BY_WX = 5//微信支付Type
-        val MMessageAct_ActionLaunch_From_WX = 19//拉取小程序type
-        if (resp.type == COMMAND_PAY_BY_WX) {
+        if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
                     Log.d(TAG, "微信支付成功，可以从服务端去查询支付结果")
@@ -91,7 +89,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     Log.d(TAG, "微信支付：出现异常返回值")
                 }
             }
-        } else if (resp.type == MMessageAct_ActionLaunch_From_WX) {
+        } else if (resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // Relies on type 19 responses being WXLaunchMiniProgram.Resp. Any other class throws
             // ClassCastException.
             val response = resp as WXLaunchMiniProgram.Resp
