@@ -147,8 +147,8 @@ open class XsScanActivity : BarcodeCameraScanActivity() {
                         LogUtils.d("onFailure")
                         Toast.makeText(this@XsScanActivity, "识别二维码失败", Toast.LENGTH_LONG).show()
                     }
-                // 256 limits recognition to QR codes, 0x1EFF to every format but QR, 0 accepts every format
-                }, if (!scanConfig.identifyBarcode) 256 else if (!scanConfig.identifyQrCode) 0x1EFF else 0
+                // QR codes only, every format but QR (0x1EFF), or every format
+                }, if (!scanConfig.identifyBarcode) Barcode.FORMAT_QR_CODE else if (!scanConfig.identifyQrCode) 0x1EFF else Barcode.FORMAT_ALL_FORMATS
             )
         } catch (error: Exception) {
             error.printStackTrace()
