@@ -8,6 +8,7 @@ import com.braranor.web_container.core.WebPageStyle
 import com.braranor.web_container.inters.JsCallJavaActions
 import com.braranor.web_container.router.NativePageRegister
 import com.braranor.web_container.router.PageRouter
+import com.ixmeto.commlib.consts.SpConst
 
 import java.net.URI
 
@@ -108,7 +109,7 @@ object JumpType {
             }
 
             val currentTime = System.currentTimeMillis()
-            return if (currentTime - lastOpenFlutterTime > 1000) {
+            return if (currentTime - lastOpenFlutterTime > SpConst.OPEN_FLUTTER_ACTIVITY_INTERVAL) {
                 lastOpenFlutterTime = currentTime
                 PageRouter.openPageByUrl(targetPage, mapOf("phone" to phoneQ))
             } else {

@@ -42,6 +42,7 @@ import com.braranor.web_container.router.PageRouter
 import com.braranor.web_container.util.ActivityStackUtil
 import com.braranor.web_container.view.MyViewPagerFixed
 import com.ixmeto.FloatingServiceUtil
+import com.ixmeto.commlib.consts.SpConst
 import com.ixmeto.container.R
 import com.ixmeto.mixture.ui.view.navigation.BottomAdapter
 import com.ixmeto.mixture.ui.view.navigation.TabTitle
@@ -162,7 +163,7 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
             if (imageBrowserDelegate.hide()) {
                 return true
             }
-            return if (System.currentTimeMillis() - time > 1000L) {
+            return if (System.currentTimeMillis() - time > SpConst.DOUBLE_BACK_EXIT_TIME) {
                 ToastUtils.make().show(toastView)
                 time = System.currentTimeMillis()
                 true
