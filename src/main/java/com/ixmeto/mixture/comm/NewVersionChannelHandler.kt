@@ -16,14 +16,14 @@ internal object NewVersionChannelHandler : (Map<String, Any?>, MethodChannel.Res
       .entries.forEach {
         // Null keys are skipped. A key replaces the current pick whenever it is newer.
         if (it.key != null &&
-          AppVersionCheckUtil.compareVersion(it.key!!, finalVersionStr as String) > 0
+          AppVersionCheckUtil.compareVersion(it.key, finalVersionStr) > 0
         ) {
           finalVersionStr = it.key
         }
       }
 
     // Replies only when a recorded version is newer than the app. Otherwise result is never called.
-    if (AppVersionCheckUtil.compareVersion(finalVersionStr as String, AppUtils.getAppVersionName()) > 0) {
+    if (AppVersionCheckUtil.compareVersion(finalVersionStr, AppUtils.getAppVersionName()) > 0) {
       result.success(finalVersionStr)
     }
   }

@@ -1,6 +1,5 @@
 package com.ixmeto.mixture.ui.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
@@ -177,7 +176,7 @@ class MainActivity : BaseActivity(), SplashScreenProvider {
 
     private fun checkOnlineDebugMode() {
         initXsDebugPlugin()
-        XsDebugPlugin.checkOnlineDebugMode(ActivityStackUtil.currentStack[0] as Activity, OfflineUpdateHttpUtil.injectGrayParamFunc?.let { Gson().toJson(it.invoke()) }?: "", {  }, leftText = "关闭")
+        XsDebugPlugin.checkOnlineDebugMode(ActivityStackUtil.currentStack[0], OfflineUpdateHttpUtil.injectGrayParamFunc?.let { Gson().toJson(it.invoke()) }?: "", {  }, leftText = "关闭")
     }
 
     // 初始化 Xs 弹框
