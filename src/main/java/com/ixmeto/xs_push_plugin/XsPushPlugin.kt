@@ -85,10 +85,9 @@ class XsPushPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         LogUtil.e("registeronAttachedToEngineWith")
         channel = MethodChannel(flutterPluginBinding.flutterEngine.dartExecutor, "xs_push_plugin")
-        val instance = this
         val context: Context = flutterPluginBinding.applicationContext
-        instance.setContext(context)
-        channel?.setMethodCallHandler(instance)
+        setContext(context)
+        channel?.setMethodCallHandler(this)
         XsPushBridge.getInstance()
             .registerMethodChannel(flutterPluginBinding.binaryMessenger)
     }

@@ -43,16 +43,14 @@ class FitSystemWindowFrameLayout : FrameLayout {
         // super's result is returned.
         var tempInsets = super.dispatchApplyWindowInsets(insets)
         if (!insets.isConsumed) {
-            val childCount = childCount
             if (childCount > 0) {
                 var i = 0
-                val childCount1 = childCount
                 while (true) {
                    val next = i + 1
                     // Every child gets the original insets rather than what an earlier sibling
                     // left, so each child can apply the full system bar padding itself.
                     tempInsets = getChildAt(i).dispatchApplyWindowInsets(insets)
-                    if (next >= childCount1) {
+                    if (next >= childCount) {
                         break
                     }
                     i = next
