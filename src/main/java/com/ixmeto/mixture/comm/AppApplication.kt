@@ -272,10 +272,10 @@ class AppApplication : FlutterApplication() {
     private fun initDownloader() {
         val builder = FileDownloader.setupOnApplicationOnCreate(this)
         // 连接与读取超时均为15秒
-        val connectionHandler = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Configuration()
-        connectionHandler.connectTimeout(15000)
-        connectionHandler.readTimeout(15000)
-        val factory = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Creator(connectionHandler)
+        val connectionConfig = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Configuration()
+        connectionConfig.connectTimeout(15000)
+        connectionConfig.readTimeout(15000)
+        val factory = com.liulishuo.filedownloader.connection.FileDownloadUrlConnection.Creator(connectionConfig)
         builder.connectionCreator(factory)
         builder.commit()
     }
@@ -310,14 +310,14 @@ class AppApplication : FlutterApplication() {
 
             override fun onEngineDestroy() {}
         }
-        val build = FlutterBoost.ConfigBuilder(this, urlHandler)
-        build.isDebug(false)
-        build.whenEngineStart(FlutterBoost.ConfigBuilder.ANY_ACTIVITY_CREATED)
-        build.renderMode(FlutterView.RenderMode.texture)
-        build.lifecycleListener(eventListener)
-        val flutterBoostBuilder = build.build()
+        val builder = FlutterBoost.ConfigBuilder(this, urlHandler)
+        builder.isDebug(false)
+        builder.whenEngineStart(FlutterBoost.ConfigBuilder.ANY_ACTIVITY_CREATED)
+        builder.renderMode(FlutterView.RenderMode.texture)
+        builder.lifecycleListener(eventListener)
+        val platform = builder.build()
 
-        FlutterBoost.instance().init(flutterBoostBuilder)
+        FlutterBoost.instance().init(platform)
     }
 
     private fun initFlutterHandler() {
