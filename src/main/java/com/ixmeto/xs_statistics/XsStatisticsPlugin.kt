@@ -135,8 +135,8 @@ class XsStatisticsPlugin: FlutterPlugin, MethodCallHandler {
     // The check passes when MobclickAgent declares a method named onEventObject. If the class is
     // absent, the early return also skips the setWraperType call below.
     try {
-      val MobclickAgent = Class.forName("com.umeng.analytics.MobclickAgent");
-      val methods = MobclickAgent.declaredMethods;
+      val mobclickAgentClass = Class.forName("com.umeng.analytics.MobclickAgent");
+      val methods = mobclickAgentClass.declaredMethods;
       for (method in methods) {
         Log.e("UMLog", "Reflect:$method");
         if (method.name.equals("onEventObject")) {
@@ -158,8 +158,8 @@ class XsStatisticsPlugin: FlutterPlugin, MethodCallHandler {
     try{
       // setWraperType is reached only through reflection. A failure here is logged and does not
       // stop attachment.
-      val UMConfigure = Class.forName("com.umeng.commonsdk.UMConfigure");
-      val method = UMConfigure.getDeclaredMethod("setWraperType", String::class.java, String::class.java);
+      val umConfigureClass = Class.forName("com.umeng.commonsdk.UMConfigure");
+      val method = umConfigureClass.getDeclaredMethod("setWraperType", String::class.java, String::class.java);
       method.isAccessible = true;
       method.invoke(null, "flutter", "1.0");
       Log.i("UMLog", "setWraperType:flutter1.0 success");
