@@ -7,7 +7,7 @@ import com.talderex.lib_offline_res_match.livedatabus.LiveDataBus
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * desc  :同步 flutter 端的环境参数，记录到 v 里面，设置1个参数标记是不是同步过了
+ * desc  :同步 flutter 端的环境参数，记录到 SPUtils 里面，设置1个参数标记是不是同步过了
  */
 internal object SyncFlutterEnvHandler : (Map<String, Any?>, MethodChannel.Result) -> Unit {
   private const val ENV_DOMAIN_PREFS_NAME = "BaseUrl"
