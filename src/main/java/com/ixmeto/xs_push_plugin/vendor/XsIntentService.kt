@@ -36,7 +36,6 @@ class XsIntentService : GTIntentService() {
     override fun onReceiveServicePid(context: Context?, pid: Int) {
         Log.e("XS_PUSH_TAG", "onReceiveServicePid -> pid = $pid")
         XsPushBridge.getInstance().onReceiveServicePid(pid)
-        return 
     }
 
     override fun onReceiveMessageData(context: Context?, msg: GTTransmitMessage?) {
@@ -63,7 +62,6 @@ class XsIntentService : GTIntentService() {
             applicationContext, "ma", 2, msgId,
             msg?.getTaskId() ?: "", System.currentTimeMillis()
         )
-        return 
     }
 
     override fun onReceiveClientId(context: Context?, clientid: String) {
@@ -75,7 +73,6 @@ class XsIntentService : GTIntentService() {
         // Writes only when the stored value differs, which avoids an immediate write on every
         // callback.
         if (PreferenceUtils.getString("flutter.key_push_client_id") != clientid) PreferenceUtils.putStringImmediately("flutter.key_push_client_id", clientid)
-        return 
     }
 
     override fun onReceiveCommandResult(context: Context?, cmdMessage: GTCmdMessage?) {
@@ -97,7 +94,6 @@ class XsIntentService : GTIntentService() {
         } else if (action == 10011) {
             LogMonitor.unbindAliasResult(this, cmdMessage as UnBindAliasCmdMessage)
         }
-        return 
     }
 
     override fun onNotificationMessageArrived(context: Context?, msg: GTNotificationMessage?) {
@@ -109,13 +105,11 @@ class XsIntentService : GTIntentService() {
             applicationContext, "ma", 1, 0,
             msg?.getTaskId() ?: "", System.currentTimeMillis()
         )
-        return 
     }
 
     override fun onNotificationMessageClicked(context: Context?, msg: GTNotificationMessage?) {
         Log.e("XS_PUSH_TAG", "onNotificationMessageClicked -> msg = $msg")
         // RouteActivity reports the click and hands it to Dart as onNotificationMessageClicked.
         RouteActivity.navigate(this, msg)
-        return 
     }
 }
