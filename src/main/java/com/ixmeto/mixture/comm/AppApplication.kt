@@ -623,14 +623,13 @@ class AppApplication : FlutterApplication() {
             override fun popRoot() {
                 Log.d("popRootTag", "开始 ")
 
-                val currentStackClone = ActivityStackUtil.currentStackClone
-                for (any in currentStackClone) {
-                    if (any is MainActivity) {
-                        Log.d("popRootTag", "不杀$any ")
+                for (activity in ActivityStackUtil.currentStackClone) {
+                    if (activity is MainActivity) {
+                        Log.d("popRootTag", "不杀$activity ")
                         continue
                     }
-                    Log.d("popRootTag", "杀->$any ")
-                    any.finish()
+                    Log.d("popRootTag", "杀->$activity ")
+                    activity.finish()
 
                 }
             }
