@@ -74,7 +74,7 @@ class WechatSender {
             // inside one changes the query.
             this.path =
                 "pages/order/apppay/apppay?orderId=$orderId&userId=$userId&tradeClientType=ANDROID&ticketExp=$ticketExp"
-            this.miniprogramType = 2
+            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
         }
         api?.sendReq(req)
     }

@@ -72,7 +72,7 @@ class WxPlugin: WxInterfaces {
         // "pages/order/apppay/apppay?orderId=7&userId=9&tradeClientType=ANDROID&ticketExp=60".
         req.path = "pages/order/apppay/apppay?orderId=$orderId&userId=$userId&tradeClientType=ANDROID&ticketExp=$ticketExp"
         //可选打开 开发版，体验版和正式版
-        req.miniprogramType = 2
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
         // 将支付请求内容，发送到微信平台    send payment request to wx
         api?.sendReq(req)
     }

@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.PictureSelectionModel
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
@@ -63,7 +64,7 @@ object FlutterMethodHandler {
                     .openGallery(PictureMimeType.ofImage())
                 // 外部传入图片加载引擎
                 selectionModel.imageEngine(GlideEngine.createGlideEngine())
-                selectionModel.selectionMode(1)
+                selectionModel.selectionMode(PictureConfig.SINGLE)
                 selectionModel.forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onCancel() {
                         // Cancelling replies with an empty string so the Dart call still

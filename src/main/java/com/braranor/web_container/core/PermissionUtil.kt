@@ -35,7 +35,7 @@ class PermissionUtil {
             val activity=ActivityStackUtil.currentStackClone.last() as AppCompatActivity
             // The shortcut applies only above API 21, and an empty permission list counts as
             // granted. Otherwise the posted path is always taken.
-            if (Build.VERSION.SDK_INT > 21 && checkHasMultiPermission(activity,permissions)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && checkHasMultiPermission(activity,permissions)) {
                 onGranted?.invoke()
             }else{
                 // Runs later on the main thread, so onGranted or onDenied fires after this method

@@ -132,7 +132,7 @@ class X5WebView(private val mWebPageFragment: Fragment) : WebView(mWebPageFragme
         val activity = mWebPageFragment.activity ?: return
         // Below API 18 the script is run as a javascript: URL. Newer versions evaluate it on the
         // UI thread and ignore the result.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             loadUrl("javascript:$jsCodes")
         } else {
             activity.runOnUiThread {

@@ -127,7 +127,7 @@ class CameraActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // View.releasePointerCapture exists only from API 26.
             jcameraview.releasePointerCapture()
         }

@@ -75,7 +75,7 @@ class NativePlayVideoActivity : BaseActivity() {
         videoSource.looping = true
         videoSource.currentUrlIndex = 0
         videoSource.headerMap["key"] = ""
-        jz_video.setUp(videoSource, 0)
+        jz_video.setUp(videoSource, Jzvd.SCREEN_NORMAL)
         // Portrait 9:16 frame.
         jz_video.widthRatio = 9
         jz_video.heightRatio = 16

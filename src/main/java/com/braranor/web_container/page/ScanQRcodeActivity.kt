@@ -53,7 +53,7 @@ open class ScanQRcodeActivity : AppCompatActivity() {
     private fun startScan() {
         XsScanActivity.startActivityForResult(
             this,
-            6,
+            XsScanActivity.CODE_REQUEST_SCAN,
             ScanConfig(
                 singleScan = true,
                 showToolbar = true,
@@ -67,7 +67,7 @@ open class ScanQRcodeActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data) //结果回调
         Log.d("onActivityResultTag","requestCode->$requestCode || resultCode->$resultCode")
 
-        if (requestCode == 6) {
+        if (requestCode == XsScanActivity.CODE_REQUEST_SCAN) {
             var scanResult = ""
             if (data != null) {
                 scanResult = data.getStringExtra("key_scan_result") ?: ""
