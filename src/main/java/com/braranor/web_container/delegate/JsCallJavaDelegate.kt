@@ -357,12 +357,12 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
     }
 
     /**
-     * previousBlock 收到 (服务器返回, 文件名, 文件大小), completionBlock 收到失败原因
+     * success 收到 (服务器返回, 文件名, 文件大小), failed 收到失败原因
      */
     override fun upload(
         requestParams: String,
-        previousBlock: (fileList: String, localIdentifier: String, totalSize: Long) -> Unit,
-        completionBlock: (retCode: String) -> Unit
+        success: (response: String, fileName: String, fileSize: Long) -> Unit,
+        failed: (error: String) -> Unit
     ) {
         val bean = GsonUtils.fromJson(requestParams, UploadBean::class.java)
         val file = File(bean.path)
@@ -378,15 +378,15 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
         }
         HttpClientFactory().newCall(builder.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                completionBlock(e.toString())
+                failed(e.toString())
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val res = response.body?.string() ?: ""
                 if (response.isSuccessful) {
-                    previousBlock(res, file.name, file.length())
+                    success(res, file.name, file.length())
                 } else {
-                    completionBlock("上传失败 code=${response.code}")
+                    failed("上传失败 code=${response.code}")
                 }
             }
         })
@@ -761,17 +761,17 @@ class JsCallJavaDelegate(private val webPageFragment: WebPageFragment) : JsCallJ
 
     override fun loginGartaRel(
         requestParams: String,
-        previousBlock: (retCode: String) -> Unit,
-        completionBlock: (retCode: String) -> Unit
+        success: (response: String) -> Unit,
+        failed: (error: String) -> Unit
     ): Any? {
-        return nativeSpecialActions.loginGartaRel(requestParams, previousBlock, completionBlock)
+        return nativeSpecialActions.loginGartaRel(requestParams, success, failed)
     }
 
     override fun loginGartaRelMD5(
         requestParams: String,
-        previousBlock: (retCode: String) -> Unit,
-        completionBlock: (retCode: String) -> Unit
+        success: (response: String) -> Unit,
+        failed: (error: String) -> Unit
     ): Any? {
-        return nativeSpecialActions.loginGartaRelMD5(requestParams, previousBlock, completionBlock)
+        return nativeSpecialActions.loginGartaRelMD5(requestParams, success, failed)
     }
 }

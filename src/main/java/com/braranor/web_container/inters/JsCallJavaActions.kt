@@ -37,8 +37,8 @@ interface JsCallJavaActions : JsCallFlutterActions {
     fun getValueSupportObject(requestParams: String): String
     fun callGartaRel(requestParams: String): Any?
     fun logoutGartaRel(requestParams: String): Any?
-    fun loginGartaRelMD5(requestParams: String, previousBlock: (retCode: String) -> Unit, completionBlock: (retCode: String) -> Unit): Any?
-    fun loginGartaRel(requestParams: String, previousBlock: (retCode: String) -> Unit, completionBlock: (retCode: String) -> Unit): Any?
+    fun loginGartaRelMD5(requestParams: String, success: (response: String) -> Unit, failed: (error: String) -> Unit): Any?
+    fun loginGartaRel(requestParams: String, success: (response: String) -> Unit, failed: (error: String) -> Unit): Any?
     fun makePhoneCall(requestParams: String)
 
     fun getDeviceInfo(requestParams: String): String
@@ -61,10 +61,10 @@ interface JsCallJavaActions : JsCallFlutterActions {
     fun setPageTitle(requestParams: String)
     fun hideKeyboard(requestParams: String)
     /**
-     * previousBlock reports the chosen files, an identifier and the total size in bytes before the
-     * upload starts. completionBlock delivers the final return code.
+     * success gets the server's answer, the uploaded file's name and its size in bytes once the
+     * upload is answered. failed gets the reason the upload failed.
      */
-    fun upload(requestParams: String, previousBlock: (fileList: String, localIdentifier: String, totalSize: Long) -> Unit, completionBlock: (retCode: String) -> Unit)
+    fun upload(requestParams: String, success: (response: String, fileName: String, fileSize: Long) -> Unit, failed: (error: String) -> Unit)
 
 
     fun scanCode(requestParams: String)
