@@ -50,10 +50,10 @@ object FlutterMethodHandler {
             if (call.method == UPDATE_OFFLINE_PACKAGE) {
                 // The update callback may arrive off the main thread, and Flutter channel replies
                 // must be sent on the platform thread.
-                ResUpdateController.requestNetResViaFlutter { result1, msg ->
+                ResUpdateController.requestNetResViaFlutter { succeeded, msg ->
                     //在主线程中执行后续操作
                     Handler(Looper.getMainLooper()).post {
-                        result.success(result1.toString() + " " + msg)
+                        result.success(succeeded.toString() + " " + msg)
                     }
                 }
             } else if (call.method == SHOW_OFFLINE_PACKAGE_BEAN) {
@@ -106,10 +106,10 @@ object FlutterMethodHandler {
      * Every action with a matching name runs, in registration order, and all of them share the
      * same result.
      */
-    private fun invokeMethod(method: String, whitMap: Map<String, Any?>, result: MethodChannel.Result) {
+    private fun invokeMethod(method: String, args: Map<String, Any?>, result: MethodChannel.Result) {
         invokers.forEach {
             if (it.method == method) {
-                it.deal.invoke(whitMap, result)
+                it.deal.invoke(args, result)
             }
         }
     }

@@ -18,7 +18,7 @@ class JumpLinkHelper private constructor() {
     interface JumpTypeListener {
         val name: String
         fun isForType(scheme: String, authority: String): Boolean
-        fun onJump(ctx: WebPageFragment, url: String, authority:String,path: String, action: JsCallJavaActions,flag:Boolean = false): Boolean
+        fun onJump(ctx: WebPageFragment, url: String, authority:String,path: String, action: JsCallJavaActions,openInNative:Boolean = false): Boolean
     }
 
     fun addJumpType(lis: JumpTypeListener) {
@@ -49,7 +49,7 @@ class JumpLinkHelper private constructor() {
      * Returns false when not on the main thread or when the host is whitelisted, and listeners are
      * skipped. Otherwise every matching listener runs and the last one's result is returned.
      */
-    fun onJumpResult(ctx: WebPageFragment, url: String, action: JsCallJavaActions,flag:Boolean = false): Boolean {
+    fun onJumpResult(ctx: WebPageFragment, url: String, action: JsCallJavaActions,openInNative:Boolean = false): Boolean {
         //判断是否主线程
         if (Looper.myLooper() != Looper.getMainLooper()) {
             return false
@@ -67,7 +67,7 @@ class JumpLinkHelper private constructor() {
         var handResult = false
         listeners.forEach {
             if (it.isForType(scheme, authority)) {
-                handResult = it.onJump(ctx, url, authority,path, action,flag)
+                handResult = it.onJump(ctx, url, authority,path, action,openInNative)
             }
         }
 

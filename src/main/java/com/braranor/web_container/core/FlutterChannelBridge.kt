@@ -14,12 +14,12 @@ class FlutterChannelBridge(
     private val channelHandler: WebPageFragment.FlutterChannelHandler,
 ) : WebViewJavaScriptFunctionOfficial {
     @JavascriptInterface
-    override fun postMessage(s: String?) {
+    override fun postMessage(msg: String?) {
         Log.d("customBridge", "侦测到${ channelHandler.bridgeName} bridge的参数")
         try {
             val params = HashMap<String, String>()
             params["name"] = channelHandler.bridgeName
-            params["body"] = s ?: ""
+            params["body"] = msg ?: ""
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 channelHandler.callback.invoke(params)

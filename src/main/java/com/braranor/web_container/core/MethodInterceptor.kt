@@ -9,6 +9,6 @@ class MethodInterceptor {
          * Shared across all instances; each key maps to an action taking a parameter map and a
          * String callback.
          */
-        val filterActionMap = mutableMapOf<String,((first:Map<String,Any>,interceptor:(second:String)->Unit)->Unit)>()
+        val filterActionMap = mutableMapOf<String,((args:Map<String,Any>,reply:(result:String)->Unit)->Unit)>()
     }
 }
