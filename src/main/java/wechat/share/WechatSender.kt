@@ -44,13 +44,13 @@ class WechatSender {
 
     fun launchMiniProgram(
         context: Context,
-        usernName: String,
+        userName: String,
         path: String,
         miniprogramType: Int
     ) {
         ensureApi(context)
         val req = WXLaunchMiniProgram.Req().apply {
-            this.userName = usernName
+            this.userName = userName
             this.path = path
             this.miniprogramType = miniprogramType
         }

@@ -23,7 +23,7 @@ interface WxInterfaces {
      * @param mapParam  支付参数
      * @param miniAppId    微信小程序原始ID
      */
-    fun sendMineProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String)
+    fun sendMiniProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String)
 
     /**
      * 跳转微信小程序

@@ -57,7 +57,7 @@ class WxPlugin: WxInterfaces {
         api?.sendReq(req)
     }
 
-    override fun sendMineProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String) {
+    override fun sendMiniProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String) {
         initApiInstance(context)
         val req = WXLaunchMiniProgram.Req()
         //小程序原始ID
@@ -77,11 +77,11 @@ class WxPlugin: WxInterfaces {
         api?.sendReq(req)
     }
 
-    override fun openMiniProgram(context: Context, usernName: String, path: String, type: Int) {
+    override fun openMiniProgram(context: Context, userName: String, path: String, type: Int) {
         initApiInstance(context)
         val req = WXLaunchMiniProgram.Req()
         //小程序原始ID
-        req.userName = usernName
+        req.userName = userName
         //拉起小程序页面的可带参路径，不填默认拉起小程序首页
         req.path = path
         //可选打开 开发版，体验版和正式版
