@@ -96,17 +96,17 @@ class NativeWebViewActivity : BaseActivity() {
 
         val currentStack = ActivityStackUtil.currentStack
 
-        val containMain = PageConfig.getMainActivityClz()
+        val mainActivityClz = PageConfig.getMainActivityClz()
         val splashActivityClz = PageConfig.getSplashActivity()
 
-        if(containMain == null) return
+        if(mainActivityClz == null) return
         if(splashActivityClz == null) return
 
         var stackContainMain = false
         for(activity in currentStack) {
-            ContainerLogPrintHelper.d("completePages","当前-"+activity::class.java.name+" -- 对比目标 ${containMain.name}")
+            ContainerLogPrintHelper.d("completePages","当前-"+activity::class.java.name+" -- 对比目标 ${mainActivityClz.name}")
 
-            if(activity::class.java.name == containMain.name) {
+            if(activity::class.java.name == mainActivityClz.name) {
                 stackContainMain = true
             } else {
                 if(activity::class.java.name == "com.ixmeto.xs_push_plugin.route.RouteActivity") {
