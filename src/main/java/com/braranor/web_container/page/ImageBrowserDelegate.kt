@@ -132,17 +132,17 @@ class ImageBrowserDelegate(
 
             }
 
-            override fun onPageSelected(p0: Int) {
-                tvTag.text = "${p0+1}/${imgList.size}"
-                this@ImageBrowserDelegate.currentImgUrl = imgList[p0]
+            override fun onPageSelected(position: Int) {
+                tvTag.text = "${position+1}/${imgList.size}"
+                this@ImageBrowserDelegate.currentImgUrl = imgList[position]
             }
         })
-        viewPager.adapter = SamplePagerAdapter(imgList, activity,this)
+        viewPager.adapter = ImagePagerAdapter(imgList, activity,this)
         // Set after the new adapter so the index refers to the list just passed in.
         viewPager.currentItem = index
     }
 
-    class SamplePagerAdapter(private val imgList: List<String>,val activity: Activity, val delegate: ImageBrowserDelegate) : PagerAdapter() {
+    class ImagePagerAdapter(private val imgList: List<String>,val activity: Activity, val delegate: ImageBrowserDelegate) : PagerAdapter() {
 
         override fun getCount(): Int {
             return imgList.size
