@@ -24,14 +24,14 @@ object ThirdAppCaller {
         // Picks the first launcher activity that belongs to packageName, or returns null when that
         // package has none.
         var mainAct: String? = null
-        val pkgMag = context.packageManager
+        val pkgManager = context.packageManager
         val intent = Intent(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // NEW_TASK is needed because the intent is started from a package context, not an
         // Activity.
         intent.flags = Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        val list: List<ResolveInfo> = pkgMag.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES)
+        val list: List<ResolveInfo> = pkgManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES)
         for (i in list.indices) {
             val info = list[i]
             if (info.activityInfo.packageName == packageName) {
@@ -105,7 +105,7 @@ object ThirdAppCaller {
     /**
     单点法
      */
-    fun call1(context: Context) {
+    fun openByComponent(context: Context) {
         // This intent has no NEW_TASK flag, so context must be an Activity.
         val intent = Intent(Intent.ACTION_MAIN)
         intent.component = ComponentName(testAppPackageName, testAppLauncher)
@@ -116,7 +116,7 @@ object ThirdAppCaller {
     /**
     利用系统启动Intent（这个是直接拿的Launcher）
      */
-    fun call2(context: Context) {
+    fun openByLaunchIntent(context: Context) {
         // This is null when the app is absent or has no launcher entry, and then nothing is
         // started.
         val intent = context.packageManager.getLaunchIntentForPackage(testAppPackageName)
@@ -131,7 +131,7 @@ object ThirdAppCaller {
     /**
     单点法2
      */
-    fun call3(context: Context) {
+    fun openByScheme(context: Context) {
         val intent = Intent()
         // Resolved by URI scheme. startActivity throws if no app handles it.
         val uri = Uri.parse("csd://pull.csd.demo/cyn?type=110")
