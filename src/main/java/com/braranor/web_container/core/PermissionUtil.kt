@@ -14,15 +14,15 @@ class PermissionUtil {
     companion object{
         private val handler= Handler(Looper.getMainLooper())
 
-        private fun checkHasMultiPermission(context: Context, permission: List<String>): Boolean {
-            for (permissionName in permission){
+        private fun checkHasMultiPermission(context: Context, permissions: List<String>): Boolean {
+            for (permissionName in permissions){
                 if(!hasPermission(context,permissionName))return false
             }
             return true
         }
 
-        private fun hasPermission(activity: Context, permission: String): Boolean {
-            return activity.checkCallingOrSelfPermission(permission)==PackageManager.PERMISSION_GRANTED
+        private fun hasPermission(context: Context, permission: String): Boolean {
+            return context.checkCallingOrSelfPermission(permission)==PackageManager.PERMISSION_GRANTED
         }
 
         fun callPermissionApply(
