@@ -10,11 +10,10 @@ internal class LoginGartaRelSuccessCallback(
     private val fragment: WebPageFragment,
 ) : (String) -> Unit {
     override fun invoke(result: String) {
-        val resultStr = result.toString()
         val js = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +
                 "status:true, " +
-                "args:$resultStr})"
+                "args:$result})"
         fragment.mWebView.javaCallJs(js)
     }
 }

@@ -15,7 +15,7 @@ class SaveExcelDownloadListener(
 ) : DownloadUtil.OnDownloadListener {
     override fun onDownloadSuccess(path: String, contentType: String) {
         ToastUtils.showLong("下载成功，文件保存在 $path")
-        val result = SaveVideoSuccessResult(path.toString())
+        val result = SaveVideoSuccessResult(path)
         val resultStrDefault = GsonUtils.toJson(result)
         val finalRes = "XSBridge.Core.callbackJs({" +
                 "id:${data.id}, " +

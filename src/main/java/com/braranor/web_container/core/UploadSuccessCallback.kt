@@ -23,7 +23,7 @@ internal class UploadSuccessCallback(
             val res = bean.data
             if (bean.code == 1001 && res != null && res.isNotEmpty()) {
                 Log.d("uploadTag", "上传成功res->" + res.toString())
-                val resPath = res[0].toString()
+                val resPath = res[0]
                 val resData = UploadFileEntity(resPath, fileName, fileSize)
                 val resDataStr = GsonUtils.toJson(resData)
                 val js = "XSBridge.Core.callbackJs({" +

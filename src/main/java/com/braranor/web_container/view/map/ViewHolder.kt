@@ -10,8 +10,8 @@ class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var mLine : View
 
     init {
-        // Both ids must exist in the item layout; a missing text view makes the cast throw.
-        mTextView = itemView.findViewById<View>(R.id.text_content) as TextView
-        mLine = itemView.findViewById<View>(R.id.v_line) as View
+        // Both ids must exist in the item layout; a missing one throws here.
+        mTextView = itemView.findViewById(R.id.text_content)
+        mLine = itemView.findViewById(R.id.v_line)
     }
 }
