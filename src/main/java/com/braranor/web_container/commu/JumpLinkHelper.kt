@@ -21,8 +21,8 @@ class JumpLinkHelper private constructor() {
         fun onJump(ctx: WebPageFragment, url: String, authority:String,path: String, action: JsCallJavaActions,openInNative:Boolean = false): Boolean
     }
 
-    fun addJumpType(lis: JumpTypeListener) {
-        listeners.add(lis)
+    fun addJumpType(listener: JumpTypeListener) {
+        listeners.add(listener)
     }
 
     private val listeners: MutableList<JumpTypeListener> = mutableListOf()
@@ -54,11 +54,11 @@ class JumpLinkHelper private constructor() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             return false
         }
-        val parse = Uri.parse(url)
-        val scheme = parse.scheme ?: ""
-        val path = parse.path ?: ""
-        val host = parse.host ?: ""
-        val authority = parse.authority ?: ""
+        val uri = Uri.parse(url)
+        val scheme = uri.scheme ?: ""
+        val path = uri.path ?: ""
+        val host = uri.host ?: ""
+        val authority = uri.authority ?: ""
 
         //走白名单放开，走自己的跳转逻辑
         if (whiteHostList.contains(host)) {
