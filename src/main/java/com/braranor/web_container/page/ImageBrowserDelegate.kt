@@ -67,10 +67,10 @@ class ImageBrowserDelegate(
         animator.interpolator = LinearInterpolator()
         animator.duration = 300
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 // GONE is set only once the fade-out ends, so the fade stays visible. A cancelled
                 // fade-out leaves the overlay VISIBLE.
                 if (action != View.VISIBLE) {
@@ -78,10 +78,10 @@ class ImageBrowserDelegate(
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
                 // Shown at the start so the fade-in can be seen. Alpha begins at 0, so the overlay
                 // does not flash.
                 if (action == View.VISIBLE) {
@@ -124,11 +124,11 @@ class ImageBrowserDelegate(
         // Cleared first so repeated show calls don't stack listeners that hold earlier lists.
         viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object :ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
