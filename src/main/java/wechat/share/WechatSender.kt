@@ -44,13 +44,13 @@ class WechatSender {
 
     fun launchMiniProgram(
         context: Context,
-        usernName: String,
+        userName: String,
         path: String,
         miniprogramType: Int
     ) {
         ensureApi(context)
         val req = WXLaunchMiniProgram.Req().apply {
-            this.userName = usernName
+            this.userName = userName
             this.path = path
             this.miniprogramType = miniprogramType
         }
@@ -74,7 +74,7 @@ class WechatSender {
             // inside one changes the query.
             this.path =
                 "pages/order/apppay/apppay?orderId=$orderId&userId=$userId&tradeClientType=ANDROID&ticketExp=$ticketExp"
-            this.miniprogramType = 2
+            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
         }
         api?.sendReq(req)
     }

@@ -57,7 +57,7 @@ class WxPlugin: WxInterfaces {
         api?.sendReq(req)
     }
 
-    override fun sendMineProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String) {
+    override fun sendMiniProgramPayRequest(context: Context, mapParam: Map<String, Any>, miniAppId: String) {
         initApiInstance(context)
         val req = WXLaunchMiniProgram.Req()
         //小程序原始ID
@@ -72,16 +72,16 @@ class WxPlugin: WxInterfaces {
         // "pages/order/apppay/apppay?orderId=7&userId=9&tradeClientType=ANDROID&ticketExp=60".
         req.path = "pages/order/apppay/apppay?orderId=$orderId&userId=$userId&tradeClientType=ANDROID&ticketExp=$ticketExp"
         //可选打开 开发版，体验版和正式版
-        req.miniprogramType = 2
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
         // 将支付请求内容，发送到微信平台    send payment request to wx
         api?.sendReq(req)
     }
 
-    override fun openMiniProgram(context: Context, usernName: String, path: String, type: Int) {
+    override fun openMiniProgram(context: Context, userName: String, path: String, type: Int) {
         initApiInstance(context)
         val req = WXLaunchMiniProgram.Req()
         //小程序原始ID
-        req.userName = usernName
+        req.userName = userName
         //拉起小程序页面的可带参路径，不填默认拉起小程序首页
         req.path = path
         //可选打开 开发版，体验版和正式版

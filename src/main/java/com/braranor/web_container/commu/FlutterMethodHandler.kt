@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.PictureSelectionModel
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.talderex.lib_offline_res_match.core.controller.ResUpdateController
@@ -49,10 +50,10 @@ object FlutterMethodHandler {
             if (call.method == UPDATE_OFFLINE_PACKAGE) {
                 // The update callback may arrive off the main thread, and Flutter channel replies
                 // must be sent on the platform thread.
-                ResUpdateController.requestNetResViaFlutter { result1, msg ->
+                ResUpdateController.requestNetResViaFlutter { succeeded, msg ->
                     //在主线程中执行后续操作
                     Handler(Looper.getMainLooper()).post {
-                        result.success(result1.toString() + " " + msg)
+                        result.success(succeeded.toString() + " " + msg)
                     }
                 }
             } else if (call.method == SHOW_OFFLINE_PACKAGE_BEAN) {
@@ -63,7 +64,7 @@ object FlutterMethodHandler {
                     .openGallery(PictureMimeType.ofImage())
                 // 外部传入图片加载引擎
                 selectionModel.imageEngine(GlideEngine.createGlideEngine())
-                selectionModel.selectionMode(1)
+                selectionModel.selectionMode(PictureConfig.SINGLE)
                 selectionModel.forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onCancel() {
                         // Cancelling replies with an empty string so the Dart call still
@@ -105,10 +106,10 @@ object FlutterMethodHandler {
      * Every action with a matching name runs, in registration order, and all of them share the
      * same result.
      */
-    private fun invokeMethod(method: String, whitMap: Map<String, Any?>, result: MethodChannel.Result) {
+    private fun invokeMethod(method: String, args: Map<String, Any?>, result: MethodChannel.Result) {
         invokers.forEach {
             if (it.method == method) {
-                it.deal.invoke(whitMap, result)
+                it.deal.invoke(args, result)
             }
         }
     }

@@ -14,15 +14,15 @@ class PermissionUtil {
     companion object{
         private val handler= Handler(Looper.getMainLooper())
 
-        private fun checkHasMultiPermission(context: Context, permission: List<String>): Boolean {
-            for (permissionName in permission){
+        private fun checkHasMultiPermission(context: Context, permissions: List<String>): Boolean {
+            for (permissionName in permissions){
                 if(!hasPermission(context,permissionName))return false
             }
             return true
         }
 
-        private fun hasPermission(activity: Context, permission: String): Boolean {
-            return activity.checkCallingOrSelfPermission(permission)==PackageManager.PERMISSION_GRANTED
+        private fun hasPermission(context: Context, permission: String): Boolean {
+            return context.checkCallingOrSelfPermission(permission)==PackageManager.PERMISSION_GRANTED
         }
 
         fun callPermissionApply(
@@ -35,7 +35,7 @@ class PermissionUtil {
             val activity=ActivityStackUtil.currentStackClone.last() as AppCompatActivity
             // The shortcut applies only above API 21, and an empty permission list counts as
             // granted. Otherwise the posted path is always taken.
-            if (Build.VERSION.SDK_INT > 21 && checkHasMultiPermission(activity,permissions)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && checkHasMultiPermission(activity,permissions)) {
                 onGranted?.invoke()
             }else{
                 // Runs later on the main thread, so onGranted or onDenied fires after this method
