@@ -156,7 +156,7 @@ public class GartaRel {
      *
      * @param phoneNumber 需要呼叫的号码 e.g: 13000000000
      */
-    public synchronized void call(String phoneNumber, String telA, String requestId, Map<String,String> arg) {
+    public synchronized void call(String phoneNumber, String obClid, String requestId, Map<String,String> arg) {
         if (!getLoginStatusFromSp()) {
             if (instance.onEventListener != null)
                 MainThreadUtil.getInstance().runOnUIThread(() -> instance.onEventListener.onError(mContext.getResources().getString(R.string.init_login_params_error)));
@@ -164,7 +164,7 @@ public class GartaRel {
             if (isTelExplicit) {
                 getXPhoneNumber(phoneNumber, requestId,arg);
             } else {
-                call(cnoNum, telA, phoneNumber, requestId,arg);
+                call(cnoNum, obClid, phoneNumber, requestId,arg);
             }
         }
     }
@@ -565,7 +565,7 @@ public class GartaRel {
         });
     }
 
-    private synchronized void call(String callerNumber, String telA, String phoneNumber, String uuid, Map<String,String> arg) {
+    private synchronized void call(String callerNumber, String obClid, String phoneNumber, String uuid, Map<String,String> arg) {
         if (checkRepeatCall())
             return;
         //start service
@@ -575,7 +575,7 @@ public class GartaRel {
             createHandle();
 
         if (phoneMessageHandle != null) {
-            phoneMessageHandle.call(callerNumber, telA, phoneNumber, uuid,arg);
+            phoneMessageHandle.call(callerNumber, obClid, phoneNumber, uuid,arg);
         }
     }
 
