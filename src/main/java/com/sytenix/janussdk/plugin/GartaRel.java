@@ -130,7 +130,7 @@ public class GartaRel {
         this.onEventListener = onEventListener;
     }
 
-    private void parsParams(JSONObject result) {
+    private void parseParams(JSONObject result) {
         try {
             if (result.has("data")) {
                 JSONObject data = result.getJSONObject("data");
@@ -146,7 +146,7 @@ public class GartaRel {
                 wssJanusUrl = webrtcSips.getJSONObject(num).getString("url");
             }
         } catch (Exception e) {
-            LogUtils.e("parsParams: " + e);
+            LogUtils.e("parseParams: " + e);
         }
 
     }
@@ -301,7 +301,7 @@ public class GartaRel {
     }
 
     private void startConfirmVerificationCode(String code) {
-        if (!initParamsFormSp()) {
+        if (!initParamsFromSp()) {
             sendLoginOnNext(new LoginResultBean(ResultCode.PARAMS_VERIFICATION_ERROR.getCode(), ResultCode.PARAMS_VERIFICATION_ERROR.getMsg()));
             return;
         }
@@ -342,7 +342,7 @@ public class GartaRel {
             sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
             return;
         }
-        parsParams(result);
+        parseParams(result);
         updateParamsToSp(LOGIN_OK);
         sendLoginOnNext(new LoginResultBean(ResultCode.SUCCESS.getCode(), "登录成功", cnoNum));
         try {
@@ -424,7 +424,7 @@ public class GartaRel {
      *
      * @return true 存在缓存且值可用
      */
-    private boolean initParamsFormSp() {
+    private boolean initParamsFromSp() {
         GartaRelSpObjectUtils sp = new GartaRelSpObjectUtils(mContext);
         GartaRelLoginInfoBean info = sp.getObject("GartaRelSpParams", GartaRelLoginInfoBean.class);
         if (info != null) {
@@ -456,7 +456,7 @@ public class GartaRel {
         GartaRelSpObjectUtils sp = new GartaRelSpObjectUtils(mContext);
         GartaRelLoginInfoBean info = sp.getObject("GartaRelSpParams", GartaRelLoginInfoBean.class);
         if (info != null) {
-            initParamsFormSp();
+            initParamsFromSp();
             return info.getStatus() == LOGIN_OK;
         }
         return false;
