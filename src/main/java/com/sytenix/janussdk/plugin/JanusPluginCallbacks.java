@@ -98,11 +98,10 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
     }
 
     /**
-     * Forwards DTMF through the handle set in success, with delay and duration passed unchanged.
+     * Forwards DTMF through the handle set in success, with duration and gap passed unchanged.
      */
-    public void insertDtmf(String body, int delay, int duration) {
-        JanusPluginHandle att = handle;
-        att.insertDtmf(body, delay, duration);
+    public void insertDtmf(String tones, int duration, int interToneGap) {
+        handle.insertDtmf(tones, duration, interToneGap);
     }
 
     public boolean isHangup() {
