@@ -54,7 +54,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
      * the builder. On a JSON or null failure it logs and stops, so headers and builder may hold
      * only the fields added before the failure.
      */
-    private void fillUserFiled(JSONObject headers, StringBuilder stringBuilder) {
+    private void fillUserField(JSONObject headers, StringBuilder stringBuilder) {
 
         try {
             if (iPhoneMessageHandleCallbacks.getUserField() != null) {
@@ -242,8 +242,8 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                     headers.put("P-Sytenix-Customer-Number", iPhoneMessageHandleCallbacks.getCustomerNumber());
                                     headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
                                     StringBuilder stringBuilder = new StringBuilder();
-                                    fillUserFiled(headers, stringBuilder);
-                                    // fillUserFiled must run first: it leaves "P-Sytenix-<key>," for
+                                    fillUserField(headers, stringBuilder);
+                                    // fillUserField must run first: it leaves "P-Sytenix-<key>," for
                                     // each user field in the builder, so the fixed names appended
                                     // here close the list. With one user field "a", the pass
                                     // header becomes
@@ -267,7 +267,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                         headers.put("P-Sytenix-Tel-B", iPhoneMessageHandleCallbacks.getTelB());
                                         headers.put("P-Sytenix-Tel-A", iPhoneMessageHandleCallbacks.getTelA());
                                         headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
-                                        fillUserFiled(headers, stringBuilder);
+                                        fillUserField(headers, stringBuilder);
                                         headers.put("P-Sytenix-Pass-Header", (stringBuilder.append("P-Sytenix-Bind-CNO,P-Sytenix-Tel-B,P-Sytenix-Tel-A,P-Sytenix-Request-Unique-Id")));
                                         body.put("headers", headers);
                                     } else if (iPhoneMessageHandleCallbacks.getCno() != null) {
@@ -276,7 +276,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                         headers.put("P-Sytenix-obClid", iPhoneMessageHandleCallbacks.getObClid());
                                         headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
                                         StringBuilder stringBuilder = new StringBuilder();
-                                        fillUserFiled(headers, stringBuilder);
+                                        fillUserField(headers, stringBuilder);
                                         headers.put("P-Sytenix-Pass-Header", (stringBuilder.append("P-Sytenix-Bind-CNO,P-Sytenix-obClid,P-Sytenix-Request-Unique-Id")));
                                         body.put("headers", headers);
                                     }
