@@ -27,7 +27,7 @@ public class IncomingWebSocketMessenger {
 
     private final Context mContext;
     private final String uri;
-    private final IIncomingMessageListener IIncomingMessageListener;
+    private final IIncomingMessageListener incomingMessageListener;
     private final String enterpriseId;
     private final String cno;
     private final String bindTel;
@@ -38,10 +38,10 @@ public class IncomingWebSocketMessenger {
     private static final long HEART_BEAT_RATE = 3000;
     private int connectType = -1;//-1 初始状态；0 连接；1连接成功
 
-    public IncomingWebSocketMessenger(Context mContext, String uri, IIncomingMessageListener IIncomingMessageListener, String enterpriseId, String cno, String bindTel, String cookieName, String cookieValue) {
+    public IncomingWebSocketMessenger(Context mContext, String uri, IIncomingMessageListener incomingMessageListener, String enterpriseId, String cno, String bindTel, String cookieName, String cookieValue) {
         this.mContext = mContext;
         this.uri = uri;
-        this.IIncomingMessageListener = IIncomingMessageListener;
+        this.incomingMessageListener = incomingMessageListener;
         this.enterpriseId = enterpriseId;
         this.cno = cno;
         this.bindTel = bindTel;
@@ -93,16 +93,16 @@ public class IncomingWebSocketMessenger {
 
         } else if (data.contains("reqType\\\":\\\"login\\\"")) {
             if (data.contains("{\\\"code\\\":0")) {
-                MainThreadUtil.getInstance().runOnUIThread(() -> IIncomingMessageListener.onMessage("登陆成功"));
+                MainThreadUtil.getInstance().runOnUIThread(() -> incomingMessageListener.onMessage("登陆成功"));
             } else {
                 MainThreadUtil.getInstance().runOnUIThread(() -> {
-                    IIncomingMessageListener.onError(data);
+                    incomingMessageListener.onError(data);
                     logoutWebSocket();
                 });
             }
         } else if (data.contains("event\\\":\\\"kickout\\") || data.contains("action\\\":\\\"offline\\")) {
             MainThreadUtil.getInstance().runOnUIThread(() -> {
-                IIncomingMessageListener.onWebSocketMessage(data);
+                incomingMessageListener.onWebSocketMessage(data);
                 logoutWebSocket();
             });
         }
@@ -211,8 +211,8 @@ public class IncomingWebSocketMessenger {
                     if (mHandler != null) {
                         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
                     }
-                    if (IIncomingMessageListener != null) {
-                        IIncomingMessageListener.onError("web client connect error");
+                    if (incomingMessageListener != null) {
+                        incomingMessageListener.onError("web client connect error");
                     }
                 }
             }
