@@ -169,12 +169,11 @@ public class IncomingWebSocketMessenger {
     public void connect() {
         connectType = 0;
         LogUtils.i("IncomingWebSocketMessenger connect start: " + uri);
-        URI uri1 = URI.create(uri);
         Map<String, String> header = new ArrayMap<>();
         if (!cookieName.isEmpty() && !cookieValue.isEmpty()) {
             header.put("Cookie", cookieName + "=" + cookieValue);
         }
-        client = new JWebSocketClient(uri1, header) {
+        client = new JWebSocketClient(URI.create(uri), header) {
 
             @Override
             public void onOpen(ServerHandshake handshakedata) {
