@@ -144,7 +144,7 @@ public class JanusServer {
     }
 
     /** Attaches the callbacks' plugin; then callbacks.success(handle). */
-    public void Attach(IJanusPluginCallbacks callbacks) {
+    public void attach(IJanusPluginCallbacks callbacks) {
         JSONObject attach = request("attach");
         try {
             attach.put("plugin", callbacks.getPlugin().toString());

@@ -249,7 +249,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     @Override
     public void onSessionCreationSuccess() {
         this.janusPluginCallbacks = new JanusPluginCallbacks(this, mContext, account_user_id, account_user_password, account_show_name);
-        janusServer.Attach(janusPluginCallbacks);
+        janusServer.attach(janusPluginCallbacks);
         // Stats polling starts at session creation, but it only collects data once the call is
         // accepted.
         conversationTimer.schedule(conversationTimerTask, conversationTime, 5000);
