@@ -442,7 +442,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 mediaData.put("customerNumber", telB);
             }
             mediaData.put("sessionId", curSessionId);
-            mediaData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).GetNetworkType());
+            mediaData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).getNetworkType());
         } catch (JSONException e) {
             LogUtils.e("sendMediaInfoMessage: " + e.toString());
         }
@@ -480,7 +480,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             callData.put("signalRecord", signalRecord);
             callData.put("socketErrorRecord", socketErrorRecord);
             callData.put("sessionId", curSessionId);
-            callData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).GetNetworkType());
+            callData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).getNetworkType());
             callData.put("systemVersion", SystemUtil.getSystemVersion());
             callData.put("systemModel", SystemUtil.getSystemModel());
             callData.put("systemDeviceBrand", SystemUtil.getDeviceBrand());

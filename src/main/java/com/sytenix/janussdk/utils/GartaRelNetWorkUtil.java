@@ -24,7 +24,7 @@ public class GartaRelNetWorkUtil {
     }
 
     /** WIFI, MOBILE, … or NONE */
-    public String GetNetworkType() {
+    public String getNetworkType() {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.isConnected() ? info.getTypeName() : "NONE";
     }
