@@ -28,7 +28,7 @@ public class WatchHttpApi {
         isCustomEncodePassword = value;
     }
     private static String getFinalPassword(String input) {
-        return isCustomEncodePassword ? input : md5Decode(input);
+        return isCustomEncodePassword ? input : md5Encode(input);
     }
 
     /**
@@ -49,7 +49,7 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         String finalPassword = getFinalPassword(password);
         params.put("password", finalPassword);
-        String sign = md5Decode(enterpriseId + crmId + timestamp  + finalPassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp  + finalPassword);
         params.put("sign", sign);
         //是否返回WebrtcSip信息
         params.put("returnWebrtcSip", 1);
@@ -82,7 +82,7 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
         String finalPassword = getFinalPassword(password);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + finalPassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp + finalPassword);
         params.put("sign", sign);
         params.put("cno", cno);
         params.put("tel", tel);
@@ -110,7 +110,7 @@ public class WatchHttpApi {
         long timestamp = Calendar.getInstance().getTimeInMillis() / 1000;
         params.put("timestamp", timestamp);
         String finalPassword = getFinalPassword(password);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + finalPassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp + finalPassword);
         LogUtils.i( "authenticate zzzz");
         params.put("sign", sign);
         params.put("cno", cno);
@@ -137,7 +137,7 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
         String finalPassword = getFinalPassword(password);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + finalPassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp + finalPassword);
         params.put("sign", sign);
         params.put("cno", cno);
         params.put("bindTel", bindTel);
@@ -156,7 +156,7 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
         String finalPassword = getFinalPassword(password);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + finalPassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp + finalPassword);
         params.put("sign", sign);
         params.put("cno", cno);
         params.put("removeBinding", String.valueOf(removeBinding));
@@ -174,7 +174,7 @@ public class WatchHttpApi {
         params.put("timestamp", timestamp);
         params.put("crmId", crmId);
         String encodePassword = getFinalPassword(password);
-        String sign = md5Decode(enterpriseId + crmId + timestamp + encodePassword);
+        String sign = md5Encode(enterpriseId + crmId + timestamp + encodePassword);
         params.put("sign", sign);
         params.put("telB", telB);
 
@@ -189,7 +189,7 @@ public class WatchHttpApi {
         params.put("validateType", validateType);
         String timestamp = String.valueOf(System.currentTimeMillis());
         params.put("timestamp", timestamp);
-        String sign = md5Decode(enterpriseId + timestamp);
+        String sign = md5Encode(enterpriseId + timestamp);
         params.put("sign", sign);
         HttpUtil.get(baseUrl + "/interface/v10/tphone/actionReport", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
@@ -207,7 +207,7 @@ public class WatchHttpApi {
         params.put("validateType", validateType);
         String timestamp = String.valueOf(System.currentTimeMillis());
         params.put("timestamp", timestamp);
-        String sign = md5Decode(enterpriseId + timestamp);
+        String sign = md5Encode(enterpriseId + timestamp);
         params.put("sign", sign);
         HttpUtil.get(baseUrl + "/interface/v10/tphone/logReport", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
@@ -223,7 +223,7 @@ public class WatchHttpApi {
     public static void reportOperationLog(String baseUrl, String logFileUrl, AsyncHttpClient.JSONObjectCallback complete) {
     }
 
-    private static String md5Decode(String inStr) {
+    private static String md5Encode(String inStr) {
         MessageDigest md5 = null;
         try {
             md5 = MessageDigest.getInstance("MD5");
