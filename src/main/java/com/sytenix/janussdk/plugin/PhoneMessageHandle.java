@@ -378,14 +378,14 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         signalRecord = new JSONArray();
         socketErrorRecord = new JSONArray();
 
-        constructorCommonParameters(callData);
-        constructorCommonParameters(mediaData);
+        putCommonParameters(callData);
+        putCommonParameters(mediaData);
 
         // Every key-press record starts with a "call" entry.
         pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.call, "").toJson());
     }
 
-    private void constructorCommonParameters(JSONObject jsonObject) {
+    private void putCommonParameters(JSONObject jsonObject) {
         try {
             jsonObject.put("customerNumber", customerNumber);
             // The first 7 chars are the enterprise id and the rest the crm id. For example,
@@ -397,7 +397,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             jsonObject.put("agentNumer", cno);
             jsonObject.put("platform", "Android-SDK-10.1.0");
         } catch (Exception e) {
-            LogUtils.e("constructorCommonParameters: " + e.toString());
+            LogUtils.e("putCommonParameters: " + e.toString());
         }
     }
 
@@ -434,7 +434,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 mediaData.put("mediaInfo", mediaInfoValue.getString("mediaStat"));
             }
 
-            // Overrides the customerNumber set in constructorCommonParameters: telB when set, else
+            // Overrides the customerNumber set in putCommonParameters: telB when set, else
             // telX. For IVR both are null, and put(null) removes the key.
             if (telB == null) {
                 mediaData.put("customerNumber", telX);
