@@ -190,7 +190,7 @@ object GartaRelPlugin {
     /**
      * WebSocket消息监听
      */
-    fun setIncomingMessageListener2(
+    fun setIncomingMessageListener(
         context: Context,
         callback: (Any) -> Unit
     ) {

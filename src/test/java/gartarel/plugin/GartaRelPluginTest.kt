@@ -46,7 +46,7 @@ class GartaRelPluginTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         GartaRelPlugin.setEventListener { map -> map.forEach { events.add(it.key to it.value) } }
         GartaRelPlugin.init(app)
-        GartaRelPlugin.setIncomingMessageListener2(app) { incoming.add(it) }
+        GartaRelPlugin.setIncomingMessageListener(app) { incoming.add(it) }
     }
 
     @After

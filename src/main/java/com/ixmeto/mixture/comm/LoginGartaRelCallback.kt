@@ -15,7 +15,7 @@ class LoginGartaRelCallback(
         // A null result or any code other than the SDK's success code counts as failure; the incoming-message
         // listener is registered only on success.
         if (resultBean?.code == ResultCode.SUCCESS.code) {
-            GartaRelPlugin.setIncomingMessageListener2(
+            GartaRelPlugin.setIncomingMessageListener(
                 application,
                 IncomingMessageForwarder
             )
