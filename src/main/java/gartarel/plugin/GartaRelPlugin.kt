@@ -52,7 +52,7 @@ object GartaRelPlugin {
             // Debug mode is set before init. Any exception is only logged, so the caller gets no
             // sign that init failed.
             GartaRel.getInstance().setDebug(true)
-            com.sytenix.janussdk.plugin.GartaRel.init(context)
+            GartaRel.init(context)
         } catch (e: Exception) {
             Log.d("GartaRelPluginTag","初始化报错${e.localizedMessage}")
         }
