@@ -98,9 +98,9 @@ object GartaRelPlugin {
                         onNextEvent(loginResultBean)
                     }
 
-                    override fun onError(throwable: String?) {
-                        Log.d("GartaRelPluginTag","初始化失败：${throwable}")
-                        onErrorEvent(throwable)
+                    override fun onError(error: String?) {
+                        Log.d("GartaRelPluginTag","初始化失败：${error}")
+                        onErrorEvent(error)
                     }
 
                 })
@@ -140,9 +140,9 @@ object GartaRelPlugin {
                         onNextEvent(loginResultBean)
                     }
 
-                    override fun onError(throwable: String?) {
-                        Log.d("GartaRelPluginTag","初始化失败：${throwable}")
-                        onErrorEvent(throwable)
+                    override fun onError(error: String?) {
+                        Log.d("GartaRelPluginTag","初始化失败：${error}")
+                        onErrorEvent(error)
                     }
 
                 })

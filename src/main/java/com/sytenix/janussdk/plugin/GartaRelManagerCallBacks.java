@@ -8,5 +8,5 @@ import com.sytenix.janussdk.bean.LoginResultBean;
 public interface GartaRelManagerCallBacks {
     void onNext(LoginResultBean loginResultBean);
 
-    void onError(String throwable);
+    void onError(String error);
 }
