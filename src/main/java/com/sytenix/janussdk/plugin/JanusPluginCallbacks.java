@@ -144,7 +144,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
         // the same call.
         this.jsep = jsep;
         if (jsep != null) {
-            final JSONObject myJsep;
             try {
                 String type = jsep.getString("type");
                 switch (type) {
@@ -154,7 +153,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                     // A remote answer is applied without trickle; its outcome is only logged, not
                     // passed to iPhoneMessageHandleCallbacks.
                     case "answer":
-                        myJsep = jsep;
                         handle.handleRemoteJsep(new IPluginHandleWebRTCCallbacks() {
                             @Override
                             public JanusMediaConstraints getMedia() {
@@ -163,7 +161,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
 
                             @Override
                             public JSONObject getJsep() {
-                                return myJsep;
+                                return jsep;
                             }
 
                             @Override
@@ -210,8 +208,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                 // from onSuccess, once local SDP exists.
                 case "registered":
                     // Captures the jsep of this same message, which may be null.
-                    final JSONObject myJsep = jsep;
-                    final String finalRequest = request;
                     handle.createOffer(new IPluginHandleWebRTCCallbacks() {
                         @Override
                         public JanusMediaConstraints getMedia() {
@@ -222,7 +218,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
 
                         @Override
                         public JSONObject getJsep() {
-                            return myJsep;
+                            return jsep;
                         }
 
                         @Override
@@ -235,7 +231,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                             try {
                                 JSONObject message = new JSONObject();
                                 JSONObject body = new JSONObject();
-                                body.put("request", finalRequest);
+                                body.put("request", request);
                                 if (iPhoneMessageHandleCallbacks.getCustomerNumber() != null && iPhoneMessageHandleCallbacks.getTelTrunk() != null) {
                                     body.put("uri", "sip:AAA" + iPhoneMessageHandleCallbacks.getTelTrunk() + "@" + sip_server + ":" + sip_server_port);
                                     JSONObject headers = new JSONObject();
