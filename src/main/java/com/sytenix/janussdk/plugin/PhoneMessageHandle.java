@@ -45,7 +45,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     private final String account_user_password;
     private final String account_show_name;
     private final String strPlatformUrl;
-    private final String extenPassword;
+    private final String crmIdPassword;
     private String telA, telB, cno, customerNumber, obClid, telX, telTrunk, curSessionId;
     private String requestUId;
     public static String account_user_id;
@@ -58,7 +58,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
 
     public PhoneMessageHandle(GartaRelCallBacks gartaRelCallBacks, Context context, String janusWebsocket, String account_user_id,
                               String account_user_password, String account_show_name, String apiSecret,
-                              String strPlatformUrl, String extenPassword, GartaRelLoginInfoBean.AudioParamsBean audioParamsBean) {
+                              String strPlatformUrl, String crmIdPassword, GartaRelLoginInfoBean.AudioParamsBean audioParamsBean) {
         this.gartaRelCallBacks = gartaRelCallBacks;
         this.mContext = context;
         // Static, so each new instance replaces the account id and secret seen by every instance.
@@ -67,7 +67,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         this.account_show_name = account_show_name;
         PhoneMessageHandle.apiSecret = apiSecret;
         this.strPlatformUrl = strPlatformUrl;
-        this.extenPassword = extenPassword;
+        this.crmIdPassword = crmIdPassword;
         this.audioParamsBean = audioParamsBean;
 
         janusServer = new JanusServer(this, janusWebsocket, audioParamsBean, gartaRelCallBacks);
@@ -393,7 +393,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             // remaining fields (password, agentNumer, platform) are skipped.
             jsonObject.put("enterpriseId", account_user_id.substring(0, 7));
             jsonObject.put("crmId", account_user_id.substring(7));
-            jsonObject.put("password", extenPassword);
+            jsonObject.put("password", crmIdPassword);
             jsonObject.put("agentNumer", cno);
             jsonObject.put("platform", "Android-SDK-10.1.0");
         } catch (Exception e) {
