@@ -23,11 +23,7 @@ object GartaRelPlugin {
      */
     private fun runOnMainThread(action: () -> Unit) {
         if (isMainThread()) action.invoke()
-        else mainHandler.post { runAction(action) }
-    }
-
-    private fun runAction(action: () -> Unit) {
-        action.invoke()
+        else mainHandler.post { action.invoke() }
     }
     /**
      * 拨号
