@@ -20,8 +20,7 @@ public class GartaRelEventHandler extends Handler {
 
     public synchronized static GartaRelEventHandler getInst() {
         if (gInst == null) {
-            Looper mainLooper = Looper.getMainLooper();
-            gInst = new GartaRelEventHandler(mainLooper);
+            gInst = new GartaRelEventHandler(Looper.getMainLooper());
         }
         return gInst;
     }
@@ -30,8 +29,8 @@ public class GartaRelEventHandler extends Handler {
         if (listener != null) {
             // arg1 fills the high 32 bits and arg2 is added. For example, arg1=1 and arg2=5 give
             // 4294967301. A negative arg2 reduces the result.
-            long tmp = ((long) msg.arg1 << 32) + msg.arg2;
-            listener.onEventChange(msg.what + "", tmp + "");
+            long value = ((long) msg.arg1 << 32) + msg.arg2;
+            listener.onEventChange(msg.what + "", value + "");
         }
     }
 
