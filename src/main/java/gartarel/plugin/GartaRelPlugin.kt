@@ -23,11 +23,7 @@ object GartaRelPlugin {
      */
     private fun runOnMainThread(action: () -> Unit) {
         if (isMainThread()) action.invoke()
-        else mainHandler.post { runAction(action) }
-    }
-
-    private fun runAction(action: () -> Unit) {
-        action.invoke()
+        else mainHandler.post { action.invoke() }
     }
     /**
      * 拨号
@@ -52,7 +48,7 @@ object GartaRelPlugin {
             // Debug mode is set before init. Any exception is only logged, so the caller gets no
             // sign that init failed.
             GartaRel.getInstance().setDebug(true)
-            com.sytenix.janussdk.plugin.GartaRel.init(context)
+            GartaRel.init(context)
         } catch (e: Exception) {
             Log.d("GartaRelPluginTag","初始化报错${e.localizedMessage}")
         }
@@ -98,9 +94,9 @@ object GartaRelPlugin {
                         onNextEvent(loginResultBean)
                     }
 
-                    override fun onError(throwable: String?) {
-                        Log.d("GartaRelPluginTag","初始化失败：${throwable}")
-                        onErrorEvent(throwable)
+                    override fun onError(error: String?) {
+                        Log.d("GartaRelPluginTag","初始化失败：${error}")
+                        onErrorEvent(error)
                     }
 
                 })
@@ -140,9 +136,9 @@ object GartaRelPlugin {
                         onNextEvent(loginResultBean)
                     }
 
-                    override fun onError(throwable: String?) {
-                        Log.d("GartaRelPluginTag","初始化失败：${throwable}")
-                        onErrorEvent(throwable)
+                    override fun onError(error: String?) {
+                        Log.d("GartaRelPluginTag","初始化失败：${error}")
+                        onErrorEvent(error)
                     }
 
                 })
@@ -190,7 +186,7 @@ object GartaRelPlugin {
     /**
      * WebSocket消息监听
      */
-    fun setIncomingMessageListener2(
+    fun setIncomingMessageListener(
         context: Context,
         callback: (Any) -> Unit
     ) {

@@ -130,7 +130,7 @@ public class GartaRel {
         this.onEventListener = onEventListener;
     }
 
-    private void parsParams(JSONObject result) {
+    private void parseParams(JSONObject result) {
         try {
             if (result.has("data")) {
                 JSONObject data = result.getJSONObject("data");
@@ -146,7 +146,7 @@ public class GartaRel {
                 wssJanusUrl = webrtcSips.getJSONObject(num).getString("url");
             }
         } catch (Exception e) {
-            LogUtils.e("parsParams: " + e);
+            LogUtils.e("parseParams: " + e);
         }
 
     }
@@ -156,7 +156,7 @@ public class GartaRel {
      *
      * @param phoneNumber 需要呼叫的号码 e.g: 13000000000
      */
-    public synchronized void call(String phoneNumber, String telA, String requestId, Map<String,String> arg) {
+    public synchronized void call(String phoneNumber, String obClid, String requestId, Map<String,String> arg) {
         if (!getLoginStatusFromSp()) {
             if (instance.onEventListener != null)
                 MainThreadUtil.getInstance().runOnUIThread(() -> instance.onEventListener.onError(mContext.getResources().getString(R.string.init_login_params_error)));
@@ -164,7 +164,7 @@ public class GartaRel {
             if (isTelExplicit) {
                 getXPhoneNumber(phoneNumber, requestId,arg);
             } else {
-                call(cnoNum, telA, phoneNumber, requestId,arg);
+                call(cnoNum, obClid, phoneNumber, requestId,arg);
             }
         }
     }
@@ -301,7 +301,7 @@ public class GartaRel {
     }
 
     private void startConfirmVerificationCode(String code) {
-        if (!initParamsFormSp()) {
+        if (!initParamsFromSp()) {
             sendLoginOnNext(new LoginResultBean(ResultCode.PARAMS_VERIFICATION_ERROR.getCode(), ResultCode.PARAMS_VERIFICATION_ERROR.getMsg()));
             return;
         }
@@ -342,7 +342,7 @@ public class GartaRel {
             sendLoginOnNext(new LoginResultBean(ResultCode.NET_ERROR.getCode(), ResultCode.NET_ERROR.getMsg()));
             return;
         }
-        parsParams(result);
+        parseParams(result);
         updateParamsToSp(LOGIN_OK);
         sendLoginOnNext(new LoginResultBean(ResultCode.SUCCESS.getCode(), "登录成功", cnoNum));
         try {
@@ -424,7 +424,7 @@ public class GartaRel {
      *
      * @return true 存在缓存且值可用
      */
-    private boolean initParamsFormSp() {
+    private boolean initParamsFromSp() {
         GartaRelSpObjectUtils sp = new GartaRelSpObjectUtils(mContext);
         GartaRelLoginInfoBean info = sp.getObject("GartaRelSpParams", GartaRelLoginInfoBean.class);
         if (info != null) {
@@ -456,7 +456,7 @@ public class GartaRel {
         GartaRelSpObjectUtils sp = new GartaRelSpObjectUtils(mContext);
         GartaRelLoginInfoBean info = sp.getObject("GartaRelSpParams", GartaRelLoginInfoBean.class);
         if (info != null) {
-            initParamsFormSp();
+            initParamsFromSp();
             return info.getStatus() == LOGIN_OK;
         }
         return false;
@@ -565,7 +565,7 @@ public class GartaRel {
         });
     }
 
-    private synchronized void call(String callerNumber, String telA, String phoneNumber, String uuid, Map<String,String> arg) {
+    private synchronized void call(String callerNumber, String obClid, String phoneNumber, String uuid, Map<String,String> arg) {
         if (checkRepeatCall())
             return;
         //start service
@@ -575,7 +575,7 @@ public class GartaRel {
             createHandle();
 
         if (phoneMessageHandle != null) {
-            phoneMessageHandle.call(callerNumber, telA, phoneNumber, uuid,arg);
+            phoneMessageHandle.call(callerNumber, obClid, phoneNumber, uuid,arg);
         }
     }
 

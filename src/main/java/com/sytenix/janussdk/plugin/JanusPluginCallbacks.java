@@ -54,7 +54,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
      * the builder. On a JSON or null failure it logs and stops, so headers and builder may hold
      * only the fields added before the failure.
      */
-    private void fillUserFiled(JSONObject headers, StringBuilder stringBuilder) {
+    private void fillUserField(JSONObject headers, StringBuilder stringBuilder) {
 
         try {
             if (iPhoneMessageHandleCallbacks.getUserField() != null) {
@@ -98,11 +98,10 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
     }
 
     /**
-     * Forwards DTMF through the handle set in success, with delay and duration passed unchanged.
+     * Forwards DTMF through the handle set in success, with duration and gap passed unchanged.
      */
-    public void insertDtmf(String body, int delay, int duration) {
-        JanusPluginHandle att = handle;
-        att.insertDtmf(body, delay, duration);
+    public void insertDtmf(String tones, int duration, int interToneGap) {
+        handle.insertDtmf(tones, duration, interToneGap);
     }
 
     public boolean isHangup() {
@@ -145,7 +144,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
         // the same call.
         this.jsep = jsep;
         if (jsep != null) {
-            final JSONObject myJsep;
             try {
                 String type = jsep.getString("type");
                 switch (type) {
@@ -155,7 +153,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                     // A remote answer is applied without trickle; its outcome is only logged, not
                     // passed to iPhoneMessageHandleCallbacks.
                     case "answer":
-                        myJsep = jsep;
                         handle.handleRemoteJsep(new IPluginHandleWebRTCCallbacks() {
                             @Override
                             public JanusMediaConstraints getMedia() {
@@ -164,7 +161,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
 
                             @Override
                             public JSONObject getJsep() {
-                                return myJsep;
+                                return jsep;
                             }
 
                             @Override
@@ -211,8 +208,6 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                 // from onSuccess, once local SDP exists.
                 case "registered":
                     // Captures the jsep of this same message, which may be null.
-                    final JSONObject myJsep = jsep;
-                    final String finalRequest = request;
                     handle.createOffer(new IPluginHandleWebRTCCallbacks() {
                         @Override
                         public JanusMediaConstraints getMedia() {
@@ -223,7 +218,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
 
                         @Override
                         public JSONObject getJsep() {
-                            return myJsep;
+                            return jsep;
                         }
 
                         @Override
@@ -236,15 +231,15 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                             try {
                                 JSONObject message = new JSONObject();
                                 JSONObject body = new JSONObject();
-                                body.put("request", finalRequest);
+                                body.put("request", request);
                                 if (iPhoneMessageHandleCallbacks.getCustomerNumber() != null && iPhoneMessageHandleCallbacks.getTelTrunk() != null) {
                                     body.put("uri", "sip:AAA" + iPhoneMessageHandleCallbacks.getTelTrunk() + "@" + sip_server + ":" + sip_server_port);
                                     JSONObject headers = new JSONObject();
                                     headers.put("P-Sytenix-Customer-Number", iPhoneMessageHandleCallbacks.getCustomerNumber());
                                     headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
                                     StringBuilder stringBuilder = new StringBuilder();
-                                    fillUserFiled(headers, stringBuilder);
-                                    // fillUserFiled must run first: it leaves "P-Sytenix-<key>," for
+                                    fillUserField(headers, stringBuilder);
+                                    // fillUserField must run first: it leaves "P-Sytenix-<key>," for
                                     // each user field in the builder, so the fixed names appended
                                     // here close the list. With one user field "a", the pass
                                     // header becomes
@@ -268,7 +263,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                         headers.put("P-Sytenix-Tel-B", iPhoneMessageHandleCallbacks.getTelB());
                                         headers.put("P-Sytenix-Tel-A", iPhoneMessageHandleCallbacks.getTelA());
                                         headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
-                                        fillUserFiled(headers, stringBuilder);
+                                        fillUserField(headers, stringBuilder);
                                         headers.put("P-Sytenix-Pass-Header", (stringBuilder.append("P-Sytenix-Bind-CNO,P-Sytenix-Tel-B,P-Sytenix-Tel-A,P-Sytenix-Request-Unique-Id")));
                                         body.put("headers", headers);
                                     } else if (iPhoneMessageHandleCallbacks.getCno() != null) {
@@ -277,7 +272,7 @@ public class JanusPluginCallbacks implements IJanusPluginCallbacks {
                                         headers.put("P-Sytenix-obClid", iPhoneMessageHandleCallbacks.getObClid());
                                         headers.put("P-Sytenix-Request-Unique-Id", iPhoneMessageHandleCallbacks.getRequestUId());
                                         StringBuilder stringBuilder = new StringBuilder();
-                                        fillUserFiled(headers, stringBuilder);
+                                        fillUserField(headers, stringBuilder);
                                         headers.put("P-Sytenix-Pass-Header", (stringBuilder.append("P-Sytenix-Bind-CNO,P-Sytenix-obClid,P-Sytenix-Request-Unique-Id")));
                                         body.put("headers", headers);
                                     }

@@ -45,7 +45,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     private final String account_user_password;
     private final String account_show_name;
     private final String strPlatformUrl;
-    private final String extenPassword;
+    private final String crmIdPassword;
     private String telA, telB, cno, customerNumber, obClid, telX, telTrunk, curSessionId;
     private String requestUId;
     public static String account_user_id;
@@ -58,7 +58,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
 
     public PhoneMessageHandle(GartaRelCallBacks gartaRelCallBacks, Context context, String janusWebsocket, String account_user_id,
                               String account_user_password, String account_show_name, String apiSecret,
-                              String strPlatformUrl, String extenPassword, GartaRelLoginInfoBean.AudioParamsBean audioParamsBean) {
+                              String strPlatformUrl, String crmIdPassword, GartaRelLoginInfoBean.AudioParamsBean audioParamsBean) {
         this.gartaRelCallBacks = gartaRelCallBacks;
         this.mContext = context;
         // Static, so each new instance replaces the account id and secret seen by every instance.
@@ -67,7 +67,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         this.account_show_name = account_show_name;
         PhoneMessageHandle.apiSecret = apiSecret;
         this.strPlatformUrl = strPlatformUrl;
-        this.extenPassword = extenPassword;
+        this.crmIdPassword = crmIdPassword;
         this.audioParamsBean = audioParamsBean;
 
         janusServer = new JanusServer(this, janusWebsocket, audioParamsBean, gartaRelCallBacks);
@@ -249,7 +249,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
     @Override
     public void onSessionCreationSuccess() {
         this.janusPluginCallbacks = new JanusPluginCallbacks(this, mContext, account_user_id, account_user_password, account_show_name);
-        janusServer.Attach(janusPluginCallbacks);
+        janusServer.attach(janusPluginCallbacks);
         // Stats polling starts at session creation, but it only collects data once the call is
         // accepted.
         conversationTimer.schedule(conversationTimerTask, conversationTime, 5000);
@@ -378,14 +378,14 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
         signalRecord = new JSONArray();
         socketErrorRecord = new JSONArray();
 
-        constructorCommonParameters(callData);
-        constructorCommonParameters(mediaData);
+        putCommonParameters(callData);
+        putCommonParameters(mediaData);
 
         // Every key-press record starts with a "call" entry.
         pressKeyRecord.put(new PressKeyBean(PressKeyBean.Type.call, "").toJson());
     }
 
-    private void constructorCommonParameters(JSONObject jsonObject) {
+    private void putCommonParameters(JSONObject jsonObject) {
         try {
             jsonObject.put("customerNumber", customerNumber);
             // The first 7 chars are the enterprise id and the rest the crm id. For example,
@@ -393,11 +393,11 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             // remaining fields (password, agentNumer, platform) are skipped.
             jsonObject.put("enterpriseId", account_user_id.substring(0, 7));
             jsonObject.put("crmId", account_user_id.substring(7));
-            jsonObject.put("password", extenPassword);
+            jsonObject.put("password", crmIdPassword);
             jsonObject.put("agentNumer", cno);
             jsonObject.put("platform", "Android-SDK-10.1.0");
         } catch (Exception e) {
-            LogUtils.e("constructorCommonParameters: " + e.toString());
+            LogUtils.e("putCommonParameters: " + e.toString());
         }
     }
 
@@ -434,7 +434,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 mediaData.put("mediaInfo", mediaInfoValue.getString("mediaStat"));
             }
 
-            // Overrides the customerNumber set in constructorCommonParameters: telB when set, else
+            // Overrides the customerNumber set in putCommonParameters: telB when set, else
             // telX. For IVR both are null, and put(null) removes the key.
             if (telB == null) {
                 mediaData.put("customerNumber", telX);
@@ -442,7 +442,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
                 mediaData.put("customerNumber", telB);
             }
             mediaData.put("sessionId", curSessionId);
-            mediaData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).GetNetworkType());
+            mediaData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).getNetworkType());
         } catch (JSONException e) {
             LogUtils.e("sendMediaInfoMessage: " + e.toString());
         }
@@ -480,7 +480,7 @@ public class PhoneMessageHandle implements IPhoneMessageHandleCallbacks {
             callData.put("signalRecord", signalRecord);
             callData.put("socketErrorRecord", socketErrorRecord);
             callData.put("sessionId", curSessionId);
-            callData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).GetNetworkType());
+            callData.put("netType", GartaRelNetWorkUtil.getInstance(mContext).getNetworkType());
             callData.put("systemVersion", SystemUtil.getSystemVersion());
             callData.put("systemModel", SystemUtil.getSystemModel());
             callData.put("systemDeviceBrand", SystemUtil.getDeviceBrand());
