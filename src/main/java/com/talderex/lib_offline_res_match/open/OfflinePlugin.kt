@@ -50,14 +50,14 @@ object OfflinePlugin {
         ResUpdateController.initAppPackageNameFunc(appNameFunc)
 
         //获取App级别上下文 以便于获取相关全局服务
-        val contextTemp: Application = context.applicationContext as Application
+        val application: Application = context.applicationContext as Application
 
-        val f: DownloadMgrInitialParams.InitCustomMaker = FileDownloader.setupOnApplicationOnCreate(contextTemp)
-        val a2 = FileDownloadUrlConnection.Configuration()
-        a2.connectTimeout(15000)
-        a2.readTimeout(15000)
-        f
-            .connectionCreator(FileDownloadUrlConnection.Creator(a2))
+        val initCustomMaker: DownloadMgrInitialParams.InitCustomMaker = FileDownloader.setupOnApplicationOnCreate(application)
+        val connectionConfig = FileDownloadUrlConnection.Configuration()
+        connectionConfig.connectTimeout(15000)
+        connectionConfig.readTimeout(15000)
+        initCustomMaker
+            .connectionCreator(FileDownloadUrlConnection.Creator(connectionConfig))
             .commit()
 
         //根据环境选择版本服务地址；App 设置了版本服务地址 (BaseUrl 的 updateUrl) 时用它
