@@ -501,10 +501,10 @@ object ResMatchController {
             // 图片处理
             ThreadPool.getInstance()?.execute {
                 try {
-                    val imgeF = Glide.with(ContextDep.context())
+                    val imageFile = Glide.with(ContextDep.context())
                         .download(url)
                         .submit(0, 0)
-                        .get() as File
+                        .get()
                     // 拿到了缓存文件就保存吧
                     val urlMd5 = Md5Utils.getMD5(url)
                     // The format value already carries its dot, e.g. hash + ".png".
@@ -514,7 +514,7 @@ object ResMatchController {
                     if (!folder.exists()) {
                         folder.mkdirs()
                     }
-                    if (copy(imgeF, cacheFile)) {
+                    if (copy(imageFile, cacheFile)) {
                         log("离线图片缓存完成: $url ----> ${cacheFile.absolutePath}")
                     }
                 } catch (e: Exception) {
