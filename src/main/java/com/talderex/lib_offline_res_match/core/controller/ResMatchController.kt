@@ -220,7 +220,7 @@ object ResMatchController {
         val list =
             (ObjectSaveUtils.getObject(
                 ContextDep.context(),
-                "dynamicResBeanKey"
+                ObjectSaveUtils.DYNAMIC_RES_KEY
             ) as ArrayList<DynamicResBean>?)?.filter { url == it.url }
 
         if (!list.isNullOrEmpty()) {
@@ -568,12 +568,12 @@ object ResMatchController {
 
         val list = (ObjectSaveUtils.getObject(
             ContextDep.context(),
-            "dynamicResBeanKey"
+            ObjectSaveUtils.DYNAMIC_RES_KEY
         ) as ArrayList<DynamicResBean>?) ?: arrayListOf()
         list.add(DynamicResBean(url, path, getMimeTypeFromContentType(mimeType)))
         ObjectSaveUtils.saveObject(
             ContextDep.context(),
-            "dynamicResBeanKey",
+            ObjectSaveUtils.DYNAMIC_RES_KEY,
             list
         )
     }
