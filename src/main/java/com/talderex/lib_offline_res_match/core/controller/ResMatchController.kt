@@ -337,9 +337,8 @@ object ResMatchController {
      * 按项目名匹配离线包，把路径中的版本号替换为 indexPath 后再在生效区查找资源
      */
     private fun findResBySpecialRule2(url: URL, requestUrl: String): WebResourceResponsePkg? {
-        val originalUrl = requestUrl
 
-        val indexRelativeUrl = UrlPureUtil.getPureEnterUrl(originalUrl)
+        val indexRelativeUrl = UrlPureUtil.getPureEnterUrl(requestUrl)
 
         val targetLists =
             StartUpEventController.readActiveDir().filter {
