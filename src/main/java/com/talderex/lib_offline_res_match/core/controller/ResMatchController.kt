@@ -353,11 +353,11 @@ object ResMatchController {
 
         val projectName = targetLists[0].manifest.projectName
         val versionName = targetLists[0].manifest.version
-        val fileName = targetLists[0].manifest.indexPath
+        val indexPath = targetLists[0].manifest.indexPath
         var path = url.path
         // Every "/version" occurrence is replaced. For example, with version "1.0.3" and indexPath
         // "dist", "/proj/1.0.3/main.js" becomes "/proj/dist/main.js".
-        path = path.replace("/$versionName", "/$fileName")
+        path = path.replace("/$versionName", "/$indexPath")
 
         if (path.contains(".")) {
             val ex = path.substring(path.lastIndexOf("."))
