@@ -24,13 +24,11 @@ class ResUnzipHandler : ResHandler() {
     /**
      * 解压文件
      */
-    private fun doUnzip(zipPath: String, outDir: String, deleteZip: Boolean): Boolean {
-        var zipPathC = zipPath
-        var outDirC = outDir
+    private fun doUnzip(zipPath: String, targetDir: String, deleteZip: Boolean): Boolean {
         var zipFile: ZipFile? = null
         try {
-            var outDir = outDirC
-            zipFile = ZipFile(zipPathC)
+            var outDir = targetDir
+            zipFile = ZipFile(zipPath)
 
             val enumFiles = zipFile.entries()
             var curEntry: ZipEntry
@@ -78,7 +76,7 @@ class ResUnzipHandler : ResHandler() {
             zipFile.close()
             // 删除ZIP
             if (deleteZip) {
-                val file = File(zipPathC)
+                val file = File(zipPath)
                 if (file.exists()) {
                     val fileName = file.name
                     if (fileName.endsWith(zip)) file.delete()
