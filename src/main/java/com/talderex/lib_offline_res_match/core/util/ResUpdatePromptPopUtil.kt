@@ -20,12 +20,11 @@ import java.util.Date
 
 object ResUpdatePromptPopUtil {
     private fun showDialog(bean: PromptBean, callback: () -> Unit, activity: Activity) {
-        val context = activity
         // The dialog is built on the main looper 500 ms later, so this may be called from any
         // thread; the activity is held until then.
         Handler(Looper.getMainLooper()).postDelayed({
-            val inflate = LayoutInflater.from(context).inflate(R.layout.res_update_prompt, null, false)
-            val dialog = CustomMessageDialog(context, inflate, R.style.CommDialog)
+            val inflate = LayoutInflater.from(activity).inflate(R.layout.res_update_prompt, null, false)
+            val dialog = CustomMessageDialog(activity, inflate, R.style.CommDialog)
             inflate.findViewById<TextView>(R.id.tv_change_log).text = bean.message
             inflate.findViewById<View>(R.id.tv_cancel).setOnClickListener {
                 dialog.dismiss()
