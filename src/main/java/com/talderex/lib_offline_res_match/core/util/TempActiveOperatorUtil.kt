@@ -70,8 +70,7 @@ object TempActiveOperatorUtil {
         TalderexLogUtil.logStartUpEvent("预处理1开始，将temp离线包转移到active区")
         // listFiles returns null when the directory is missing or unreadable, so nothing is moved
         // then.
-        val noError: File? = File(OfflinePkgSaveSpUtil.tempDir)
-        noError?.listFiles()?.forEach {
+        File(OfflinePkgSaveSpUtil.tempDir).listFiles()?.forEach {
             transTempOfflineIntoActiveOneByOne(it)
         }
     }
