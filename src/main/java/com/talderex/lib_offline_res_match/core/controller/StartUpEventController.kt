@@ -237,10 +237,10 @@ object StartUpEventController {
      * 创建临时区对应的html文件（单个）
      */
     fun createTempHtmlFilesByOne(unZipFile: File) {
-        val targetMetaFilePath = "${unZipFile.absolutePath}/${manifestJsonKey}"
-        val targetMetaFileContent = FileIOUtils.readFile2String(targetMetaFilePath)
+        val manifestFilePath = "${unZipFile.absolutePath}/${manifestJsonKey}"
+        val manifestContent = FileIOUtils.readFile2String(manifestFilePath)
         val manifestBean: Manifest? =
-            GsonUtils.fromJson(targetMetaFileContent, Manifest::class.java)
+            GsonUtils.fromJson(manifestContent, Manifest::class.java)
         // Without a manifest the page is looked for at dist/index.html. For a folder "abc" that
         // gives abc/dist/index.html, and the output is abc/dist/index_env.html.
         var targetDir: String = if (manifestBean != null) {
