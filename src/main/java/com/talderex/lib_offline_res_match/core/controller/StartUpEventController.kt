@@ -82,9 +82,9 @@ object StartUpEventController {
         val assetsJsonList: List<OfflinePackages> = readAssetsJson()
         assetsJsonList.also {
             for (offlineInfo in assetsJsonList) {
-                val activeMetaJsonDir =
+                val activeMetaJsonPath =
                     OfflinePkgSaveSpUtil.getActiveMetaJsonFilePath(offlineInfo.manifest.projectName)
-                val metaJsonContent = FileIOUtils.readFile2String(activeMetaJsonDir)
+                val metaJsonContent = FileIOUtils.readFile2String(activeMetaJsonPath)
                 logStartUpEvent(" 读取到 META_JSON 的内容：\n$metaJsonContent")
                 val activeOfflineInfo: OfflinePackages? = try {
                     GsonUtils.fromJson(metaJsonContent, OfflinePackages::class.java)
@@ -99,12 +99,12 @@ object StartUpEventController {
                     // Only a result of 1 from the version comparison replaces the active copy. Any
                     // other result keeps what is already active.
                     if (compareVal == 1) {
-                        copyOfflinePkgIntoActiveArea(offlineInfo, activeMetaJsonDir)
+                        copyOfflinePkgIntoActiveArea(offlineInfo, activeMetaJsonPath)
                     }
                 } else {
                     // A missing or unparsable active meta json always leads to the bundled copy
                     // replacing the folder.
-                    copyOfflinePkgIntoActiveArea(offlineInfo, activeMetaJsonDir)
+                    copyOfflinePkgIntoActiveArea(offlineInfo, activeMetaJsonPath)
                 }
             }
         }
@@ -119,15 +119,15 @@ object StartUpEventController {
         AssetsUtils.CopyAssets(context(), env, activeDir)
         val assetsJsonList: List<OfflinePackages> = readAssetsJson()
         for (offlineInfo in assetsJsonList) {
-            val activeMetaJsonDir =
+            val activeMetaJsonPath =
                 getActiveMetaJsonFilePath(offlineInfo.manifest.projectName)
             val createResult =
-                FileIOUtils.writeFileFromString(activeMetaJsonDir, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
-            logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonDir => $createResult")
+                FileIOUtils.writeFileFromString(activeMetaJsonPath, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
+            logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonPath => $createResult")
         }
     }
 
-    private fun copyOfflinePkgIntoActiveArea(offlineInfo: OfflinePackages, activeMetaJsonDir: String?) {
+    private fun copyOfflinePkgIntoActiveArea(offlineInfo: OfflinePackages, activeMetaJsonPath: String?) {
         val deleteResult =
             FileUtils.delete("$activeDir/${offlineInfo.manifest.projectName}")
         // Copying happens only after the old folder was deleted. If the delete fails, the old
@@ -139,8 +139,8 @@ object StartUpEventController {
                 "$activeDir/${offlineInfo.manifest.projectName}"
             )
             val createResult =
-                FileIOUtils.writeFileFromString(activeMetaJsonDir, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
-            logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonDir => $createResult")
+                FileIOUtils.writeFileFromString(activeMetaJsonPath, JsonUtils.formatJson(GsonUtils.toJson(offlineInfo)))
+            logStartUpEvent("${offlineInfo.manifest.projectName} -> $activeMetaJsonPath => $createResult")
         } else {
             logStartUpEvent("删除$activeDir/${offlineInfo.manifest.projectName} 失败...")
         }
