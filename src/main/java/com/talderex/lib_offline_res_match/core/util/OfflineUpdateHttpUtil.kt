@@ -73,7 +73,7 @@ object OfflineUpdateHttpUtil {
     /**
      * 获取资源更新的url：未设置获取方法时读取本地缓存，否则调用获取方法并缓存结果
      */
-    private val getOfflineUpdateUrl: String
+    private val offlineUpdateUrl: String
         private get() {
             var updateUrl = ""
             // Both branches use the same key, "getOfflineUpdateUrlFunc", so the stored value and
@@ -99,7 +99,7 @@ object OfflineUpdateHttpUtil {
         appVersion: String,
         httpCallback: HttpCallback<JsonRootBean?>
     ) {
-        val updateUrl = getOfflineUpdateUrl
+        val updateUrl = offlineUpdateUrl
         // Failure is reported directly, before any request is built.
         if (TextUtils.isEmpty(updateUrl)) {
             httpCallback.onFailure(RuntimeException("err:updateUrl is null"))
@@ -165,7 +165,7 @@ object OfflineUpdateHttpUtil {
         appVersion: String,
         httpCallback: HttpCallback<JsonRootBean?>
     ) {
-        val updateUrl = getOfflineUpdateUrl
+        val updateUrl = offlineUpdateUrl
         if (TextUtils.isEmpty(updateUrl)) {
             httpCallback.onFailure(RuntimeException("err:updateUrl is null"))
             return
