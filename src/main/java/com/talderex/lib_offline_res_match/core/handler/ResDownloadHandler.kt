@@ -25,7 +25,7 @@ class ResDownloadHandler : ResHandler() {
                 }
 
                 override fun onDownloading(progress: Int) {
-                    onProcess(chain, progress)
+                    onProgress(chain, progress)
                 }
 
                 override fun onDownloadFailed(eStr: String) {
@@ -38,7 +38,7 @@ class ResDownloadHandler : ResHandler() {
         )
     }
 
-    override fun onProcess(chain: ResHandlerChain, i: Int) {
+    override fun onProgress(chain: ResHandlerChain, progress: Int) {
         val updateStrategy = chain.pkg.manifest.updateStrategy
         if ((updateStrategy?.promptStyle ?: PromptStyle.SILENCE.value) == PromptStyle.SILENCE.value) {
             // 沉默模式下不显示进度指示器
@@ -49,9 +49,9 @@ class ResDownloadHandler : ResHandler() {
             .getDefaultChannel("web_fragment_loading_toggle")
             .postValue(
                 RefreshBean(
-                    i != 100,
+                    progress != 100,
                     chain.pkg.manifest.entryURL,
-                    "$i%"
+                    "$progress%"
                 )
             )
     }

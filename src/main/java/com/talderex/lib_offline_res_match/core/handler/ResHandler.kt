@@ -39,7 +39,7 @@ abstract class ResHandler {
     /**
      * 进度
      */
-    open fun onProcess(chain: ResHandlerChain, i: Int) {
+    open fun onProgress(chain: ResHandlerChain, progress: Int) {
     }
 
 }
