@@ -67,14 +67,14 @@ object LogUtil {
 
     internal fun initLogPlugin() {
         val config = LogConfiguration.Builder().build()
-        val interceptor = com.elvishew.xlog.printer.AndroidPrinter(true)
+        val androidPrinter = com.elvishew.xlog.printer.AndroidPrinter(true)
         val builder = com.elvishew.xlog.printer.file.FilePrinter.Builder(Global.savePath)
             .fileNameGenerator(DateFileNameGenerator()) // 按日期生成文件名
             .backupStrategy(NeverBackupStrategy()) // 不备份
             .cleanStrategy(com.elvishew.xlog.printer.file.clean.NeverCleanStrategy()) // 不清理
             .flattener(com.elvishew.xlog.flattener.ClassicFlattener()) // 日志格式
-        val appender = builder.build()
-        com.elvishew.xlog.XLog.init(config, appender, interceptor)
+        val filePrinter = builder.build()
+        com.elvishew.xlog.XLog.init(config, filePrinter, androidPrinter)
     }
 
     @Synchronized
