@@ -27,13 +27,13 @@ object DialogUtil {
         // Posted to the main looper so this can be called from any thread.
         Handler(Looper.getMainLooper()).post {
             // If no inflater can be obtained, nothing is shown.
-            val binding = try {
+            val inflater = try {
                 LayoutInflater.from(activity)
             } catch (e: Exception) {
                 null
             } ?: return@post
 
-            val inflate = binding.inflate(R.layout.dialog_app_open_debug, null, false)
+            val inflate = inflater.inflate(R.layout.dialog_app_open_debug, null, false)
 
             inflate.run {
                 findViewById<TextView>(R.id.tv_change_log).text = data.changeLog.orEmpty()
