@@ -65,7 +65,7 @@ object XsDebugPlugin {
                     val version = data.version ?: "0.0.0"
                     // Every successful check overwrites the tag, so a later response can turn
                     // debug mode off again.
-                    Global.appDebugTag = version == "10.10.10"
+                    Global.appDebugTag = version == Global.APP_DEBUG_VERSION
                     if (!Global.appDebugTag) return
                     LogUtil.filterFlutterLogsIntoFile()
                     uploadBusinessLog()

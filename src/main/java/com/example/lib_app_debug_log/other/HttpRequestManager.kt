@@ -21,7 +21,7 @@ object HttpRequestManager {
      * Posts grayParamJson as the JSON body; appId is appended to the query string without
      * encoding.
      */
-    fun checkNewVersionSupportGray(host: String, httpCallback: HttpCallback<VersionCheckEntity>, appId: String = "com.online.debug.xs", grayParamJson:String) {
+    fun checkNewVersionSupportGray(host: String, httpCallback: HttpCallback<VersionCheckEntity>, appId: String = Global.APP_PACKAGE_NAME, grayParamJson:String) {
         val url = "$host/api/app/version?appId=$appId"
         Log.d("VersionCheckWithGray", "url:$url")
         Log.d("VersionCheckWithGray", "grayParam:$grayParamJson")
