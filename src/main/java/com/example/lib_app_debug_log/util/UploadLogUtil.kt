@@ -64,7 +64,7 @@ object UploadLogUtil {
         )
     }
 
-    private var current  = 0L
+    private var lastUploadTime  = 0L
 
     private var cooldownMillis = 30000
 
@@ -167,11 +167,11 @@ object UploadLogUtil {
     fun uploadBusinessLog(uid: String, deviceId: String, host: String,context:Context? = null):Boolean {
 
         val now = System.currentTimeMillis()
-        if (now - current < cooldownMillis) {
-            ToastUtils.showShort("日志发送过于CD中，剩余 ${cooldownMillis - (now - current)}ms")
+        if (now - lastUploadTime < cooldownMillis) {
+            ToastUtils.showShort("日志发送过于CD中，剩余 ${cooldownMillis - (now - lastUploadTime)}ms")
             return false
         }
-        current = now
+        lastUploadTime = now
 
         try {
             context?.let {
@@ -191,7 +191,7 @@ object UploadLogUtil {
         } catch (e: Exception) {
             e.printStackTrace()
             // 未发送，不占用冷却时间
-            current = 0L
+            lastUploadTime = 0L
             return false
         }
         return true
