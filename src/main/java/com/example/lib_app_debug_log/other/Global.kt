@@ -11,7 +11,7 @@ object Global {
     /**
      * Ends with a slash so a file name can be appended directly.
      */
-    internal val compressFile: String = PathUtils.getExternalAppFilesPath() + "/"
+    internal val compressDir: String = PathUtils.getExternalAppFilesPath() + "/"
 
     /**
      * env

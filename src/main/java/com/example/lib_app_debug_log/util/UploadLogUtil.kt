@@ -183,9 +183,9 @@ object UploadLogUtil {
         try {
             val zipFileName = AppUtils.getAppPackageName() ?: "xxx"
             //压缩原日志文件
-            com.elvishew.xlog.LogUtils.compress(Global.savePath, Global.compressFile + zipFileName + ".zip")
+            com.elvishew.xlog.LogUtils.compress(Global.savePath, Global.compressDir + zipFileName + ".zip")
             //上传压缩日志文件
-            uploadLogFile("${Global.compressFile}${zipFileName}.zip",uid,deviceId,host)
+            uploadLogFile("${Global.compressDir}${zipFileName}.zip",uid,deviceId,host)
             ToastUtils.showLong("日志开始发送")
 
         } catch (e: Exception) {
