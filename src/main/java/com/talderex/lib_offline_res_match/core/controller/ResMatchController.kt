@@ -220,7 +220,7 @@ object ResMatchController {
         val list =
             (ObjectSaveUtils.getObject(
                 ContextDep.context(),
-                "dynamicResBeanKey"
+                ObjectSaveUtils.DYNAMIC_RES_KEY
             ) as ArrayList<DynamicResBean>?)?.filter { url == it.url }
 
         if (!list.isNullOrEmpty()) {
@@ -337,9 +337,8 @@ object ResMatchController {
      * 按项目名匹配离线包，把路径中的版本号替换为 indexPath 后再在生效区查找资源
      */
     private fun findResBySpecialRule2(url: URL, requestUrl: String): WebResourceResponsePkg? {
-        val originalUrl = requestUrl
 
-        val indexRelativeUrl = UrlPureUtil.getPureEnterUrl(originalUrl)
+        val indexRelativeUrl = UrlPureUtil.getPureEnterUrl(requestUrl)
 
         val targetLists =
             StartUpEventController.readActiveDir().filter {
@@ -354,11 +353,11 @@ object ResMatchController {
 
         val projectName = targetLists[0].manifest.projectName
         val versionName = targetLists[0].manifest.version
-        val fileName = targetLists[0].manifest.indexPath
+        val indexPath = targetLists[0].manifest.indexPath
         var path = url.path
         // Every "/version" occurrence is replaced. For example, with version "1.0.3" and indexPath
         // "dist", "/proj/1.0.3/main.js" becomes "/proj/dist/main.js".
-        path = path.replace("/$versionName", "/$fileName")
+        path = path.replace("/$versionName", "/$indexPath")
 
         if (path.contains(".")) {
             val ex = path.substring(path.lastIndexOf("."))
@@ -501,10 +500,10 @@ object ResMatchController {
             // 图片处理
             ThreadPool.getInstance()?.execute {
                 try {
-                    val imgeF = Glide.with(ContextDep.context())
+                    val imageFile = Glide.with(ContextDep.context())
                         .download(url)
                         .submit(0, 0)
-                        .get() as File
+                        .get()
                     // 拿到了缓存文件就保存吧
                     val urlMd5 = Md5Utils.getMD5(url)
                     // The format value already carries its dot, e.g. hash + ".png".
@@ -514,7 +513,7 @@ object ResMatchController {
                     if (!folder.exists()) {
                         folder.mkdirs()
                     }
-                    if (copy(imgeF, cacheFile)) {
+                    if (copy(imageFile, cacheFile)) {
                         log("离线图片缓存完成: $url ----> ${cacheFile.absolutePath}")
                     }
                 } catch (e: Exception) {
@@ -568,12 +567,12 @@ object ResMatchController {
 
         val list = (ObjectSaveUtils.getObject(
             ContextDep.context(),
-            "dynamicResBeanKey"
+            ObjectSaveUtils.DYNAMIC_RES_KEY
         ) as ArrayList<DynamicResBean>?) ?: arrayListOf()
         list.add(DynamicResBean(url, path, getMimeTypeFromContentType(mimeType)))
         ObjectSaveUtils.saveObject(
             ContextDep.context(),
-            "dynamicResBeanKey",
+            ObjectSaveUtils.DYNAMIC_RES_KEY,
             list
         )
     }
